@@ -1,0 +1,316 @@
+package app.adapter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.LayerDrawable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.database.PoiDatabaseHelper;
+import app.database.UserDataHelper;
+import app.history.MapFragment;
+import app.model.FavouritePoi;
+import app.model.HistoryEntry;
+import com.dortadex.nsr.Activities.HomeActivity;
+import com.dortadex.nsr.R;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Adapter for visit history rows. Each row shows the POI, its time, how long the stay lasted and a
+ * read-only rating. Recommended rows are drawn in red and animated.
+ */
+public class HistoryAdapter extends RecyclerView.e_2 {
+
+    public final ArrayList<HistoryEntry> items;
+    public final Context context;
+
+    /**
+     * lastRating is the last submitted rating, truncated. dialog is the most recently opened
+     * rating dialog, kept here so the save listener can close it.
+     */
+    public int lastRating = 0;
+    public Dialog dialog;
+
+    public HistoryAdapter(ArrayList<HistoryEntry> items, Context context) {
+        this.items = items;
+        this.context = context;
+    }
+
+    /**
+     * Converts "yyyyMMdd_HHmmss" text into a day, English month, year and 24-hour time.
+     * Unparseable input returns null, and that null becomes the row's time text.
+     */
+    public static String formatDateTime(String timedate) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        try {
+                Date date = dateFormat.parse(timedate);
+                // Locale.ENGLISH keeps month names in English whatever the device locale is.
+                SimpleDateFormat desiredFormat = new SimpleDateFormat("dd, MMM yyyy 'at' HH:mm", Locale.ENGLISH);
+                return desiredFormat.format(date);
+
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.b0_2 i(@NonNull RecyclerView parent, int viewType) {
+        // attachToRoot is false because RecyclerView attaches the row view itself.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_item_layout, parent, false);
+        return new HistoryViewHolder(view);
+    }
+
+    @Override
+    public void h(@NonNull RecyclerView.b0_2 holder, int position) {
+        HistoryViewHolder viewHolder = (HistoryViewHolder) holder;
+
+        // A new listener is built on every bind so that it captures this bind's position.
+        RatingClickListener ratingListener = new RatingClickListener(HistoryAdapter.this, position, viewHolder);
+        viewHolder.rateImage.setOnClickListener(ratingListener);
+
+        HistoryEntry item = this.items.get(position);
+
+        UserDataHelper mUserDbHelper = new UserDataHelper(context);
+        UserDataHelper mRecommendationDbHelper = new UserDataHelper(context);
+        // The stored rating is read on each bind, so the stars show what was saved locally after a
+        // successful submit.
+        int rating = mRecommendationDbHelper.getRecommendationRating(item.poiName, item.category); //check priorly if it was rated before
+        viewHolder.ratingBar.setRating(rating);
+
+        int isItRecommendation = 0;
+        List<FavouritePoi> list = mUserDbHelper.getRecommendations();
+        for (FavouritePoi recommendation : list) {
+            // An entry counts as a recommendation only when both the name and the category match.
+            if (recommendation.poiName.equals(item.poiName) && recommendation.category.equals(item.category)) {
+                isItRecommendation = 1;
+                break;  // Exit the loop early if the condition is met
+            }
+        }
+
+        // The recommended flag is persisted on the first match, so later binds go straight into
+        // the recommended branch.
+        if (!item.recommended && (isItRecommendation == 1)) {
+            items.get(position).recommended = true;
+            mUserDbHelper.markPoiRecommended(item.poiName, item.category);
+        }
+
+        if (item.recommended) {
+            try {
+                // This runs on every bind of a recommended row. Its checked exceptions are
+                // rethrown unchecked, so any of them aborts the bind.
+                mUserDbHelper.deleteRecommendation(1, context, item.poiName, item.category);
+            } catch (ParseException | IOException | InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+
+            String poi = item.poiName + "(recommended)";
+            viewHolder.poiView.setTextColor(Color.parseColor("#b20000"));
+            viewHolder.poiView.setText(poi);
+            viewHolder.categoryView.setText(item.category);
+            viewHolder.categoryView.setTextColor(Color.parseColor("#b20000"));
+            String east_date_time = formatDateTime(item.timeDate);
+            viewHolder.timeDateView.setText(east_date_time);
+            viewHolder.timeDateView.setTextColor(Color.parseColor("#b20000"));
+
+            // stayTime must be whole minutes, optionally with "mins" and spaces. For example "135
+            // mins" becomes 135, which shows as "2 hrs 15 mins". Any other text makes parseInt
+            // throw out of the bind.
+            String currentTime = item.stayTime.replace("mins", "").replace(" ", "");
+            int hours = Integer.parseInt(currentTime) / 60;
+            int minutes = Integer.parseInt(currentTime) % 60;
+            StringBuilder sb = new StringBuilder();
+            // Hours are left out when zero, so 45 shows as "45 mins".
+            if (hours > 0) {
+                sb.append(hours).append(" hrs ");
+            }
+
+            sb.append(minutes).append(" mins");
+            viewHolder.stayTimeView.setText(sb.toString());
+            int current_mins = (hours * 60) + minutes;
+            UserDataHelper mUserDB = new UserDataHelper(HistoryAdapter.this.context);
+            try {
+                String minute = mUserDB.getTresholdStayTime(item.category);
+                int thrush = Integer.parseInt(String.valueOf(minute));
+                // A stay equal to the threshold is hidden too: with a threshold of 10, a 10-minute
+                // stay is hidden. A null or non-numeric threshold lands in the catch and leaves
+                // visibility unchanged.
+                if (current_mins <= thrush) {
+                    Log.d("abcd", "thrush :" + thrush + " ,currentn :" + current_mins);
+                    viewHolder.mainContainer.setVisibility(View.GONE);
+                }
+            } catch (Exception e) {
+                Log.d("abcd", "error while showing the card" + e.getMessage());
+            }
+            viewHolder.stayTimeView.setTextColor(Color.parseColor("#b20000"));
+            // The left_in animation replays on every bind of a recommended row.
+            Animation animation = AnimationUtils.loadAnimation(context, R.anim.left_in);
+            animation.setInterpolator(new AccelerateDecelerateInterpolator());
+            viewHolder.a.startAnimation(animation);
+
+        } else {
+            viewHolder.poiView.setText(item.poiName);
+            viewHolder.categoryView.setText(item.category);
+            String east_date_time = formatDateTime(item.timeDate);
+            viewHolder.timeDateView.setText(east_date_time);
+
+            // Same minute parsing and threshold hiding as the recommended branch, but without the
+            // red colouring.
+            String currentTime = item.stayTime.replace("mins", "").replace(" ", "");
+            int hours = Integer.parseInt(currentTime) / 60;
+            int minutes = Integer.parseInt(currentTime) % 60;
+            int current_mins = (hours * 60) + minutes;
+            StringBuilder sb = new StringBuilder();
+            if (hours > 0) {
+                sb.append(hours).append(" hrs ");
+            }
+            sb.append(minutes).append(" mins");
+            viewHolder.stayTimeView.setText(sb.toString());
+
+            UserDataHelper mUserDB = new UserDataHelper(HistoryAdapter.this.context);
+            try {
+                String minute = mUserDB.getTresholdStayTime(item.category);
+                int thrush = Integer.parseInt(String.valueOf(minute));
+                if (current_mins <= thrush) {
+                    Log.d("abcd", "thrush :" + thrush + " ,currentn :" + current_mins);
+                    viewHolder.mainContainer.setVisibility(View.GONE);
+                }
+            } catch (Exception e) {
+                Log.d("abcd", "error while showing the card" + e.getMessage());
+            }
+
+        }
+
+    }
+
+
+    @Override
+    public int c() {
+        return this.items.size();
+    }
+
+    /**
+     * Caches one row's views. The row's rating bar only displays a value, because rating goes
+     * through the dialog.
+     */
+    public final class HistoryViewHolder extends RecyclerView.b0_2 {
+
+        public final TextView poiView;
+        public final TextView categoryView;
+        public final TextView timeDateView;
+        public final TextView stayTimeView;
+        public final LinearLayout mainContainer;
+        public final RatingBar ratingBar;
+        public final ImageView rateImage;
+
+        public HistoryViewHolder(@NonNull View itemView) {
+            super(itemView);
+
+            this.poiView = itemView.findViewById(R.id.poi);
+            this.categoryView = itemView.findViewById(R.id.category);
+            this.timeDateView = itemView.findViewById(R.id.timedate);
+            this.stayTimeView = itemView.findViewById(R.id.staytime);
+            this.mainContainer = itemView.findViewById(R.id.main_cont);
+            this.rateImage = itemView.findViewById(R.id.rate_img);
+            this.ratingBar = itemView.findViewById(R.id.ratingBar);
+            this.ratingBar.setEnabled(false);
+            LayerDrawable stars = (LayerDrawable) this.ratingBar.getProgressDrawable();
+            stars.getDrawable(2).setColorFilter(context.getResources().getColor(R.color.purple_200), PorterDuff.Mode.SRC_ATOP);
+
+            itemView.setOnClickListener(view -> {
+                // get position
+                int position = this.c();
+
+                // get history entry
+                HistoryEntry entry = outerAdapter().items.get(position);
+                PoiDatabaseHelper mPoiDbHelper = new PoiDatabaseHelper(this.outerAdapter().context);
+                // Both entries must be numeric strings or parseDouble throws.
+                String geopoint[] = mPoiDbHelper.getLatLngByNameCategory(entry.poiName, entry.category);
+                MapFragment mapFragment = new MapFragment();
+                mapFragment.centerOnPoint(Double.parseDouble(geopoint[0]), Double.parseDouble(geopoint[1]));
+            });
+
+            itemView.setOnLongClickListener(view -> {
+                // get position
+                int position = this.c();
+
+                // get history entry
+                HistoryEntry entry = outerAdapter().items.get(position);
+
+                PopupMenu popup = new PopupMenu(outerAdapter().context, itemView);
+                //inflating menu from xml resource
+                popup.getMenuInflater().inflate(R.menu.popup, popup.getMenu());
+                //adding click listener
+                popup.setOnMenuItemClickListener(item -> {
+                    // Asks whether to remove only this visit or every record of this POI.
+                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this.outerAdapter().context);
+                    builder.a.g = "Do you want to exclude the Point of Interest visited at this particular time, or all the records of this Point of Interest";
+                    builder.a.n = true;
+
+                    builder.c("Just this one", (dialog, which) -> {
+                        dialog.cancel();
+                        UserDataHelper mUserDataHelper = new UserDataHelper(outerAdapter().context);
+                        try {
+                            // Passing timeDate limits the deletion to this one visit. The "All"
+                            // choice passes null instead.
+                            mUserDataHelper.deletePoiHistory(this.outerAdapter().context, entry.poiName, entry.category, entry.timeDate);
+                        } catch (ParseException e) {
+                            Log.w("_DEBUG_ location", String.valueOf(e.getStackTrace()));
+                        }
+
+
+                    });
+
+                    builder.b("All", (dialog, which) -> {
+                        dialog.cancel();
+                        // The cast throws ClassCastException unless the adapter's context is a
+                        // HomeActivity.
+                        UserDataHelper mUserDataHelper = new UserDataHelper((HomeActivity) outerAdapter().context);
+                        try {
+                            mUserDataHelper.deletePoiHistory(this.outerAdapter().context, entry.poiName, entry.category, null);
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+
+                    });
+
+                    androidx.appcompat.app.d_2 alertDialog = builder.a();
+                    alertDialog.show();
+                    return true;
+                });
+                popup.show();
+
+                // Returning false leaves the long press unconsumed.
+                return false;
+            });
+        }
+
+        private HistoryAdapter outerAdapter() {
+            return HistoryAdapter.this;
+        }
+    }
+
+
+}

@@ -1,0 +1,49 @@
+package app.adapter;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import app.database.UserDataHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Success callback for a submitted rating. It carries the values needed to store the rating
+ * locally after the server answers.
+ */
+public final class RatingSaveListener implements u1.o.b {
+
+    public final HistoryAdapter adapter;
+    public final String poiName;
+    public final String category;
+    public final float rating;
+
+    public RatingSaveListener(float rating, HistoryAdapter adapter, String poiName, String category) {
+        this.adapter = adapter;
+        this.poiName = poiName;
+        this.category = category;
+        this.rating = rating;
+    }
+
+    @Override
+    public void a(Object result) {
+        JSONObject response = (JSONObject) result;
+        try {
+            // A missing or non-boolean "success" key throws here, which skips the local save and
+            // goes to the catch.
+            response.getBoolean("success");
+            Log.w("abcd send rating", response.toString());
+            Toast.makeText(adapter.context, "Rating saved", Toast.LENGTH_LONG).show();
+            //save to local
+            UserDataHelper mUserDbHelper = new UserDataHelper(adapter.context);
+            // The cast truncates, so 3.5 stars is stored as 3.
+            mUserDbHelper.setRecommendationRating((int) rating, poiName, category);
+            adapter.dialog.cancel();
+        } catch (Exception e) {
+            Log.w("abcd send rating fail:", String.valueOf(e.getStackTrace()));
+            Toast.makeText(adapter.context,"failed to send rating :" + e.getMessage(), Toast.LENGTH_LONG).show();
+            // The dialog is closed on both paths.
+            adapter.dialog.cancel();
+        }
+    }
+}

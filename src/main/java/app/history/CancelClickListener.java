@@ -1,0 +1,15 @@
+package app.history;
+
+import android.content.DialogInterface;
+
+/**
+ * Only closes the dialog. Nothing is deleted.
+ */
+public class CancelClickListener implements DialogInterface.OnClickListener{
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        boolean syncInProgress = SettingsFragment.syncInProgress;
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,46 @@
+package app.history;
+
+import android.content.Context;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.Locale;
+
+import org.osmdroid.views.MapView;
+
+import tasks.SuccessListener;
+
+/**
+ * Handles the last-known location. A null result is ignored.
+ */
+public class LocationUpdateListener implements SuccessListener {
+    public final Context context;
+    public LocationUpdateListener(FragmentActivity context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onResult(Object found) {
+        Location location = (Location) found;
+        if (location != null) {
+            Geocoder geocoder = new Geocoder(context,
+                    Locale.getDefault());
+            String result = "Latitude: " + location.getLatitude()
+                    + " Longitude:" + location.getLongitude();
+            Log.w("Your Coordinates are", result);
+            Double latitude = location.getLatitude();
+            Double longitude = location.getLongitude();
+            MapView view = MapFragment.mapView;
+            // The map change is posted to the main looper because this callback changes the map
+            // view's overlays and camera. Each non-null fix clears the overlays, pins the point
+            // and recentres.
+            Handler handle = new Handler(Looper.getMainLooper());
+            handle.post(new CenterMarkerRunnable(latitude, longitude));
+        }
+    }
+}

@@ -1,0 +1,542 @@
+package app.history;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dortadex.nsr.Activities.HomeActivity;
+import com.dortadex.nsr.R;
+import com.dortadex.nsr.Services.LocationService;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.osmdroid.views.MapView;
+
+import app.database.PoiDatabaseHelper;
+import app.offlinemap.DeviceUtils;
+import config.BasicConfiguration;
+import config.ConfigurationHolder;
+import geo.GeoPosition;
+import geolocation.LocationClient;
+import http.HttpQueue;
+import network.NetworkHelper;
+import overlay.PinMarker;
+import overlay.TileLayer;
+import permissions.PermissionChecks;
+import tasks.SuccessListener;
+import tileprovider.BasicTileSourceProvider;
+import tileprovider.TileSourceProvider;
+import tilesource.UrlTileSource;
+import work.SingleRunRequest;
+import workruntime.WorkScheduler;
+
+/** @noinspection ALL*/
+public class MapFragment extends Fragment {
+    /**
+     * Declare a mapView object
+     */
+    public static MapView mapView;
+    /**
+     * Object of LocationClient class, it gets the device location
+     */
+    public static LocationClient locationProvider;
+    /**
+     * Static so the listener and runnable classes in this package can reach the activity and map
+     * without a reference. They hold the values from the most recently created fragment.
+     */
+    public static FragmentActivity hostActivity;
+    public static HomeActivity homeActivity;
+    public static TextView statusView;
+    /**
+     * Stays 0 until CenterMarkerOnceRunnable has zoomed and centred once, then becomes 1. After
+     * that, later fixes only move the pin.
+     */
+    public static int centerCount=0;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // define fragment layout as interface for this class
+        return inflater.inflate(R.layout.fragment_map, container, false);
+    }
+
+    /**
+     * Function to extract map.sqlite and the POI database from raw into device memory for use in map
+     *
+     * @param context Context of application
+     */
+    public static void extractRawFiles(Context context) {
+        // Written under files/osmdroid, the base path set in onViewCreated, so the map can find it
+        // there.
+        String path = context.getFilesDir() + "/osmdroid/map.sqlite";
+        try {
+            InputStream is = context.getResources().openRawResource(R.raw.map);
+            FileOutputStream dest = new FileOutputStream(path);
+            // 35 * 1024 * 1024 = 36,700,160 bytes per read. Each pass writes only the count
+            // actually read, so a short last read is not padded.
+            byte[] buffer = new byte[35 * 1024 * 1024];
+
+            Log.w("_DEBUG_ fileerro", new String(buffer));
+
+            int count = 0;
+
+            try {
+                while ((count = is.read(buffer)) > 0) {
+                    dest.write(buffer, 0, count);
+                }
+            } finally {
+                is.close();
+                dest.close();
+            }
+        } catch (FileNotFoundException e) {
+            String fileErrorString = String.valueOf(e.getStackTrace());
+            Log.w("_DEBUG_ fileerro", fileErrorString);
+        } catch (IOException io) {
+            String fileErrorString = String.valueOf(io.getStackTrace());
+            Log.w("_DEBUG_ fileerro", fileErrorString);
+        }
+        // This copy does not depend on the one above, so it runs even when the map copy failed.
+        String filePath = context.getFilesDir() + "POI.db";
+        try {
+            InputStream is = context.getResources().openRawResource(R.raw.interpreter);
+            FileOutputStream dest = new FileOutputStream(filePath);
+            // 4 * 1024 * 1024 = 4,194,304 bytes per read.
+            byte[] buffer = new byte[4 * 1024 * 1024];
+
+            Log.w("_DEBUG_ fileerro", new String(buffer));
+
+            int count = 0;
+
+            try {
+                while ((count = is.read(buffer)) > 0) {
+                    dest.write(buffer, 0, count);
+                }
+            } finally {
+                is.close();
+                dest.close();
+            }
+        } catch (FileNotFoundException e) {
+            String fileErrorString = String.valueOf(e.getStackTrace());
+            Log.w("_DEBUG_ fileerro", fileErrorString);
+        } catch (IOException io) {
+            String fileErrorString = String.valueOf(io.getStackTrace());
+            Log.w("_DEBUG_ fileerro", fileErrorString);
+        }
+    }
+
+    /**
+     * Order: status text, network check, storage paths, map and overlays, then the background
+     * location work. The no-internet dialog does not stop the setup that follows it.
+     */
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        //define status view where debug info to the user is updated
+        statusView = view.findViewById(R.id.statusText);
+        hostActivity = l();
+        statusView.setText("fetching the coordinates and trying to update you");
+        //Making sure that the internet connection is active before loading map and POIs
+        boolean isNetworkConnected = false;
+        // If the service lookup yields null, the NPE is caught and the device counts as offline.
+        try {
+            ConnectivityManager cm = (ConnectivityManager)
+                    hostActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            if (activeNetwork != null) {
+                isNetworkConnected = activeNetwork.isConnected();
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+        // The dialog is shown, but setup still continues below, so the map is built even when
+        // offline.
+        if (!isNetworkConnected) {
+            Context context = n();
+            Dialog dialog = new Dialog(context);
+            dialog.setContentView(R.layout.fragment_no_internet);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.setCancelable(true);
+            dialog.getWindow().getAttributes().windowAnimations = R.style.animation;
+
+            Button fetchLog = dialog.findViewById(R.id.try_again_2);
+            fetchLog.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ConnectivityManager conMgr = (ConnectivityManager) Q().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    boolean netInfo = false;
+                    if (conMgr != null) {
+                        NetworkInfo netInfo1 = conMgr.getActiveNetworkInfo();
+                        // The retry accepts only Wi-Fi or mobile networks. The first check accepts
+                        // any connected network.
+                        if (netInfo1 != null && (netInfo1.getType() == ConnectivityManager.TYPE_WIFI || netInfo1.getType() == ConnectivityManager.TYPE_MOBILE)) {
+                            netInfo = true;
+                        }
+                    }
+
+                    if (netInfo) {
+                        // Finishing and restarting the host activity with its own intent rebuilds
+                        // this fragment from scratch.
+                        l().finish();
+                        startActivity(l().getIntent());
+                    } else {
+                        Toast.makeText(Q(), "No internet connection", Toast.LENGTH_LONG).show();
+                    }
+
+                }
+            });
+
+            dialog.show();
+
+        }
+
+        // Storage paths and user agent are set before the tile providers below are built. Any
+        // failure here is swallowed and setup continues.
+        try {
+            ((BasicConfiguration) ConfigurationHolder.getInstance()).userAgent = l().getPackageName();
+
+            //Organize the dirs of osmdroid, so tiles etc. area stored in a single location.
+            File newFile = new File(l().getFilesDir() + "/osmdroid");
+            ((BasicConfiguration) ConfigurationHolder.getInstance()).basePath = newFile;
+
+            File tileFile = new File(l().getFilesDir() + "/osmdroid/cache");
+            ((BasicConfiguration) ConfigurationHolder.getInstance()).tileCache = tileFile;
+        } catch (Exception ignored) {
+        }
+        Runnable runnable = () -> loadCityData(l());
+
+        Thread thread = new Thread(runnable);
+
+        mapView = view.findViewById(R.id.map);
+        mapView.setMultiTouchControls(true);
+        mapView.getZoomController().c(1);
+
+        Button centerOnUser = view.findViewById(R.id.recenter);
+        centerOnUser.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // The button does two things: it queues the background location work and it asks
+                // for the last location right away.
+                SingleRunRequest mywork =
+                        new SingleRunRequest.Builder(LocationService.class).build();
+                WorkScheduler.getInstance(n()).enqueue(mywork);
+                startLocationUpdates(l());
+            }
+        });
+        startLocationUpdates(l());
+
+        final ScheduledExecutorService backgroundExecutor = Executors.newScheduledThreadPool(1);
+        //Getting current context
+        FragmentActivity activity = l();
+
+        //string list containing the url of the tile which will be displayed as map on application
+        String[] arrUrls = new String[]{"http://a.tile.openstreetmap.org/", "http://b.tile.openstreetmap.org/", "http://c.tile.openstreetmap.org/"};
+        TileSourceProvider onlineSource = new BasicTileSourceProvider(activity);
+
+        onlineSource.setTileSource(new UrlTileSource("HttpMapnik", 0, 19, ".png", arrUrls, 0));
+        Context ctx = l().getBaseContext();
+
+        //overlay manager class which handles the tile providers and applies them on map object
+        TileLayer onlineOverlay = new TileLayer(onlineSource, true, true);
+
+        onlineOverlay.setLoadingBackgroundColor(0);
+
+        //Getting current context
+        FragmentActivity second = l();
+        String[] arrUrls2 = new String[]{};
+
+        TileSourceProvider fourthSource = new BasicTileSourceProvider(second);
+        fourthSource.setTileSource(new UrlTileSource("4uMaps", 0, 18, "", arrUrls2));
+
+        Context ctx3 = l().getBaseContext();
+
+        //overlay manager class which handles the tile providers and applies them on map object
+        TileLayer fourthOverlay = new TileLayer(fourthSource, true, true);
+
+        fourthOverlay.setLoadingBackgroundColor(0);
+
+        //Getting current context
+        FragmentActivity third = l();
+        String[] arrUrls3 = new String[]{};
+
+        TileSourceProvider thirdSource = new BasicTileSourceProvider(third);
+        thirdSource.setTileSource(new UrlTileSource("CanadaToporama", 0, 18, "", arrUrls3));
+        Context ctx4 = l().getBaseContext();
+
+        //overlay manager class which handles the tile providers and applies them on map object
+        TileLayer thirdOverlay = new TileLayer(thirdSource, true, true);
+
+        thirdOverlay.setLoadingBackgroundColor(0);
+
+        //adding the tiles to overlay
+        mapView.getOverlays().add(onlineOverlay);
+
+        try {
+            // If the ping throws, neither fallback layer is added.
+            if (!DeviceUtils.pingServer()) {
+                mapView.getOverlays().add(thirdOverlay);
+                mapView.getOverlays().add(fourthOverlay);
+            }
+        } catch (InterruptedException | IOException e) {
+            e.printStackTrace();
+        }
+
+        //Starts the background location service
+        SingleRunRequest mywork =
+                new SingleRunRequest.Builder(LocationService.class).build();
+        // Queued every time the view is created, not only on first launch.
+        WorkScheduler.getInstance(n()).enqueue(mywork);
+
+    }
+
+    /**
+     * Sets the statics read by startLocationUpdates, loadCityData and
+     * AvailabilityResponseListener. The cast throws if the host is not a HomeActivity.
+     */
+    @Override
+    public void y(Bundle savedInstanceState) {
+        super.y(savedInstanceState);
+        locationProvider = new LocationClient(l());
+        homeActivity = (HomeActivity) l();
+    }
+
+
+    /**
+     * Re-applies the user agent every time this runs.
+     */
+    @Override
+    public void F() {
+        super.F();
+        ((BasicConfiguration) ConfigurationHolder.getInstance()).userAgent = l().getPackageName();
+    }
+
+    /**
+     * Asks for the last location again every time this runs.
+     */
+    @Override
+    public void E() {
+        super.E();
+        startLocationUpdates(l());
+    }
+
+    @Override
+    public void H() {
+        super.H();
+    }
+
+    /**
+     * Function that fetches device-location and is called when user clicks the recentre button
+     */
+    public static void startLocationUpdates(FragmentActivity activity) {
+        //Only proceeds when the location permissions are granted
+        if (PermissionChecks.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED && PermissionChecks.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            // Needs locationProvider to be set already. Without both fine and coarse permission
+            // nothing happens, and no message is shown.
+            locationProvider.lastLocation().addSuccessListener(activity, new LocationUpdateListener(activity));
+        }
+
+    }
+
+    /**
+     * The context must be an Activity, because the listener is registered with a cast. In
+     * Edmonton, the bundled files and POI rows are imported once. In any other city, the server is
+     * asked for an offline map. Any exception while handling the location is printed and dropped.
+     */
+    @SuppressLint("Range")
+    public static void loadCityData(Context context) {
+        if (PermissionChecks.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED && PermissionChecks.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+
+            locationProvider.lastLocation().addSuccessListener((Activity) context, new SuccessListener() {
+                @Override
+                public void onResult(Object result) {
+                    Location location = (Location) result;
+                    if (location != null) {
+                        Geocoder geocoder = new Geocoder(context,
+                                Locale.getDefault());
+                        try {
+                            // Getting a maximum of 2 Addresses that match the location
+                            List<Address> addresses = geocoder.getFromLocation(
+                                    location.getLatitude(), location.getLongitude(), 2);
+
+                            if (addresses.size() > 0) {
+                                Log.w("_DEBUG_ city", addresses.get(1).getLocality());
+                                String city = addresses.get(1).getLocality();
+                                SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences("preferences", 0);
+                                SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("preferences", 0).edit();
+                                // Matching ignores case. A null locality throws here and is caught
+                                // below.
+                                if (city.equalsIgnoreCase("Edmonton")) {
+                                    int default_map = sharedPref.getInt("default_map", 0);
+                                    // default_map works as an import-once flag. It is reset to 0
+                                    // outside Edmonton, so coming back triggers the import again.
+                                    if (default_map == 0) {
+                                        extractRawFiles(context);
+                                        homeActivity.runOnUiThread(new MapAvailableToast(this));
+                                        SQLiteDatabase myDB = SQLiteDatabase.openOrCreateDatabase(context.getFilesDir() + "POI.db", null);
+                                        final String sql = "Select* from POI";
+                                        Cursor cursor = myDB.rawQuery(sql, null);
+                                        PoiDatabaseHelper poiDatabaseHelper = new PoiDatabaseHelper(context);
+                                        if (cursor.moveToFirst()) {
+                                            while (!cursor.isAfterLast()) {
+
+                                                // All six columns must exist in the bundled POI
+                                                // table. Each row is inserted through
+                                                // PoiDatabaseHelper.
+                                                poiDatabaseHelper.insertPoi(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("category")), cursor.getString(cursor.getColumnIndex("latitude")), cursor.getString(cursor.getColumnIndex("longitude")), cursor.getString(cursor.getColumnIndex("hashed_name")), cursor.getString(cursor.getColumnIndex("hashed_category")));
+                                                Log.w("_DEBUG_ adddata", "adding");
+                                                cursor.moveToNext();
+                                            }
+                                        }
+                                        // The flag is set only after every row is copied. An
+                                        // exception before this point leaves it at 0, so the next
+                                        // run repeats the import.
+                                        editor.putInt("default_map", 1);
+                                        editor.apply();
+                                    }
+                                } else {
+                                    editor.putInt("default_map", 0);
+                                    editor.apply();
+                                    checkOfflineMap(context, city);
+                                }
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    } else {
+                        Log.w("_DEBUG_ error", "location is not fetched");
+                    }
+                }
+            });
+        } else {
+            // Without permission the user is told on the UI thread, and any settings progress
+            // dialog is closed.
+            homeActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "Location is not enabled, App will not be able to function without it!", Toast.LENGTH_LONG).show();
+                }
+            });
+
+            try{
+                // The dialog may be null or already gone. Any exception is ignored.
+                SettingsFragment.progressDialog.dismiss();
+            }catch (Exception ignored){ }
+        }
+    }
+
+    /**
+     * Runs only while offline_pref is 1, which is also the value when it was never set. "Yes" and
+     * "Never Ask" in the prompt set it to 0.
+     */
+    public static void checkOfflineMap(Context context, String city) {
+        SharedPreferences sharedPref = context.getSharedPreferences("preferences", 0);
+        SharedPreferences.Editor editor = context.getSharedPreferences("preferences", 0).edit();
+        int offline_pref = sharedPref.getInt("offline_pref", 1);
+        if (offline_pref == 1) {
+            Log.w("_DEBUG_ LocationUpdSync", "starting offline avail check");
+            HttpQueue queue = NetworkHelper.newQueue(context);
+            AvailabilityResponseListener listener = new AvailabilityResponseListener(context, editor);
+            AvailabilityErrorListener error = new AvailabilityErrorListener();
+            AvailabilityRequest stringRequest2 = new AvailabilityRequest(error, listener, city);
+            queue.add(stringRequest2);
+        }
+    }
+
+    /**
+     * Switches the pager to page 1 and turns off swiping. Then, on the main thread, it clears
+     * every overlay, including the tile layers, before placing the pin.
+     */
+    public static void centerOnPoint(final Double latitude, final Double longitude) {
+        //android adapter swipe
+        HomeActivity homeActivity = (HomeActivity) hostActivity;
+        homeActivity.viewPager.setCurrentItem(1);
+        homeActivity.viewPager.setUserInputEnabled(false);
+
+        Handler handle = new Handler(Looper.getMainLooper());
+        handle.post(new Runnable() {
+            public void run() {
+                try {
+                    mapView.getOverlays().clear();
+                    GeoPosition pointSub = new GeoPosition(latitude, longitude);
+                    PinMarker mark = new PinMarker(mapView);
+                    mark.setPosition(pointSub);
+                    mark.anchorU = 0.5f;
+                    mark.anchorV = 1f;
+                    mapView.getOverlays().add(mark);
+                    org.osmdroid.views.b mapController = (org.osmdroid.views.b) mapView.getController();
+                    mapController.a.c(18);
+                    mapController.d(pointSub);
+                } catch (Exception ignored) {
+                }
+            }
+        });
+    }
+
+    /**
+     * Needs hostActivity to be set. If statusView is null, or setting the text throws, the
+     * background location work is queued instead of showing the message.
+     */
+    public static void setStatus(final String message) {
+        HomeActivity homeActivity = (HomeActivity) hostActivity;
+        homeActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (statusView == null) {
+                        //start the background service
+                        SingleRunRequest mywork =
+                                new SingleRunRequest.Builder(LocationService.class).build();
+                        WorkScheduler.getInstance(mapView.getContext()).enqueue(mywork);
+                    } else {
+                        statusView.setText(message);
+                    }
+
+
+                } catch (Exception ex) {
+                    //start the background service
+                    Log.d("abcd", ex.getMessage());
+                    SingleRunRequest mywork =
+                            new SingleRunRequest.Builder(LocationService.class).build();
+                    WorkScheduler.getInstance(mapView.getContext()).enqueue(mywork);
+                }
+            }
+        });
+
+    }
+}

@@ -1,0 +1,43 @@
+package app.history;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.database.UserDataHelper;
+import http.HttpQueue;
+import network.NetworkHelper;
+
+/** @noinspection ALL*/
+public class WipeDataClickListener implements DialogInterface.OnClickListener{
+    public final Context context;
+    public final SettingsFragment owner;
+
+    public WipeDataClickListener(SettingsFragment settingsFragment, FragmentActivity context) {
+        owner = settingsFragment;
+        this.context = context;
+    }
+
+    /**
+     * The remote delete is only queued; nothing waits for it. The local wipe and the toast happen
+     * even if the request later fails.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        boolean syncInProgress = SettingsFragment.syncInProgress;
+
+        /* make a remote call to delete the user's data in the remote database*/
+        HttpQueue queue = NetworkHelper.newQueue(context);
+        DeleteUserDataRequest deleteUserDataRequest = new DeleteUserDataRequest(new androidx.fragment.app.d_2(), new androidx.fragment.app.d_2(), context);
+        queue.add(deleteUserDataRequest);
+
+        SQLiteDatabase sqLiteDatabase = new UserDataHelper(context).getWritableDatabase();
+        // A null where clause deletes every row in POIHistory.
+        int deletedRows = sqLiteDatabase.delete("POIHistory", null, null);
+        sqLiteDatabase.close();
+        Toast.makeText(context, "User-Data Wiped!", Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,88 @@
+package app.offlinemap;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.IOException;
+import java.security.MessageDigest;
+
+import app.compat.activity.PermissionRequester;
+
+import app.compat.content.PermissionChecks;
+
+public final class DeviceUtils {
+
+    public static void requestLocationPermission(FragmentActivity activity) {
+        int permissionCheck = PermissionChecks.check(activity,
+                "android.permission.ACCESS_FINE_LOCATION");
+        // A non-zero result means the permission is not granted.
+        if (permissionCheck != 0) {  // 0 = granted
+            int requestCode = PermissionRequester.requestCode;
+
+            // After a rationale, only location is asked again; otherwise storage permissions are
+            // requested with it. Both use request code 1.
+            if (activity.shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+                PermissionRequester.request(1, activity,
+                        new String[]{"android.permission.ACCESS_FINE_LOCATION"});
+            } else {
+                PermissionRequester.request(1, activity,
+                        new String[]{"android.permission.ACCESS_FINE_LOCATION",
+                        "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"});
+            }
+        }
+    }
+
+    /**
+     * Returns 40 lowercase hex characters, or null if hashing fails.
+     */
+    public static String sha1(String coo) {
+        try {
+            String str = coo;
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
+            md.update(str.getBytes("UTF-8"));
+            byte[] digest = md.digest();
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                // Adding 0x100 keeps the leading zero: byte 0x0a gives "10a", then substring(1)
+                // leaves "0a".
+                sb.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
+            }
+            String toBeReturned = sb.toString();
+            return toBeReturned;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+
+    }
+
+    /**
+     * Blocks the calling thread until ping exits; exit code 0 means a reply came back.
+     */
+    public static boolean pingServer()
+            throws IOException, InterruptedException {
+        String command = "ping -c 1 server.example";
+        return (Runtime.getRuntime().exec(command).waitFor() == 0);
+    }
+
+    public static Boolean isLocationEnabled(Context context) {
+        // LocationManager.isLocationEnabled exists from API 28. Older releases read LOCATION_MODE,
+        // which is treated as off when unset.
+        if (Build.VERSION.SDK_INT >= 28) {
+            LocationManager lm = (LocationManager)
+            context.getSystemService(Context.LOCATION_SERVICE);
+            return lm.isLocationEnabled();
+        } else {
+            int mode = Settings.Secure.getInt(context.getContentResolver(),
+                Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_OFF);
+            return (mode != Settings.Secure.LOCATION_MODE_OFF);
+    }
+}
+
+
+}

@@ -1,0 +1,30 @@
+package com.dortadex.nsr.Activities;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.dortadex.nsr.R;
+
+public class privacy_policy extends c.b {
+
+    @Override
+    public final void onBackPressed() {
+        super.onBackPressed();
+
+       finish();
+    }
+
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_privacy_policy);
+
+        // JavaScript is enabled for the policy page, and links stay in this WebView through
+        // PolicyWebViewClient.
+        final WebView webView=findViewById(R.id.webView);
+        webView.setWebViewClient(new PolicyWebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl("https://policy-site.example/privacy_policy.html");
+    }
+}
