@@ -8,6 +8,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -40,7 +41,7 @@ import java.util.Locale;
  * Adapter for visit history rows. Each row shows the POI, its time, how long the stay lasted and a
  * read-only rating. Recommended rows are drawn in red and animated.
  */
-public class HistoryAdapter extends RecyclerView.e_2 {
+public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final ArrayList<HistoryEntry> items;
     public final Context context;
@@ -77,14 +78,14 @@ public class HistoryAdapter extends RecyclerView.e_2 {
 
     @NonNull
     @Override
-    public RecyclerView.b0_2 i(@NonNull RecyclerView parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_item_layout, parent, false);
         return new HistoryViewHolder(view);
     }
 
     @Override
-    public void h(@NonNull RecyclerView.b0_2 holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         HistoryViewHolder viewHolder = (HistoryViewHolder) holder;
 
         // A new listener is built on every bind so that it captures this bind's position.
@@ -152,7 +153,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
             int current_mins = (hours * 60) + minutes;
             UserDataHelper mUserDB = new UserDataHelper(HistoryAdapter.this.context);
             try {
-                String minute = mUserDB.getTresholdStayTime(item.category);
+                String minute = String.valueOf(mUserDB.getTresholdStayTime(item.category));
                 int thrush = Integer.parseInt(String.valueOf(minute));
                 // A stay equal to the threshold is hidden too: with a threshold of 10, a 10-minute
                 // stay is hidden. A null or non-numeric threshold lands in the catch and leaves
@@ -168,7 +169,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
             // The left_in animation replays on every bind of a recommended row.
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.left_in);
             animation.setInterpolator(new AccelerateDecelerateInterpolator());
-            viewHolder.a.startAnimation(animation);
+            viewHolder.itemView.startAnimation(animation);
 
         } else {
             viewHolder.poiView.setText(item.poiName);
@@ -191,7 +192,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
 
             UserDataHelper mUserDB = new UserDataHelper(HistoryAdapter.this.context);
             try {
-                String minute = mUserDB.getTresholdStayTime(item.category);
+                String minute = String.valueOf(mUserDB.getTresholdStayTime(item.category));
                 int thrush = Integer.parseInt(String.valueOf(minute));
                 if (current_mins <= thrush) {
                     Log.d("abcd", "thrush :" + thrush + " ,currentn :" + current_mins);
@@ -207,7 +208,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
 
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.items.size();
     }
 
@@ -215,7 +216,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
      * Caches one row's views. The row's rating bar only displays a value, because rating goes
      * through the dialog.
      */
-    public final class HistoryViewHolder extends RecyclerView.b0_2 {
+    public final class HistoryViewHolder extends RecyclerView.ViewHolder {
 
         public final TextView poiView;
         public final TextView categoryView;
@@ -241,7 +242,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
 
             itemView.setOnClickListener(view -> {
                 // get position
-                int position = this.c();
+                int position = this.getAdapterPosition();
 
                 // get history entry
                 HistoryEntry entry = outerAdapter().items.get(position);
@@ -254,7 +255,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
 
             itemView.setOnLongClickListener(view -> {
                 // get position
-                int position = this.c();
+                int position = this.getAdapterPosition();
 
                 // get history entry
                 HistoryEntry entry = outerAdapter().items.get(position);
@@ -265,11 +266,11 @@ public class HistoryAdapter extends RecyclerView.e_2 {
                 //adding click listener
                 popup.setOnMenuItemClickListener(item -> {
                     // Asks whether to remove only this visit or every record of this POI.
-                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this.outerAdapter().context);
-                    builder.a.g = "Do you want to exclude the Point of Interest visited at this particular time, or all the records of this Point of Interest";
-                    builder.a.n = true;
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.outerAdapter().context);
+                    builder.setMessage("Do you want to exclude the Point of Interest visited at this particular time, or all the records of this Point of Interest");
+                    builder.setCancelable(true);
 
-                    builder.c("Just this one", (dialog, which) -> {
+                    builder.setPositiveButton("Just this one", (dialog, which) -> {
                         dialog.cancel();
                         UserDataHelper mUserDataHelper = new UserDataHelper(outerAdapter().context);
                         try {
@@ -283,7 +284,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
 
                     });
 
-                    builder.b("All", (dialog, which) -> {
+                    builder.setNegativeButton("All", (dialog, which) -> {
                         dialog.cancel();
                         // The cast throws ClassCastException unless the adapter's context is a
                         // HomeActivity.
@@ -296,7 +297,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
 
                     });
 
-                    androidx.appcompat.app.d_2 alertDialog = builder.a();
+                    androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                     return true;
                 });

@@ -22,7 +22,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,7 +48,7 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
 
     public final ArrayList<PoiRecord> items;
     public Dialog dialog;
-    public int rating=0;
+    public int lastRating=0;
 
     public final Context context;
     /**
@@ -125,7 +124,7 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
             itemView.setOnClickListener(v -> {
                 // Get the data associated with the item's position.
                 HistoryAdapter2 hist = getAdapter();
-                PoiRecord currentItem = hist.items.get(c());
+                PoiRecord currentItem = hist.items.get(getAdapterPosition());
 
                 // Pass the latitude and longitude to the map method.
                 PoiDatabaseHelper databaseHelper = new PoiDatabaseHelper(hist.context);
@@ -160,7 +159,7 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
                 HistoryAdapter2 hist = getAdapter();
                 // The record is read at press time and handed to the menu listener. Every later
                 // choice therefore acts on this record, not on whatever the row shows by then.
-                PoiRecord currentItem = hist.items.get(c());
+                PoiRecord currentItem = hist.items.get(getAdapterPosition());
 
                 PopupMenu popupMenu = new PopupMenu(hist.context, itemView);
                 popupMenu.getMenuInflater().inflate(R.menu.popup, popupMenu.getMenu());
@@ -190,12 +189,11 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getAdapter().context);
-                    AlertController.AlertParams params = builder.a;
-                    params.g = "Do you want to exclude the Point of Interest visited at this particular time, or all the records of this Point of Interest";
-                    params.n = true;
-                    builder.c("Just this one", new HistoryExcludeOneListener(this));
-                    builder.b("All", new HistoryLongClickListener.HistoryMenuListener.HistoryExcludeAllListener(this));
-                    (builder.a()).show();
+                    builder.setMessage("Do you want to exclude the Point of Interest visited at this particular time, or all the records of this Point of Interest");
+                    builder.setCancelable(true);
+                    builder.setPositiveButton("Just this one", new HistoryExcludeOneListener(this));
+                    builder.setNegativeButton("All", new HistoryLongClickListener.HistoryMenuListener.HistoryExcludeAllListener(this));
+                    (builder.create()).show();
                     // Returning true marks the menu click as handled.
                     return true;
                 }
@@ -352,7 +350,7 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
             // Only recommended rows slide in, and they do so on every bind.
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.left_in);
             animation.setInterpolator(new AccelerateDecelerateInterpolator());
-            holder.a.startAnimation(animation);
+            holder.itemView.startAnimation(animation);
         } else {
 
             // Plain rows keep the entry time formatted above and show no suffix or animation.

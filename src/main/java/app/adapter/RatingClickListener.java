@@ -14,6 +14,8 @@ import android.widget.TextView;
 import app.database.PoiDatabaseHelper;
 import app.database.UserDataHelper;
 
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.dortadex.nsr.R;
 
 import java.text.SimpleDateFormat;
@@ -94,12 +96,12 @@ public final class RatingClickListener implements View.OnClickListener {
 
             // The save listener gets the untruncated float and truncates it only when storing it
             // locally.
-            v1.g_2 request = new v1.g_2("https://server.example/App_Scripts/save_rating_poi_history.php",
+            JsonObjectRequest request = new JsonObjectRequest(context.getResources().getString(R.string.SERVER_URL) + "/App_Scripts/save_rating_poi_history.php",
                     parameters,
                     new RatingSaveListener(ratingValue,this.adapter,poi_name,category),
                     new RatingErrorListener(adapter));
 
-            v1.m_2.a(context).a(request);
+            Volley.newRequestQueue(context).add(request);
 
             //converting float to int
             adapter.lastRating = (int) ratingBar.getRating();

@@ -15,6 +15,8 @@ import app.database.PoiDatabaseHelper;
 import app.database.UserDataHelper;
 import app.model.Recommendation;
 
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.dortadex.nsr.R;
 
 import java.text.SimpleDateFormat;
@@ -100,7 +102,7 @@ public final class RatingClickListener2 implements View.OnClickListener {
 
                 final JSONObject jsonObject = new JSONObject(jsonParams);
 
-                v1.g_2 jsonObjectRequest = new v1.g_2(
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                         path,
                         jsonObject,
                         new RatingSaveListener2(adapter,item.poiName,category, value),
@@ -109,7 +111,7 @@ public final class RatingClickListener2 implements View.OnClickListener {
 
                 // The request is queued and answered later. The lines below run before any reply,
                 // so the row shows the new rating even if saving fails.
-                v1.m_2.a(context_local).a(jsonObjectRequest);
+                Volley.newRequestQueue(context_local).add(jsonObjectRequest);
 
 
                 // The cast truncates: a 4.5-star rating is sent as "4.5" but shown on the row as

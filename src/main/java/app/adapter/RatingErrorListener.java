@@ -3,11 +3,14 @@ package app.adapter;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
  * Error callback for the rating request. It shows and logs the failure, and the rating dialog
  * stays open.
  */
-public final class RatingErrorListener implements u1.o.a_2 {
+public final class RatingErrorListener implements Response.ErrorListener {
 
     public final HistoryAdapter adapter;
 
@@ -16,7 +19,7 @@ public final class RatingErrorListener implements u1.o.a_2 {
     }
 
     @Override
-    public void b(u1.q_2 error) {
+    public void onErrorResponse(VolleyError error) {
         Toast.makeText(adapter.context,"failed to send rating volley : " + error.getStackTrace(), Toast.LENGTH_LONG).show();
         Log.w("abcd upd recommendation", String.valueOf(error.getStackTrace()));
     }

@@ -3,11 +3,14 @@ package app.adapter;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
  * Runs when the rating request fails. It only shows a message and logs. The dialog stays open and
  * no rating is stored locally.
  */
-public final class RatingErrorListener2 implements u1.o.a_2 {
+public final class RatingErrorListener2 implements Response.ErrorListener {
     public final RecommendationAdapter.RecommendationViewHolder holder;
 
     public RatingErrorListener2(RecommendationAdapter.RecommendationViewHolder holder) {
@@ -15,7 +18,7 @@ public final class RatingErrorListener2 implements u1.o.a_2 {
     }
 
     @Override
-    public void b(u1.q_2 error) {
+    public void onErrorResponse(VolleyError error) {
         Toast.makeText(this.holder.getAdapter().context, "failed to send rating volley : "+ error.getStackTrace(), Toast.LENGTH_LONG).show();
         Log.w("abcd upd recommendation", String.valueOf(error.getStackTrace()));
     }

@@ -3,11 +3,14 @@ package app.adapter;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
  * Runs when the rating request itself fails. Unlike the success listener, it stores nothing and
  * leaves the rating dialog open.
  */
-public final class RatingErrorListener3 implements u1.o.a_2 {
+public final class RatingErrorListener3 implements Response.ErrorListener {
     public final RecommendationAdapter2 adapter;
 
     public RatingErrorListener3(RecommendationAdapter2 adapter) {
@@ -15,7 +18,7 @@ public final class RatingErrorListener3 implements u1.o.a_2 {
     }
 
     @Override
-    public void b(u1.q_2 error) {
+    public void onErrorResponse(VolleyError error) {
 
         Toast.makeText(this.adapter.context, "failed to send rating volley : "+error.getStackTrace(), Toast.LENGTH_LONG).show();
         Log.w("abcd upd recommendation", String.valueOf(error.getStackTrace()));

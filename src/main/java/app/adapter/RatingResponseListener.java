@@ -3,6 +3,8 @@ package app.adapter;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+
 import org.json.JSONObject;
 
 import app.database.UserDataHelper;
@@ -11,7 +13,7 @@ import app.database.UserDataHelper;
  * Handles the server's reply to a submitted rating. The rating is stored locally only after a
  * reply arrives, and the dialog is closed on every path through this method.
  */
-public final class RatingResponseListener implements u1.o.b {
+public final class RatingResponseListener implements Response.Listener {
 
     public final RecommendationAdapter.RecommendationViewHolder holder;
     public final float rating;
@@ -26,7 +28,7 @@ public final class RatingResponseListener implements u1.o.b {
     }
 
     @Override
-    public void a(Object result) {
+    public void onResponse(Object result) {
         JSONObject response = (JSONObject) result;
         try {
             // Any reply with a boolean "success" field, true or false, goes on to the save step. A

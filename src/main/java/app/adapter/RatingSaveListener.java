@@ -3,6 +3,8 @@ package app.adapter;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+
 import app.database.UserDataHelper;
 
 import org.json.JSONObject;
@@ -11,7 +13,7 @@ import org.json.JSONObject;
  * Success callback for a submitted rating. It carries the values needed to store the rating
  * locally after the server answers.
  */
-public final class RatingSaveListener implements u1.o.b {
+public final class RatingSaveListener implements Response.Listener {
 
     public final HistoryAdapter adapter;
     public final String poiName;
@@ -26,7 +28,7 @@ public final class RatingSaveListener implements u1.o.b {
     }
 
     @Override
-    public void a(Object result) {
+    public void onResponse(Object result) {
         JSONObject response = (JSONObject) result;
         try {
             // A missing or non-boolean "success" key throws here, which skips the local save and

@@ -3,6 +3,8 @@ package app.adapter;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+
 import app.database.UserDataHelper;
 
 import org.json.JSONObject;
@@ -11,7 +13,7 @@ import org.json.JSONObject;
  * Handles the server reply to a rating save. Only a reply with a boolean "success" flag is treated
  * as saved. That path stores the rating locally and closes the dialog.
  */
-public final class RatingSaveListener2 implements u1.o.b {
+public final class RatingSaveListener2 implements Response.Listener {
     public final RecommendationAdapter2 adapter;
     public final String poiName;
     public final String category;
@@ -25,7 +27,7 @@ public final class RatingSaveListener2 implements u1.o.b {
         }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
 
         JSONObject jsonResponse = (JSONObject) response;
 

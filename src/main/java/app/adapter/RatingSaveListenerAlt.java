@@ -3,6 +3,8 @@ package app.adapter;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+
 import app.database.UserDataHelper;
 
 import org.json.JSONObject;
@@ -11,7 +13,7 @@ import org.json.JSONObject;
  * Success callback for a rating sent from HistoryAdapter2. It stores the rating locally once the
  * server answers.
  */
-public final class RatingSaveListenerAlt implements u1.o.b {
+public final class RatingSaveListenerAlt implements Response.Listener {
 
     public final HistoryAdapter2 adapter;
     public final String poiName;
@@ -26,7 +28,7 @@ public final class RatingSaveListenerAlt implements u1.o.b {
     }
 
     @Override
-    public void a(Object result) {
+    public void onResponse(Object result) {
         JSONObject response = (JSONObject) result;
         try {
             // A missing or non-boolean "success" key throws here, which skips the local save and

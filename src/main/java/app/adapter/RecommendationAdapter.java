@@ -21,10 +21,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.dortadex.nsr.R;
 
 import org.json.JSONObject;
@@ -111,7 +112,7 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
                 public void onClick(View v) {
                     // Get the data associated with the item's position.
                     RecommendationAdapter recommend = getAdapter();
-                    FavouritePoi currentItem = recommend.items.get(c());
+                    FavouritePoi currentItem = recommend.items.get(getAdapterPosition());
 
                     // Pass the latitude and longitude to the map method.
                     PoiDatabaseHelper databaseHelper = new PoiDatabaseHelper(recommend.context);
@@ -141,7 +142,7 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
             public boolean onLongClick(View v) {
                 RecommendationAdapter recommend = getAdapter();
                 // The item is captured at press time. Exclude, navigate and rate all act on it.
-                FavouritePoi clickedItem = recommend.items.get(c());
+                FavouritePoi clickedItem = recommend.items.get(getAdapterPosition());
                 PopupMenu popupMenu = new PopupMenu(recommend.context, itemView);
                 popupMenu.getMenuInflater().inflate(R.menu.popupnavigate, popupMenu.getMenu());
 
@@ -167,13 +168,12 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
                     RecommendationAdapter recommend = getAdapter();
                     if (item.getItemId() == R.id.exclue) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(recommend.context);
-                        AlertController.AlertParams params = builder.a;
-                        params.g = "Do you want to exclude this Recommendation";
-                        params.n = true;
+                        builder.setMessage("Do you want to exclude this Recommendation");
+                        builder.setCancelable(true);
                         // "Yes" deletes the recommendation. "No" only closes the dialog.
-                        builder.c("Yes", new RecommendationExcludeListener(this));
-                        builder.b("No", new RecommendationCancelListener());
-                        (builder.a()).show();
+                        builder.setPositiveButton("Yes", new RecommendationExcludeListener(this));
+                        builder.setNegativeButton("No", new RecommendationCancelListener());
+                        (builder.create()).show();
                         return true;
                     } else if (item.getItemId() == R.id.navigate) {
                         PoiDatabaseHelper databaseHelper = new PoiDatabaseHelper(recommend.context);
@@ -315,11 +315,11 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
 
                         JSONObject jsonObject = new JSONObject(data);
 
-                        v1.g_2 jsobjRequest = new v1.g_2(url, jsonObject,
+                        JsonObjectRequest jsobjRequest = new JsonObjectRequest(url, jsonObject,
                                 new RatingResponseListener(holder, recommended_poi_id, categoryName, ratingValue), new RatingErrorListener2(holder)
                         );
 
-                        v1.m_2.a(recommend.context).a(jsobjRequest);
+                        Volley.newRequestQueue(recommend.context).add(jsobjRequest);
 
                         // The row's bar changes before the server answers, and it stays changed
                         // even if the request fails. The rating is truncated to an int, so 3.5

@@ -72,7 +72,7 @@ public final class RecommendationAdapter2 extends RecyclerView.Adapter<Recommend
         holder.algorithmText.setText(algo);
         String category="Category : "+recommendation_item.category;
         holder.categoryText.setText(category);
-        holder.longitudeText.setText(recommendation_item.longitude);
+        holder.longitudeText.setText(recommendation_item.timestamp);
 
         // Each bind attaches a new listener holding this row's item and holder. A recycled view
         // therefore never keeps the previous item's listener.
@@ -128,7 +128,7 @@ public final class RecommendationAdapter2 extends RecyclerView.Adapter<Recommend
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = c();
+                    int position = getAdapterPosition();
                     Context mContext = getOuter().context;
 
                     Recommendation p = getOuter().items.get(position);
