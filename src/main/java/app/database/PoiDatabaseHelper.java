@@ -15,6 +15,7 @@ import app.offlinemap.DeviceUtils;
 import com.dortadex.nsr.R;
 
 import java.io.IOException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,8 +25,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.network.NetworkHelper;
-import app.network.ServerRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.model.FavouritePoi;
 
@@ -186,13 +187,13 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
      * poiName and poiCategory are SHA-1 hashes. A stored recommendation whose hashed pair matches
      * is deleted and flagged as isRecommendation in the request.
      */
-    public static void uploadPoi(Context context, String uuid, String crc, String poiName, String poiCategory, String dateTime) throws IOException, InterruptedException {
+    public static void uploadPoi(Context context, String uuid, String crc, String poiName, String poiCategory, String dateTime) throws IOException, InterruptedException, ParseException {
         ArrayList<FavouritePoi> databaseFavouritePoiList = new UserDataHelper(context).getRecommendations();
         String url = context.getResources().getString(R.string.SERVER_URL) + "/App_Scripts/addPOI.php";
         HashMap<String, String> params = new HashMap<>();
         for (FavouritePoi fpoi : databaseFavouritePoiList) {
-            if (DeviceUtils.sha1(fpoi.name).equals(poiName) && DeviceUtils.sha1(fpoi.category).equals(poiCategory)) {
-                new UserDataHelper(context).deleteRecommendation(2, context, fpoi.name, fpoi.category);
+            if (DeviceUtils.sha1(fpoi.poiName).equals(poiName) && DeviceUtils.sha1(fpoi.category).equals(poiCategory)) {
+                new UserDataHelper(context).deleteRecommendation(2, context, fpoi.poiName, fpoi.category);
                 params.put("isRecommendation", "true");
             }
         }
@@ -202,7 +203,7 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
         params.put("DateTime", dateTime);
         params.put("crc", crc);
         JSONObject jsObj = new JSONObject(params);
-        ServerRequest jsonRequest = new ServerRequest(url,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(url,
                 jsObj,
                 response -> {
                     JSONObject jsonResponse = (JSONObject) response;
@@ -218,7 +219,7 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
                     volleyError.printStackTrace();
                 }
         );
-        NetworkHelper.getInstance(context).add(jsonRequest);
+        Volley.newRequestQueue(context).add(jsonRequest);
     }
 
 

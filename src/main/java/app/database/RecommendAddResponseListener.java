@@ -5,9 +5,9 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.response.ResponseCallbacks;
+import com.android.volley.Response;
 
-public final class RecommendAddResponseListener implements ResponseCallbacks.SuccessListener {
+public final class RecommendAddResponseListener implements Response.Listener {
     public RecommendAddResponseListener() {
     }
 

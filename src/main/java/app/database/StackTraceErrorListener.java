@@ -1,17 +1,17 @@
 package app.database;
 
-import app.response.ResponseCallbacks;
-import app.response.ResponseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Error listener that only prints the stack trace, with no logging or retry.
  */
-public final class StackTraceErrorListener implements ResponseCallbacks.ErrorListener {
+public final class StackTraceErrorListener implements Response.ErrorListener {
     public StackTraceErrorListener() {
     }
 
     @Override
-    public final void onErrorResponse(ResponseError error) {
+    public final void onErrorResponse(VolleyError error) {
         error.printStackTrace();
     }
 }

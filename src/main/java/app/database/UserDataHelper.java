@@ -31,11 +31,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u1.o;
-import u1.q_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import v1.g_2;
-import v1.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Helper for UserData.db at version 1. Many methods re-run CREATE TABLE IF NOT EXISTS and ALTER
@@ -174,10 +174,10 @@ public final class UserDataHelper extends SQLiteOpenHelper {
         params.put("crc", crc);
         params.put("sourceOfRecommendation", String.valueOf(algorithm));
         JSONObject jsonObject = new JSONObject(params);
-        g_2 jsonObjectRequest = new g_2(POST_URL, jsonObject,
-                new o.b() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(POST_URL, jsonObject,
+                new Response.Listener() {
                     @Override
-                    public void a(Object result) {
+                    public void onResponse(Object result) {
                         JSONObject response = (JSONObject) result;
                         try {
                             // The success flag is read but not acted on; only a missing key is
@@ -188,14 +188,14 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(q_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.w("abcd ad recommendation",error.getMessage()+"");
                     }
                 }
         );
-        m_2.a(context).a(jsonObjectRequest);
+        Volley.newRequestQueue(context).add(jsonObjectRequest);
     }
 
     public void markPoiRecommended(String name, String category) {
@@ -235,7 +235,7 @@ public final class UserDataHelper extends SQLiteOpenHelper {
     }
 
 
-    public void deleteRecommendation(int algorithm, Context context, String poiName, String poiCategory) throws InterruptedException, IOException {
+    public void deleteRecommendation(int algorithm, Context context, String poiName, String poiCategory) throws InterruptedException, IOException, ParseException {
         // Check for internet connection before proceeding
         if(!DeviceUtils.pingServer()) {
             // If there is no internet, show a message to the user and return without making any changes
@@ -266,23 +266,23 @@ public final class UserDataHelper extends SQLiteOpenHelper {
             params.put("category", DeviceUtils.sha1(poiCategory));
             params.put("crc", crc);
             JSONObject jsonObject = new JSONObject(params);
-            g_2 jsonObjectRequest = new g_2(POST_URL, jsonObject,
-                    new o.b() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(POST_URL, jsonObject,
+                    new Response.Listener() {
                         @Override
-                        public void a(Object result) {
+                        public void onResponse(Object result) {
                             // The response is not used
                         }
                     },
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void b(q_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             // Errors are ignored
                         }
                     }
             );
 
             // Add the request
-            m_2.a(context).a(jsonObjectRequest);
+            Volley.newRequestQueue(context).add(jsonObjectRequest);
         }
 
         // Finally, remove the recommendation from the local database
@@ -629,7 +629,7 @@ public final class UserDataHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deletePoiHistory(Context context,String poiName, String poiCategory, String poiTime){
+    public void deletePoiHistory(Context context,String poiName, String poiCategory, String poiTime) throws ParseException {
         String uuid=null, signature=null, crc=null;
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         uuid = sharedPreferences.getString("uuid", null);
@@ -849,10 +849,10 @@ public final class UserDataHelper extends SQLiteOpenHelper {
             params.put("DateTime", dateTime);
         }
         JSONObject jResponse = new JSONObject(params);
-        g_2 jsonObjectRequest = new g_2(POST_URL, jResponse,
-                new o.b() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(POST_URL, jResponse,
+                new Response.Listener() {
                     @Override
-                    public void a(Object result) {
+                    public void onResponse(Object result) {
                         JSONObject response = (JSONObject) result;
                         try {
                             // "done" is read only to check that the response has it, then the
@@ -864,13 +864,13 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(q_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.w("_DEBUG_ location", String.valueOf(error.getStackTrace()));
                     }
                 });
-        m_2.a(context).a(jsonObjectRequest);
+        Volley.newRequestQueue(context).add(jsonObjectRequest);
     }
 
     public static void sendRecommendationVisit(Context context, String name,String category,String timestamp,int visitCount) {
@@ -891,10 +891,10 @@ public final class UserDataHelper extends SQLiteOpenHelper {
         params.put("times_visited", String.valueOf(visitCount));
         JSONObject jResponse = new JSONObject(params);
         try {
-            g_2 jsonObjectRequest = new g_2(POST_URL, jResponse,
-                    new o.b() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(POST_URL, jResponse,
+                    new Response.Listener() {
                         @Override
-                        public void a(Object result) {
+                        public void onResponse(Object result) {
                             JSONObject response = (JSONObject) result;
                             try {
                                 boolean success = response.getBoolean("success");
@@ -905,14 +905,14 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                             }
                         }
                     },
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void b(q_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             Log.w("abcd ad recommendation", error.getMessage() + "");
                         }
                     }
             );
-            m_2.a(context).a(jsonObjectRequest);
+            Volley.newRequestQueue(context).add(jsonObjectRequest);
         } catch (Exception e) {
             Log.w("abcd :", e.getMessage());
 

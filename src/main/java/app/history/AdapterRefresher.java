@@ -6,6 +6,6 @@ package app.history;
 public final class AdapterRefresher implements Runnable {
     @Override
     public final void run() {
-        HistoryFragment.recommendationAdapter.refresh();
+        HistoryFragment.recommendationAdapter.notifyDataSetChanged();
     }
 }

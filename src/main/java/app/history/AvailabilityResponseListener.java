@@ -10,13 +10,13 @@ import com.dortadex.nsr.Activities.HomeActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.Reply;
+import com.android.volley.Response;
 
 /**
  * The reply must be JSON with an int "available". When that value is nonzero, it must also carry a
  * string "url".
  */
-public class AvailabilityResponseListener implements Reply.Listener {
+public class AvailabilityResponseListener implements Response.Listener {
     public final Context context;
     public final SharedPreferences.Editor editor;
 
@@ -26,7 +26,7 @@ public class AvailabilityResponseListener implements Reply.Listener {
     }
 
     @Override
-    public void onReply(Object result) {
+    public void onResponse(Object result) {
         final String response = (String) result;
         Log.w("location_of_response", response);
         try {

@@ -15,16 +15,16 @@ public final class BatteryOptimizationSettingsListener implements DialogInterfac
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String packageName = settingsFragment.l().getPackageName();
+        String packageName = settingsFragment.getActivity().getPackageName();
         // Opens this app's details page first. If that throws ActivityNotFoundException, it falls
         // back to the general list of applications, where the user has to find the app manually.
         try {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + packageName));
-            settingsFragment.X(intent);
+            settingsFragment.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-            settingsFragment.X(intent);
+            settingsFragment.startActivity(intent);
         }
     }
 }

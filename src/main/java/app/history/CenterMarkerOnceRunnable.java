@@ -1,8 +1,8 @@
 package app.history;
 
-import api.MapControllerApi;
-import geo.GeoPosition;
-import overlay.PinMarker;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Marker;
 
 /**
  * Moves the pin on every fix but zooms and centres only on the first, using
@@ -22,18 +22,16 @@ public class CenterMarkerOnceRunnable implements Runnable {
         // Any exception, such as a null mapView before the view exists, is swallowed.
         try {
             MapFragment.mapView.getOverlays().clear();
-            GeoPosition point = new GeoPosition(latitude, longitude);
-            PinMarker marker = new PinMarker(MapFragment.mapView);
+            GeoPoint point = new GeoPoint(latitude, longitude);
+            Marker marker = new Marker(MapFragment.mapView);
             marker.setPosition(point);
-            marker.anchorU = 0.5f;
-            marker.anchorV = 1f;
+            marker.setAnchor(0.5f, 1f);
             MapFragment.mapView.getOverlays().add(marker);
-            MapControllerApi controller = MapFragment.mapView.getController();
+            IMapController controller = MapFragment.mapView.getController();
             // Set to 1 only after centring succeeds.
             if (MapFragment.centerCount == 0) {
-                org.osmdroid.views.b myController = (org.osmdroid.views.b) controller;
-                myController.a.c(18);
-                myController.d(point);
+                controller.setZoom(18.0);
+                controller.setCenter(point);
                 MapFragment.centerCount = 1;
             }
         } catch (Exception ignored) {}

@@ -1,7 +1,8 @@
 package app.history;
 
-import geo.GeoPosition;
-import overlay.PinMarker;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Marker;
 
 /**
  * Unlike the once variant, this recentres on every run. There is no try, so a null mapView throws.
@@ -18,14 +19,13 @@ public class CenterMarkerRunnable implements Runnable {
     public void run() {
         // Clearing removes the tile layers as well as any earlier pin.
         MapFragment.mapView.getOverlays().clear();
-        GeoPosition point = new GeoPosition(latitude, longitude);
-        PinMarker marker = new PinMarker(MapFragment.mapView);
+        GeoPoint point = new GeoPoint(latitude, longitude);
+        Marker marker = new Marker(MapFragment.mapView);
         marker.setPosition(point);
-        marker.anchorU = 0.5f;
-        marker.anchorV = 1f;
+        marker.setAnchor(0.5f, 1f);
         MapFragment.mapView.getOverlays().add(marker);
-        org.osmdroid.views.b controller = (org.osmdroid.views.b) MapFragment.mapView.getController();
-        controller.a.c(18);
-        controller.d(point);
+        IMapController controller = MapFragment.mapView.getController();
+        controller.setZoom(18.0);
+        controller.setCenter(point);
     }
 }

@@ -1,7 +1,8 @@
 package app.history;
 
-import geo.GeoPosition;
-import overlay.PinMarker;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Marker;
 
 /**
  * Clears all overlays and centres the map on a fixed point at zoom level 18.
@@ -9,13 +10,12 @@ import overlay.PinMarker;
 public class CenterOnEdmontonRunnable implements Runnable {
     public void run() {
         MapFragment.mapView.getOverlays().clear();
-        GeoPosition point = new GeoPosition(53.5461, -113.4938);
-        PinMarker marker = new PinMarker(MapFragment.mapView);
+        GeoPoint point = new GeoPoint(53.5461, -113.4938);
+        Marker marker = new Marker(MapFragment.mapView);
         marker.setPosition(point);
-        marker.anchorU = 0.5f;
-        marker.anchorV = 1f;
-        org.osmdroid.views.b controller = (org.osmdroid.views.b) MapFragment.mapView.getController();
-        controller.a.c(18);
-        controller.d(point);
+        marker.setAnchor(0.5f, 1f);
+        IMapController controller = MapFragment.mapView.getController();
+        controller.setZoom(18.0);
+        controller.setCenter(point);
     }
 }

@@ -28,15 +28,16 @@ import app.database.PoiDatabaseHelper;
 import app.database.UserDataHelper;
 import app.model.FavouritePoi;
 import app.model.HistoryEntry;
-import app.net.NetError;
-import app.net.NetResponse;
 import app.offlinemap.CancelDownloadListener;
 import app.offlinemap.DeviceUtils;
 import app.offlinemap.DownloadProgressState;
 import app.offlinemap.ProgressUpdater;
 
-import app.net.toolbox.NetworkHelper;
-import app.net.toolbox.RecommendationRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.dortadex.nsr.R;
 
@@ -70,12 +71,12 @@ public class HistoryFragment extends Fragment {
     public static FragmentActivity activity;
 
     @Override
-    public void y(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.y(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Kept so syncRecommendations can post the adapter refresh to the UI thread; it must be
         // set before a response arrives.
-        activity = this.l();
+        activity = this.getActivity();
     }
 
     @Override
@@ -90,12 +91,12 @@ public class HistoryFragment extends Fragment {
         /*This display the recycler views of Points of Interests*/
         historyRecycler=view.findViewById(R.id.recyclerView);
 
-        LinearLayoutManager hManager = new LinearLayoutManager(this.l());
+        LinearLayoutManager hManager = new LinearLayoutManager(this.getActivity());
 
         historyRecycler.setLayoutManager(hManager);
 
         /*This display the recycler views of recommendation*/
-        LinearLayoutManager rManager=new LinearLayoutManager(this.l());
+        LinearLayoutManager rManager=new LinearLayoutManager(this.getActivity());
         recommendationRecycler = view.findViewById(R.id.Recommendation_Recycler);
         recommendationRecycler.setLayoutManager(rManager);
         historyRecycler.setLayoutManager(hManager);
@@ -106,7 +107,7 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 DownloadProgressState dpg = new DownloadProgressState();
-                FragmentActivity act=l();
+                FragmentActivity act=getActivity();
                 dpg.dialog = new Dialog(act);
                 dpg.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dpg.dialog.setContentView(R.layout.progress_loading);
@@ -131,8 +132,8 @@ public class HistoryFragment extends Fragment {
             }
         });
         // Both need the recyclers assigned above, since they set the adapters on them.
-        showHistory(this.l());
-        showRecommendations(this.l());
+        showHistory(this.getActivity());
+        showRecommendations(this.getActivity());
     }
 
     /**
@@ -143,14 +144,13 @@ public class HistoryFragment extends Fragment {
     public static void syncRecommendations(final Context context) throws IOException, InterruptedException {
         if (DeviceUtils.pingServer()) {
             Log.w("_DEBUG_ LocationUpdSync", "checking to see if sqlite needs to be downloaded");
-            RecommendationRequest request = new RecommendationRequest("https://server.example/App_Scripts/get_recommendation_2.php", new NetResponse.Listener() {
+            StringRequest request = new StringRequest(Request.Method.POST, context.getString(R.string.SERVER_URL) + "/App_Scripts/get_recommendation_2.php", new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     String sResponse = (String) response;
                     Log.w("message_local", "response" + sResponse);
                     try {
-                        String prefFile = PreferenceManager.getDefaultSharedPreferencesName(context);
-                        SharedPreferences sharedPref = context.getSharedPreferences(prefFile, 0);
+                        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                         // The quota is stored as a string preference and defaults to 2.
                         String noOfRecom = sharedPref.getString("noOfRecommendation", "2");
                         int limit = Integer.parseInt(noOfRecom);
@@ -205,11 +205,11 @@ public class HistoryFragment extends Fragment {
                         PoiDatabaseHelper myDb = new PoiDatabaseHelper(context);
                         for (FavouritePoi p: icdh.getRecommendations()
                         ) {
-                            favouritePoi.add(new String[]{p.name,p.category});
+                            favouritePoi.add(new String[]{p.poiName,p.category});
                         }
                         for (HistoryEntry entry: icdh.getPoiHistoryList()
                         ) {
-                            favouritePoi.add(new String[]{entry.name,entry.category});
+                            favouritePoi.add(new String[]{entry.poiName,entry.category});
                         }
                         // Keeps drawing random categories until enough recommendations are added
                         while (limit > 0) {
@@ -235,26 +235,20 @@ public class HistoryFragment extends Fragment {
                                 break;
                             }
                         }
-                        // Uses the static activity captured in y; the adapter refresh has to run
-                        // on the UI thread.
+                        // Uses the static activity captured in onCreate; the adapter refresh has to
+                        // run on the UI thread.
                         activity.runOnUiThread(new AdapterRefresher());
                     } catch (JSONException e2) {
                         Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                         Log.w("_DEBUG_ message_local", e2.getMessage());
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-
-                    } catch (IOException e) {
-                        e.printStackTrace();
-
                     }
 
 
                 }
             },
-                    new NetResponse.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(NetError error) {
+                        public void onErrorResponse(VolleyError error) {
                             // Errors are ignored.
                         }
                     }
@@ -281,7 +275,7 @@ public class HistoryFragment extends Fragment {
                     return params;
                 }
             };
-            NetworkHelper.getRequestQueue(context).add(request);
+            Volley.newRequestQueue(context).add(request);
 
         }
         else
@@ -313,8 +307,8 @@ public class HistoryFragment extends Fragment {
                 int sortResult = 1;
                 try {
                     simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                    d1 = simpleDateFormat.parse(o1.timestamp);
-                    d2 = simpleDateFormat.parse(o2.timestamp);
+                    d1 = simpleDateFormat.parse(o1.timeDate);
+                    d2 = simpleDateFormat.parse(o2.timeDate);
                     sortResult = d2.compareTo(d1);
                 } catch (ParseException e) {
                     e.printStackTrace();

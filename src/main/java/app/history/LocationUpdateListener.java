@@ -13,19 +13,19 @@ import java.util.Locale;
 
 import org.osmdroid.views.MapView;
 
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Handles the last-known location. A null result is ignored.
  */
-public class LocationUpdateListener implements SuccessListener {
+public class LocationUpdateListener implements OnSuccessListener {
     public final Context context;
     public LocationUpdateListener(FragmentActivity context) {
         this.context = context;
     }
 
     @Override
-    public void onResult(Object found) {
+    public void onSuccess(Object found) {
         Location location = (Location) found;
         if (location != null) {
             Geocoder geocoder = new Geocoder(context,

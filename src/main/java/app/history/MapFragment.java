@@ -27,12 +27,21 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import com.dortadex.nsr.Activities.HomeActivity;
 import com.dortadex.nsr.R;
 import com.dortadex.nsr.Services.LocationService;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -44,25 +53,19 @@ import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import app.database.PoiDatabaseHelper;
 import app.offlinemap.DeviceUtils;
-import config.BasicConfiguration;
-import config.ConfigurationHolder;
-import geo.GeoPosition;
-import geolocation.LocationClient;
-import http.HttpQueue;
-import network.NetworkHelper;
-import overlay.PinMarker;
-import overlay.TileLayer;
-import permissions.PermissionChecks;
-import tasks.SuccessListener;
-import tileprovider.BasicTileSourceProvider;
-import tileprovider.TileSourceProvider;
-import tilesource.UrlTileSource;
-import work.SingleRunRequest;
-import workruntime.WorkScheduler;
 
 /** @noinspection ALL*/
 public class MapFragment extends Fragment {
@@ -71,9 +74,9 @@ public class MapFragment extends Fragment {
      */
     public static MapView mapView;
     /**
-     * Object of LocationClient class, it gets the device location
+     * Object of FusedLocationProviderClient class, it gets the device location
      */
-    public static LocationClient locationProvider;
+    public static FusedLocationProviderClient locationProvider;
     /**
      * Static so the listener and runnable classes in this package can reach the activity and map
      * without a reference. They hold the values from the most recently created fragment.
@@ -165,7 +168,7 @@ public class MapFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         //define status view where debug info to the user is updated
         statusView = view.findViewById(R.id.statusText);
-        hostActivity = l();
+        hostActivity = getActivity();
         statusView.setText("fetching the coordinates and trying to update you");
         //Making sure that the internet connection is active before loading map and POIs
         boolean isNetworkConnected = false;
@@ -183,7 +186,7 @@ public class MapFragment extends Fragment {
         // The dialog is shown, but setup still continues below, so the map is built even when
         // offline.
         if (!isNetworkConnected) {
-            Context context = n();
+            Context context = getContext();
             Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.fragment_no_internet);
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -194,7 +197,7 @@ public class MapFragment extends Fragment {
             fetchLog.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ConnectivityManager conMgr = (ConnectivityManager) Q().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    ConnectivityManager conMgr = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                     boolean netInfo = false;
                     if (conMgr != null) {
                         NetworkInfo netInfo1 = conMgr.getActiveNetworkInfo();
@@ -208,10 +211,10 @@ public class MapFragment extends Fragment {
                     if (netInfo) {
                         // Finishing and restarting the host activity with its own intent rebuilds
                         // this fragment from scratch.
-                        l().finish();
-                        startActivity(l().getIntent());
+                        getActivity().finish();
+                        startActivity(getActivity().getIntent());
                     } else {
-                        Toast.makeText(Q(), "No internet connection", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireContext(), "No internet connection", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -224,23 +227,23 @@ public class MapFragment extends Fragment {
         // Storage paths and user agent are set before the tile providers below are built. Any
         // failure here is swallowed and setup continues.
         try {
-            ((BasicConfiguration) ConfigurationHolder.getInstance()).userAgent = l().getPackageName();
+            Configuration.getInstance().setUserAgentValue(getActivity().getPackageName());
 
             //Organize the dirs of osmdroid, so tiles etc. area stored in a single location.
-            File newFile = new File(l().getFilesDir() + "/osmdroid");
-            ((BasicConfiguration) ConfigurationHolder.getInstance()).basePath = newFile;
+            File newFile = new File(getActivity().getFilesDir() + "/osmdroid");
+            Configuration.getInstance().setOsmdroidBasePath(newFile);
 
-            File tileFile = new File(l().getFilesDir() + "/osmdroid/cache");
-            ((BasicConfiguration) ConfigurationHolder.getInstance()).tileCache = tileFile;
+            File tileFile = new File(getActivity().getFilesDir() + "/osmdroid/cache");
+            Configuration.getInstance().setOsmdroidTileCache(tileFile);
         } catch (Exception ignored) {
         }
-        Runnable runnable = () -> loadCityData(l());
+        Runnable runnable = () -> loadCityData(getActivity());
 
         Thread thread = new Thread(runnable);
 
         mapView = view.findViewById(R.id.map);
         mapView.setMultiTouchControls(true);
-        mapView.getZoomController().c(1);
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
         Button centerOnUser = view.findViewById(R.id.recenter);
         centerOnUser.setOnClickListener(new View.OnClickListener() {
@@ -249,54 +252,54 @@ public class MapFragment extends Fragment {
             public void onClick(View view) {
                 // The button does two things: it queues the background location work and it asks
                 // for the last location right away.
-                SingleRunRequest mywork =
-                        new SingleRunRequest.Builder(LocationService.class).build();
-                WorkScheduler.getInstance(n()).enqueue(mywork);
-                startLocationUpdates(l());
+                OneTimeWorkRequest mywork =
+                        new OneTimeWorkRequest.Builder(LocationService.class).build();
+                WorkManager.getInstance(getContext()).enqueue(mywork);
+                startLocationUpdates(getActivity());
             }
         });
-        startLocationUpdates(l());
+        startLocationUpdates(getActivity());
 
         final ScheduledExecutorService backgroundExecutor = Executors.newScheduledThreadPool(1);
         //Getting current context
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
 
         //string list containing the url of the tile which will be displayed as map on application
         String[] arrUrls = new String[]{"http://a.tile.openstreetmap.org/", "http://b.tile.openstreetmap.org/", "http://c.tile.openstreetmap.org/"};
-        TileSourceProvider onlineSource = new BasicTileSourceProvider(activity);
+        MapTileProviderBase onlineSource = new MapTileProviderBasic(activity);
 
-        onlineSource.setTileSource(new UrlTileSource("HttpMapnik", 0, 19, ".png", arrUrls, 0));
-        Context ctx = l().getBaseContext();
+        onlineSource.setTileSource(new XYTileSource("HttpMapnik", 0, 19, 256, ".png", arrUrls));
+        Context ctx = getActivity().getBaseContext();
 
         //overlay manager class which handles the tile providers and applies them on map object
-        TileLayer onlineOverlay = new TileLayer(onlineSource, true, true);
+        TilesOverlay onlineOverlay = new TilesOverlay(onlineSource, ctx, true, true);
 
         onlineOverlay.setLoadingBackgroundColor(0);
 
         //Getting current context
-        FragmentActivity second = l();
+        FragmentActivity second = getActivity();
         String[] arrUrls2 = new String[]{};
 
-        TileSourceProvider fourthSource = new BasicTileSourceProvider(second);
-        fourthSource.setTileSource(new UrlTileSource("4uMaps", 0, 18, "", arrUrls2));
+        MapTileProviderBase fourthSource = new MapTileProviderBasic(second);
+        fourthSource.setTileSource(new XYTileSource("4uMaps", 0, 18, 256, "", arrUrls2));
 
-        Context ctx3 = l().getBaseContext();
+        Context ctx3 = getActivity().getBaseContext();
 
         //overlay manager class which handles the tile providers and applies them on map object
-        TileLayer fourthOverlay = new TileLayer(fourthSource, true, true);
+        TilesOverlay fourthOverlay = new TilesOverlay(fourthSource, ctx3, true, true);
 
         fourthOverlay.setLoadingBackgroundColor(0);
 
         //Getting current context
-        FragmentActivity third = l();
+        FragmentActivity third = getActivity();
         String[] arrUrls3 = new String[]{};
 
-        TileSourceProvider thirdSource = new BasicTileSourceProvider(third);
-        thirdSource.setTileSource(new UrlTileSource("CanadaToporama", 0, 18, "", arrUrls3));
-        Context ctx4 = l().getBaseContext();
+        MapTileProviderBase thirdSource = new MapTileProviderBasic(third);
+        thirdSource.setTileSource(new XYTileSource("CanadaToporama", 0, 18, 256, "", arrUrls3));
+        Context ctx4 = getActivity().getBaseContext();
 
         //overlay manager class which handles the tile providers and applies them on map object
-        TileLayer thirdOverlay = new TileLayer(thirdSource, true, true);
+        TilesOverlay thirdOverlay = new TilesOverlay(thirdSource, ctx4, true, true);
 
         thirdOverlay.setLoadingBackgroundColor(0);
 
@@ -314,10 +317,10 @@ public class MapFragment extends Fragment {
         }
 
         //Starts the background location service
-        SingleRunRequest mywork =
-                new SingleRunRequest.Builder(LocationService.class).build();
+        OneTimeWorkRequest mywork =
+                new OneTimeWorkRequest.Builder(LocationService.class).build();
         // Queued every time the view is created, not only on first launch.
-        WorkScheduler.getInstance(n()).enqueue(mywork);
+        WorkManager.getInstance(getContext()).enqueue(mywork);
 
     }
 
@@ -326,10 +329,10 @@ public class MapFragment extends Fragment {
      * AvailabilityResponseListener. The cast throws if the host is not a HomeActivity.
      */
     @Override
-    public void y(Bundle savedInstanceState) {
-        super.y(savedInstanceState);
-        locationProvider = new LocationClient(l());
-        homeActivity = (HomeActivity) l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        locationProvider = LocationServices.getFusedLocationProviderClient(getActivity());
+        homeActivity = (HomeActivity) getActivity();
     }
 
 
@@ -337,23 +340,23 @@ public class MapFragment extends Fragment {
      * Re-applies the user agent every time this runs.
      */
     @Override
-    public void F() {
-        super.F();
-        ((BasicConfiguration) ConfigurationHolder.getInstance()).userAgent = l().getPackageName();
+    public void onResume() {
+        super.onResume();
+        Configuration.getInstance().setUserAgentValue(getActivity().getPackageName());
     }
 
     /**
      * Asks for the last location again every time this runs.
      */
     @Override
-    public void E() {
-        super.E();
-        startLocationUpdates(l());
+    public void onPause() {
+        super.onPause();
+        startLocationUpdates(getActivity());
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -361,12 +364,12 @@ public class MapFragment extends Fragment {
      */
     public static void startLocationUpdates(FragmentActivity activity) {
         //Only proceeds when the location permissions are granted
-        if (PermissionChecks.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED && PermissionChecks.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // Needs locationProvider to be set already. Without both fine and coarse permission
             // nothing happens, and no message is shown.
-            locationProvider.lastLocation().addSuccessListener(activity, new LocationUpdateListener(activity));
+            locationProvider.getLastLocation().addOnSuccessListener(activity, new LocationUpdateListener(activity));
         }
 
     }
@@ -378,13 +381,13 @@ public class MapFragment extends Fragment {
      */
     @SuppressLint("Range")
     public static void loadCityData(Context context) {
-        if (PermissionChecks.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED && PermissionChecks.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
 
-            locationProvider.lastLocation().addSuccessListener((Activity) context, new SuccessListener() {
+            locationProvider.getLastLocation().addOnSuccessListener((Activity) context, new OnSuccessListener() {
                 @Override
-                public void onResult(Object result) {
+                public void onSuccess(Object result) {
                     Location location = (Location) result;
                     if (location != null) {
                         Geocoder geocoder = new Geocoder(context,
@@ -395,8 +398,8 @@ public class MapFragment extends Fragment {
                                     location.getLatitude(), location.getLongitude(), 2);
 
                             if (addresses.size() > 0) {
-                                Log.w("_DEBUG_ city", addresses.get(1).getLocality());
-                                String city = addresses.get(1).getLocality();
+                                Log.w("_DEBUG_ city", addresses.get(0).getLocality());
+                                String city = addresses.get(0).getLocality();
                                 SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences("preferences", 0);
                                 SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("preferences", 0).edit();
                                 // Matching ignores case. A null locality throws here and is caught
@@ -407,7 +410,7 @@ public class MapFragment extends Fragment {
                                     // outside Edmonton, so coming back triggers the import again.
                                     if (default_map == 0) {
                                         extractRawFiles(context);
-                                        homeActivity.runOnUiThread(new MapAvailableToast(this));
+                                        homeActivity.runOnUiThread(new MapAvailableToast(context));
                                         SQLiteDatabase myDB = SQLiteDatabase.openOrCreateDatabase(context.getFilesDir() + "POI.db", null);
                                         final String sql = "Select* from POI";
                                         Cursor cursor = myDB.rawQuery(sql, null);
@@ -470,7 +473,7 @@ public class MapFragment extends Fragment {
         int offline_pref = sharedPref.getInt("offline_pref", 1);
         if (offline_pref == 1) {
             Log.w("_DEBUG_ LocationUpdSync", "starting offline avail check");
-            HttpQueue queue = NetworkHelper.newQueue(context);
+            RequestQueue queue = Volley.newRequestQueue(context);
             AvailabilityResponseListener listener = new AvailabilityResponseListener(context, editor);
             AvailabilityErrorListener error = new AvailabilityErrorListener();
             AvailabilityRequest stringRequest2 = new AvailabilityRequest(error, listener, city);
@@ -493,15 +496,14 @@ public class MapFragment extends Fragment {
             public void run() {
                 try {
                     mapView.getOverlays().clear();
-                    GeoPosition pointSub = new GeoPosition(latitude, longitude);
-                    PinMarker mark = new PinMarker(mapView);
+                    GeoPoint pointSub = new GeoPoint(latitude, longitude);
+                    Marker mark = new Marker(mapView);
                     mark.setPosition(pointSub);
-                    mark.anchorU = 0.5f;
-                    mark.anchorV = 1f;
+                    mark.setAnchor(0.5f, 1f);
                     mapView.getOverlays().add(mark);
-                    org.osmdroid.views.b mapController = (org.osmdroid.views.b) mapView.getController();
-                    mapController.a.c(18);
-                    mapController.d(pointSub);
+                    IMapController mapController = mapView.getController();
+                    mapController.setZoom(18.0);
+                    mapController.setCenter(pointSub);
                 } catch (Exception ignored) {
                 }
             }
@@ -520,9 +522,9 @@ public class MapFragment extends Fragment {
                 try {
                     if (statusView == null) {
                         //start the background service
-                        SingleRunRequest mywork =
-                                new SingleRunRequest.Builder(LocationService.class).build();
-                        WorkScheduler.getInstance(mapView.getContext()).enqueue(mywork);
+                        OneTimeWorkRequest mywork =
+                                new OneTimeWorkRequest.Builder(LocationService.class).build();
+                        WorkManager.getInstance(mapView.getContext()).enqueue(mywork);
                     } else {
                         statusView.setText(message);
                     }
@@ -531,9 +533,9 @@ public class MapFragment extends Fragment {
                 } catch (Exception ex) {
                     //start the background service
                     Log.d("abcd", ex.getMessage());
-                    SingleRunRequest mywork =
-                            new SingleRunRequest.Builder(LocationService.class).build();
-                    WorkScheduler.getInstance(mapView.getContext()).enqueue(mywork);
+                    OneTimeWorkRequest mywork =
+                            new OneTimeWorkRequest.Builder(LocationService.class).build();
+                    WorkManager.getInstance(mapView.getContext()).enqueue(mywork);
                 }
             }
         });

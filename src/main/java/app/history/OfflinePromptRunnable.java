@@ -2,7 +2,6 @@ package app.history;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 /**
@@ -21,21 +20,18 @@ public class OfflinePromptRunnable implements Runnable {
     @Override
     public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(availabilityListener.context);
-        builder.a.g = "Offline Map is available for your city, Do you want to download?";
-        AlertController.AlertParams params = builder.a;
-        params.n = true;
-        builder.c("Yes", new YesClickListener(this));
-        builder.b("No", new NoClickListener());
+        builder.setMessage("Offline Map is available for your city, Do you want to download?");
+        builder.setCancelable(true);
+        builder.setPositiveButton("Yes", new YesClickListener(this));
+        builder.setNegativeButton("No", new NoClickListener());
         // Uses the listener's shared editor, so the pref is written to the "preferences" file.
         DialogInterface.OnClickListener onNegativeButtonClick = (dialog, which) -> {
             availabilityListener.editor.putInt("offline_pref", 0);
             availabilityListener.editor.apply();
             dialog.cancel();
         };
-        AlertController.AlertParams params1 = builder.a;
-        params1.l = "Never Ask";
-        params1.m = onNegativeButtonClick;
-        AlertDialog alert = builder.a();
+        builder.setNeutralButton("Never Ask", onNegativeButtonClick);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 }

@@ -9,9 +9,9 @@ import com.dortadex.nsr.Activities.privacy_policy;
 
 /**
  * Click handler for show_privacy. Each click builds a new Intent for privacy_policy and passes it
- * to the fragment's X.
+ * to the fragment's startActivity.
  */
-public final class PrivacyPolicyClickListener implements Preference.e_2 {
+public final class PrivacyPolicyClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment fragment;
 
     public PrivacyPolicyClickListener(SettingsFragment fragment) {
@@ -19,8 +19,8 @@ public final class PrivacyPolicyClickListener implements Preference.e_2 {
     }
 
     @Override
-    public void a(@NonNull Preference arg0) {
-        fragment.X(new Intent(fragment.l(), privacy_policy.class));
-
+    public boolean onPreferenceClick(@NonNull Preference arg0) {
+        fragment.startActivity(new Intent(fragment.getActivity(), privacy_policy.class));
+        return true;
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,15 +18,21 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceGroup;
-import androidx.preference.PreferenceScreen;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 import androidx.preference.SwitchPreferenceCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import app.database.PoiDatabaseHelper;
 
@@ -39,17 +44,16 @@ import com.dortadex.nsr.R;
 import com.dortadex.nsr.Services.SynchronizerService;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Settings screen. lifecycleState gates the POI-count poll started in y: at 0 the poll rewrites
- * the count summary, at any other value it leaves the summary alone. This fragment's callbacks and
- * LocationSwitchListener both write it.
+ * Settings screen. lifecycleState gates the POI-count poll started in onCreate: at 0 the poll
+ * rewrites the count summary, at any other value it leaves the summary alone. This fragment's
+ * callbacks and LocationSwitchListener both write it.
  */
-public class SettingsFragment extends androidx.preference.b {
+public class SettingsFragment extends PreferenceFragmentCompat {
     public int lifecycleState=0;
     /**
      * Static, so one flag is shared by every instance. While it is true the poll shows a fetching
@@ -60,77 +64,27 @@ public class SettingsFragment extends androidx.preference.b {
     public Runnable pollTask;
     public Handler pollHandler;
     /**
-     * Inflates R.xml.preferences against U, installs the result as U.g when it differs from the
-     * current screen, then attaches the change and click handlers. Throws when U is still null.
+     * Inflates R.xml.preferences, then attaches the change and click handlers.
      */
     @Override
-    public void Y() {
-        androidx.preference.e_2 preferenceManager = U;
-        if (preferenceManager == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        final Context context = n();
-        PreferenceScreen rootScreen = U.g;
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Inflate the preferences from XML
-        preferenceManager.e = true;
-        r0.e_2 inflater = new r0.e_2(context, preferenceManager);
-        XmlResourceParser xmlResourceParser = context.getResources().getXml(R.xml.preferences);
-        PreferenceGroup inflatedGroup;
-        try {
-            inflatedGroup = inflater.c(xmlResourceParser, rootScreen);
-        } finally {
-            // Closed in finally so the parser is released even when inflation throws.
-            xmlResourceParser.close();
-        }
-        // The XML root must be a PreferenceScreen, otherwise this cast throws ClassCastException.
-        PreferenceScreen preferenceScreen = (PreferenceScreen) inflatedGroup;
-        preferenceScreen.k(preferenceManager);
-        SharedPreferences.Editor pendingEditor = preferenceManager.d;
-        // Pending edits are applied only when an editor exists. apply() writes asynchronously and
-        // does not block here.
-        if (pendingEditor != null) {
-            pendingEditor.apply();
-        }
-        boolean itemsUpdated = false;
-        // Cleared only after pending edits are applied. It was raised just before the inflater was
-        // built, so keep the two assignments around the inflation.
-        preferenceManager.e = false;
+        addPreferencesFromResource(R.xml.preferences);
+        final CheckBoxPreference checkBox = (CheckBoxPreference) findPreference("checkbox");
+        final SwitchPreference locationSwitch = (SwitchPreference) findPreference("switch");
 
-        androidx.preference.e_2 currentManager = this.U;
-        PreferenceScreen currentScreen = currentManager.g;
-        // Only a different screen instance is swapped in. The old screen gets n() before it is
-        // replaced, and re-installing the same instance changes nothing.
-        if (preferenceScreen != currentScreen) {
-            if (currentScreen != null) {
-                currentScreen.n();
-            }
-            currentManager.g = preferenceScreen;
+        final Preference poiCountPreference = findPreference("poi_count");
+        // Set once from the database here. The ten-second poll in onCreate refreshes it afterwards.
+        poiCountPreference.setSummary(String.valueOf(new PoiDatabaseHelper(getActivity()).getPoiCount()));
 
-            itemsUpdated = true;
-        }
-        if (itemsUpdated) {
-            this.W = true;
-            // The hasMessages check keeps at most one message 1 queued, so repeated installs
-            // collapse into one.
-            if (this.X && !this.Z.hasMessages(1)) {
-                this.Z.obtainMessage(1).sendToTarget();
-            }
-        }
-        final CheckBoxPreference checkBox = (CheckBoxPreference) a("checkbox");
-        final SwitchPreference locationSwitch = (SwitchPreference) a("switch");
+        final ListPreference syncInterval = (ListPreference) findPreference("frequency");
+        syncInterval.setOnPreferenceChangeListener(new SyncIntervalListener(this));
 
-        final Preference poiCountPreference = a("poi_count");
-        // Set once from the database here. The ten-second poll in y refreshes it afterwards.
-        poiCountPreference.w(String.valueOf(new PoiDatabaseHelper(l()).getPoiCount()));
+        final Preference showPrivacy = findPreference("show_privacy");
 
-        final ListPreference syncInterval = (ListPreference) a("frequency");
-        syncInterval.f = new SyncIntervalListener(this);
+        showPrivacy.setOnPreferenceClickListener(new PrivacyPolicyClickListener(this));
 
-        final Preference showPrivacy = a("show_privacy");
-
-        showPrivacy.g=new PrivacyPolicyClickListener(this);
-
-        locationSwitch.f=new LocationSwitchListener(this,locationSwitch);
+        locationSwitch.setOnPreferenceChangeListener(new LocationSwitchListener(this,locationSwitch));
 
 
     }
@@ -141,28 +95,28 @@ public class SettingsFragment extends androidx.preference.b {
      * handlers. It also starts a timer that refreshes the POI count every ten seconds.
      */
     @Override
-    public void y(@Nullable Bundle bundle) {
-        super.y(bundle);
+    public void onCreate(@Nullable Bundle bundle) {
+        super.onCreate(bundle);
 
         try {
-            PackageInfo pInfo = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String versionName = pInfo.versionName;
             int versionCode = pInfo.versionCode;
-            Preference version = a("version");
+            Preference version = findPreference("version");
             // For example, versionName "2.3" with versionCode 14 gives "Version:2.3.14".
-            version.w("Version:" + versionName +"."+ versionCode);
+            version.setSummary("Version:" + versionName +"."+ versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // Failures here are only logged, so setting the UUID row cannot stop the remaining setup.
         try{
-            SharedPreferences userSettings = l().getSharedPreferences(
+            SharedPreferences userSettings = getActivity().getSharedPreferences(
                     "preferences", 0);
             // uuid is null when it was never stored, and that null goes into the summary as it is.
             String uuid = userSettings.getString("uuid", null);
 
-            Preference version = a("UUID");
-            version.w(uuid);
+            Preference version = findPreference("UUID");
+            version.setSummary(uuid);
         }
         catch (Exception e){
             Log.w("_DEBUG_ error",e.getMessage());
@@ -171,188 +125,162 @@ public class SettingsFragment extends androidx.preference.b {
 
         // The offline map counts as downloaded only when this file exists under the app's files
         // directory.
-        final File mapDatabaseFile = new File(l().getFilesDir() + "/osmdroid/map.sqlite");
+        final File mapDatabaseFile = new File(getActivity().getFilesDir() + "/osmdroid/map.sqlite");
         if (mapDatabaseFile.exists()) {
-            // Both branches hide this row. removeCallbacks before post keeps at most one copy of
-            // the adapter runnable queued.
-            Preference preference_download_map = a("offline_maps");
+            // Both branches hide this row.
+            Preference preference_download_map = findPreference("offline_maps");
             // Hide the preference and notify the adapter
-            if (preference_download_map.x) {
-                preference_download_map.x = false;
-                Preference.c_2 hierarchyListener = preference_download_map.H;
-                if (hierarchyListener != null) {
-                    androidx.preference.c_2 adapter = (androidx.preference.c_2) hierarchyListener;
-                    Handler adapterHandler = adapter.g;
-                    Runnable syncRunnable = adapter.h;
-                    adapterHandler.removeCallbacks(syncRunnable);
-                    adapterHandler.post(syncRunnable);
-                }
-            }
+            preference_download_map.setVisible(false);
 
         } else {
-            Preference offlineMapPreference = a("offline_maps");
+            Preference offlineMapPreference = findPreference("offline_maps");
             // Hide the preference and notify the adapter
-            if (offlineMapPreference.x) {
-                offlineMapPreference.x = false;
-                Preference.c_2 hierarchyListener = offlineMapPreference.H;
-                if (hierarchyListener != null) {
-                    androidx.preference.c_2 adapter = (androidx.preference.c_2) hierarchyListener;
-                    Handler adapterHandler = adapter.g;
-                    Runnable syncRunnable = adapter.h;
-                    adapterHandler.removeCallbacks(syncRunnable);
-                    adapterHandler.post(syncRunnable);
-                }
-            }
-            offlineMapPreference.g = new Preference.e_2() {
+            offlineMapPreference.setVisible(false);
+            offlineMapPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public void a(@NonNull Preference preference) {
+                public boolean onPreferenceClick(@NonNull Preference preference) {
 
                     // The file is checked again on click because it may have appeared after the
                     // screen was built.
                     if(mapDatabaseFile.exists()){
-                        Toast.makeText(n(), "Map already downloaded", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Map already downloaded", Toast.LENGTH_LONG).show();
                     }
                     else {
-                        SharedPreferences.Editor mapEditor = l().getSharedPreferences("preferences", 0).edit();
+                        SharedPreferences.Editor mapEditor = getActivity().getSharedPreferences("preferences", 0).edit();
                         // offline_pref is set to 1 before any loading starts.
                         mapEditor.putInt("offline_pref",1);
                         mapEditor.apply();
-                        MapFragment.loadCityData(n());
+                        MapFragment.loadCityData(getContext());
                         MapFragment.homeActivity.runOnUiThread(new ShowProgressDialogRunnable());
                         progressDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextAlignment(View.TEXT_ALIGNMENT_INHERIT);
-                        MapFragment.loadCityData(l());
+                        MapFragment.loadCityData(getActivity());
                     }
+                    return true;
                 }
-            };
+            });
 
 
         }
 
 
-        Preference preference_delete_data = a("delete_data");
-        preference_delete_data.g = new Preference.e_2() {
+        Preference preference_delete_data = findPreference("delete_data");
+        preference_delete_data.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public void a(@NonNull Preference preference_delete_data) {
-                final androidx.fragment.app.g_2 context = l();
+            public boolean onPreferenceClick(@NonNull Preference preference_delete_data) {
+                final FragmentActivity context = getActivity();
                 // Ask for confirmation before wiping user data
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
-                AlertController.b params = builder.a;
-                params.g = "Do you want to wipe user data?";
-                params.n = true;
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage("Do you want to wipe user data?");
+                builder.setCancelable(true);
                 // Data is wiped only from the Yes button. No does nothing beyond closing the
                 // dialog.
-                builder.c("Yes", new WipeDataClickListener(SettingsFragment.this, context));
-                builder.b("No", new CancelClickListener());
-                builder.a().show();
+                builder.setPositiveButton("Yes", new WipeDataClickListener(SettingsFragment.this, context));
+                builder.setNegativeButton("No", new CancelClickListener());
+                builder.create().show();
+                return true;
             }
-        };
+        });
 
-        Preference preference_recommendation = a("show_recommendations");
+        Preference preference_recommendation = findPreference("show_recommendations");
 
-        preference_recommendation.g = new Preference.e_2() {
+        preference_recommendation.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public void a(@NonNull Preference preference_recommendation) {
+            public boolean onPreferenceClick(@NonNull Preference preference_recommendation) {
                 // Any exception, including a ClassCastException when the host is not a
                 // HomeActivity, becomes a long toast instead of a crash.
                 try {
 
-                    X(new Intent(l(), Recommendations_Activity.class));
-                    ((HomeActivity) l()).overridePendingTransition(0, 0);
+                    startActivity(new Intent(getActivity(), Recommendations_Activity.class));
+                    ((HomeActivity) getActivity()).overridePendingTransition(0, 0);
                 } catch (Exception ex) {
                     String name = String.valueOf(ex);
-                    Toast.makeText(l(), name, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), name, Toast.LENGTH_LONG).show();
                 }
-                return;
+                return true;
             }
-        };
-        Preference preference_history = a("show_history");
-        preference_history.g = new Preference.e_2() {
+        });
+        Preference preference_history = findPreference("show_history");
+        preference_history.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public void a(@NonNull Preference preference_delete_data) {
+            public boolean onPreferenceClick(@NonNull Preference preference_delete_data) {
                 try {
 
-                    X(new Intent(l(), LogHistoryActivity.class));
-                    ((HomeActivity) l()).overridePendingTransition(0, 0);
+                    startActivity(new Intent(getActivity(), LogHistoryActivity.class));
+                    ((HomeActivity) getActivity()).overridePendingTransition(0, 0);
                 } catch (Exception ex) {
                     String name = String.valueOf(ex);
-                    Toast.makeText(l(), name, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), name, Toast.LENGTH_LONG).show();
                 }
 
+                return true;
             }
-        };
+        });
 
-        Preference preference_rateus = a("rate_us");
-        preference_rateus.g = new Preference.e_2() {
+        Preference preference_rateus = findPreference("rate_us");
+        preference_rateus.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public void a(@NonNull Preference preference_rateus) {
+            public boolean onPreferenceClick(@NonNull Preference preference_rateus) {
                 // The market: URI is tried first. When no activity can handle it, the web store
                 // page for the same package id is opened instead.
                 try {
-                    Context context = l();
+                    Context context = getActivity();
 
                     Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                    X(goToMarket);
+                    startActivity(goToMarket);
                 } catch (ActivityNotFoundException e) {
-                    Context context = l();
+                    Context context = getActivity();
                     Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName());
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    X(intent);
+                    startActivity(intent);
                 }
+                return true;
             }
-        };
+        });
 
-        Preference preference_logs = a("show_logs");
+        Preference preference_logs = findPreference("show_logs");
 
-        preference_logs.g = new Preference.e_2() {
+        preference_logs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public void a(@NonNull Preference preference_logs) {
+            public boolean onPreferenceClick(@NonNull Preference preference_logs) {
                 try {
-                    X(new Intent(l(), LogActivity.class));
-                    ((HomeActivity) l()).overridePendingTransition(0, 0);
+                    startActivity(new Intent(getActivity(), LogActivity.class));
+                    ((HomeActivity) getActivity()).overridePendingTransition(0, 0);
                 } catch (Exception ex) {
                     String name = String.valueOf(ex);
-                    Toast.makeText(l(), name, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), name, Toast.LENGTH_LONG).show();
                 }
+                return true;
             }
-        };
+        });
         // This row is hidden but still gets a click handler below.
-        Preference updateAll = a("Synchronize Everything");
+        Preference updateAll = findPreference("Synchronize Everything");
         // Hide the preference and notify the adapter
-        if (updateAll.x) {
-            updateAll.x = false;
-            Preference.c_2 hierarchyListener = updateAll.H;
-            if (hierarchyListener != null) {
-                androidx.preference.c_2 adapter = (androidx.preference.c_2) hierarchyListener;
-                Handler adapterHandler = adapter.g;
-                Runnable syncRunnable = adapter.h;
-                adapterHandler.removeCallbacks(syncRunnable);
-                adapterHandler.post(syncRunnable);
-            }
-        }
+        updateAll.setVisible(false);
 
         // Enqueues a 15-minute periodic SynchronizerService request whose only settings are two
         // false flags. Its work name differs from the one SyncIntervalListener uses, so the two
         // names never refer to the same work.
-        updateAll.g = new Preference.e_2() {
+        updateAll.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public void a(@NonNull Preference updateAll) {
-                g1.b.a_2 builder2 = new g1.b.a_2();
-                builder2.a = false;
-                builder2.b = false;
-                final g1.b contraints = builder2.a();
-                g1.m_2.a_2 builder3 = new g1.j_2.a_2(
+            public boolean onPreferenceClick(@NonNull Preference updateAll) {
+                Constraints.Builder builder2 = new Constraints.Builder();
+                builder2.setRequiresCharging(false);
+                builder2.setRequiresDeviceIdle(false);
+                final Constraints contraints = builder2.build();
+                PeriodicWorkRequest.Builder builder3 = new PeriodicWorkRequest.Builder(
                         SynchronizerService.class, 15, TimeUnit.MINUTES);
-                builder3.b_3.j = contraints;
-                g1.j_2 request2 = (g1.j_2) builder3.a();
-                h1.z_2.e(n()).c("syncronization_service", request2);
+                builder3.setConstraints(contraints);
+                PeriodicWorkRequest request2 = builder3.build();
+                WorkManager.getInstance(getContext()).enqueueUniquePeriodicWork("syncronization_service", ExistingPeriodicWorkPolicy.REPLACE, request2);
+                return true;
             }
-        };
+        });
 
-        SeekBarPreference seekBarPreference = (SeekBarPreference) a("radius");
-        seekBarPreference.f = new Preference.d_2() {
+        SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("radius");
+        seekBarPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(@NonNull Serializable newValue) {
+            public boolean onPreferenceChange(Preference preference, @NonNull Object newValue) {
                 // An Integer of 10 or more is stored under "radius" and accepted. A smaller
                 // Integer is rejected, so the bar keeps its old value. A value that is not an
                 // Integer is accepted without being stored.
@@ -360,7 +288,7 @@ public class SettingsFragment extends androidx.preference.b {
                     try {
                         final Integer newInteger = (Integer) newValue;
                         if (newInteger >= 10) {
-                            SharedPreferences.Editor editor = l().getSharedPreferences("preferences", 0).edit();
+                            SharedPreferences.Editor editor = getActivity().getSharedPreferences("preferences", 0).edit();
                             editor.putInt("radius", newInteger);
                             editor.apply();
                             Log.w("_DEBUG_ LocationUpdSync", String.valueOf(newValue));
@@ -374,35 +302,36 @@ public class SettingsFragment extends androidx.preference.b {
                 }
                 return true;
             }
-        };
+        });
 
-        final SwitchPreference locationSwitch = (SwitchPreference) a("switch");
-        // The starting lifecycleState follows locationSwitch.O: false gives 0, so the poll runs,
-        // and true gives 1.
-        if (!locationSwitch.O) {
+        final SwitchPreference locationSwitch = (SwitchPreference) findPreference("switch");
+        // The starting lifecycleState follows locationSwitch.isChecked(): false gives 0, so the poll
+        // runs, and true gives 1.
+        if (!locationSwitch.isChecked()) {
             lifecycleState = 0;
         } else {
             lifecycleState = 1;
         }
-       SwitchPreference darkModePreferenceSwitch = (SwitchPreference) a("switch_dark");
-        Context context = l();
-        SharedPreferences sharedPreferences = context.getSharedPreferences(androidx.preference.e_2.a(context), Context.MODE_PRIVATE);
+       SwitchPreference darkModePreferenceSwitch = (SwitchPreference) findPreference("switch_dark");
+        Context context = getActivity();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to true when nothing was saved. The switch is set from this stored value, not
         // from its own state.
         boolean isDarkmode= sharedPreferences.getBoolean("dark_mode_preference",true);
-        SwitchPreferenceCompat dark_mode_pref = (SwitchPreferenceCompat) a("dark_mode_key");
-darkModePreferenceSwitch.z(isDarkmode);
-        // Shows the dialog, passes 2 to c.d_2.u when enabling and 1 otherwise, then saves the
-        // choice in the default preferences file. Always accepts the change.
-        darkModePreferenceSwitch.f = new Preference.d_2() {
+        SwitchPreferenceCompat dark_mode_pref = (SwitchPreferenceCompat) findPreference("dark_mode_key");
+darkModePreferenceSwitch.setChecked(isDarkmode);
+        // Shows the dialog, passes 2 to AppCompatDelegate.setDefaultNightMode when enabling and 1
+        // otherwise, then saves the choice in the default preferences file. Always accepts the
+        // change.
+        darkModePreferenceSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean a(@NonNull Serializable newValue) {
-                androidx.appcompat.app.d_2.a_2 alertDialogBuider = new androidx.appcompat.app.d_2.a_2(l());
-                View dialogView = o().inflate(R.layout.dialog_dark_mode_change, null);
+        public boolean onPreferenceChange(Preference preference, @NonNull Object newValue) {
+                AlertDialog.Builder alertDialogBuider = new AlertDialog.Builder(getActivity());
+                View dialogView = getLayoutInflater().inflate(R.layout.dialog_dark_mode_change, null);
 
-                alertDialogBuider.a.s = dialogView;
+                alertDialogBuider.setView(dialogView);
 
-                final androidx.appcompat.app.d_2 alert= alertDialogBuider.a();
+                final AlertDialog alert= alertDialogBuider.create();
            alert.show();
                 Handler dialogDelayHandler = new Handler();
                 dialogDelayHandler.postDelayed(new Runnable() {
@@ -412,30 +341,30 @@ darkModePreferenceSwitch.z(isDarkmode);
                 }, 5000);
                 Boolean enableDarkTheme = (Boolean) newValue;
                 if (enableDarkTheme) {
-                    c.d_2.u(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                 } else {
                     try {
-                        c.d_2.u(1);
+                        AppCompatDelegate.setDefaultNightMode(1);
 
                     } catch (Exception e) {
-                        Toast.makeText(l(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
 
-                Context context = l();
-                SharedPreferences.Editor editor = context.getSharedPreferences(androidx.preference.e_2.a(context), 0).edit();
+                Context context = getActivity();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 editor.putBoolean("dark_mode_preference",enableDarkTheme);
                 editor.apply();
 
             return true;
 
         }
-        };
-        final Preference poiCountPreference = a("poi_count");
+        });
+        final Preference poiCountPreference = findPreference("poi_count");
         Log.w("_DEBUG_ Location_update", "check" + lifecycleState);
 
-        // The handler is bound to the thread running y. The Timer thread only posts pollTask to
-        // it, so summary updates run on that thread and not on the timer.
+        // The handler is bound to the thread running onCreate. The Timer thread only posts pollTask
+        // to it, so summary updates run on that thread and not on the timer.
         pollHandler = new Handler();
         final Timer timer= new Timer();
         pollTask = new Runnable() {
@@ -443,7 +372,7 @@ darkModePreferenceSwitch.z(isDarkmode);
             public void run() {
                 if (lifecycleState == 0) {
                     // Each tick opens a new PoiDatabaseHelper to read the count.
-                    poiCountPreference.w((syncInProgress == false ? String.valueOf(new PoiDatabaseHelper(l()).getPoiCount()) : "Trying to fetch POI data of current location"));
+                    poiCountPreference.setSummary((syncInProgress == false ? String.valueOf(new PoiDatabaseHelper(getActivity()).getPoiCount()) : "Trying to fetch POI data of current location"));
                     Log.w("_DEBUG_ Location_update", "handlertask" + lifecycleState);
 
                 }
@@ -462,8 +391,8 @@ darkModePreferenceSwitch.z(isDarkmode);
 
 
     @Override
-    public void E() {
-        super.E();
+    public void onPause() {
+        super.onPause();
     }
 
 
@@ -471,8 +400,8 @@ darkModePreferenceSwitch.z(isDarkmode);
      * Sets lifecycleState to 0 so the poll starts updating the count again.
      */
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         lifecycleState = 0;
         Log.w("_DEBUG_ LOCATIONSERVICE", "onResume");
 
@@ -483,8 +412,8 @@ darkModePreferenceSwitch.z(isDarkmode);
      * Sets lifecycleState to 0 so the poll starts updating the count again.
      */
     @Override
-    public void H() {
-        super.H();
+    public void onStart() {
+        super.onStart();
         lifecycleState = 0;
         Log.w("_DEBUG_ LOCATIONSERVICE", "onStart");
 
@@ -495,8 +424,8 @@ darkModePreferenceSwitch.z(isDarkmode);
      * Sets lifecycleState to 1, so later poll ticks leave the summary unchanged.
      */
     @Override
-    public void I() {
-        super.I();
+    public void onStop() {
+        super.onStop();
         Log.w("_DEBUG_ LOCATIONSERVICE", "onStop");
         lifecycleState = 1;
 
@@ -507,20 +436,20 @@ darkModePreferenceSwitch.z(isDarkmode);
      * Sets lifecycleState to 1, so later poll ticks leave the summary unchanged.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         lifecycleState = 1;
         Log.w("_DEBUG_ LOCATIONSERVICE", "onDestroy");
 
 
     }
     @Override
-    public void w(int requestCode, int resultCode, Intent data) {
-        super.w(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request code 115 triggers the battery-optimization query.
         if (requestCode == 115) {
-            PowerManager pm = (PowerManager) l().getSystemService(Context.POWER_SERVICE);
-            pm.isIgnoringBatteryOptimizations(l().getPackageName());
+            PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
+            pm.isIgnoringBatteryOptimizations(getActivity().getPackageName());
         }
 
     }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.database.UserDataHelper;
-import http.HttpQueue;
-import network.NetworkHelper;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /** @noinspection ALL*/
 public class WipeDataClickListener implements DialogInterface.OnClickListener{
@@ -30,8 +30,8 @@ public class WipeDataClickListener implements DialogInterface.OnClickListener{
         boolean syncInProgress = SettingsFragment.syncInProgress;
 
         /* make a remote call to delete the user's data in the remote database*/
-        HttpQueue queue = NetworkHelper.newQueue(context);
-        DeleteUserDataRequest deleteUserDataRequest = new DeleteUserDataRequest(new androidx.fragment.app.d_2(), new androidx.fragment.app.d_2(), context);
+        RequestQueue queue = Volley.newRequestQueue(context);
+        DeleteUserDataRequest deleteUserDataRequest = new DeleteUserDataRequest(response -> {}, error -> {}, context);
         queue.add(deleteUserDataRequest);
 
         SQLiteDatabase sqLiteDatabase = new UserDataHelper(context).getWritableDatabase();

@@ -1,10 +1,10 @@
 package app.lifecycle;
 
-import app.api.ApiContainer;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Adds no members; it only binds the options type O to ApiClientBase.
  */
-public final class ApiHolder<O extends ApiContainer.ApiOptions> extends ApiClientBase {
+public final class ApiHolder<O extends Api.ApiOptions> extends ApiClientBase {
 
 }

@@ -33,15 +33,15 @@ public final class LifecycleCallbackTask implements Runnable {
                     Bundle bundle1 = null;
                     if(bundle != null)
                         bundle1 = bundle.getBundle(this.key);
-                    this.callback.d(bundle1);
+                    this.callback.onCreate(bundle1);
                 }
                 // Each threshold adds one more step, always in this order.
                 if(state.state >= 2)
-                    this.callback.g();
+                    this.callback.onStart();
                 if(state.state >= 3)
-                    this.callback.e();
+                    this.callback.onResume();
                 if(state.state >= 4)
-                    this.callback.h();
+                    this.callback.onStop();
                 // At level 5 or above only getClass() runs, which can fail only if callback is
                 // null.
                 if(state.state >= 5)
@@ -58,14 +58,14 @@ public final class LifecycleCallbackTask implements Runnable {
                     Bundle bundle1 = null;
                     if(bundle != null)
                         bundle1 = bundle.getBundle(this.key);
-                    this.callback.d(bundle1);
+                    this.callback.onCreate(bundle1);
                 }
                 if(state.state >= 2)
-                    this.callback.g();
+                    this.callback.onStart();
                 if(state.state >= 3)
-                    this.callback.e();
+                    this.callback.onResume();
                 if(state.state >= 4)
-                    this.callback.h();
+                    this.callback.onStop();
                 if(state.state >= 5)
                     this.callback.getClass();
                 break;

@@ -10,28 +10,26 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.IOException;
 import java.security.MessageDigest;
 
-import app.compat.activity.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import app.compat.content.PermissionChecks;
+import androidx.core.content.ContextCompat;
 
 public final class DeviceUtils {
 
     public static void requestLocationPermission(FragmentActivity activity) {
-        int permissionCheck = PermissionChecks.check(activity,
+        int permissionCheck = ContextCompat.checkSelfPermission(activity,
                 "android.permission.ACCESS_FINE_LOCATION");
         // A non-zero result means the permission is not granted.
         if (permissionCheck != 0) {  // 0 = granted
-            int requestCode = PermissionRequester.requestCode;
-
             // After a rationale, only location is asked again; otherwise storage permissions are
             // requested with it. Both use request code 1.
             if (activity.shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
-                PermissionRequester.request(1, activity,
-                        new String[]{"android.permission.ACCESS_FINE_LOCATION"});
+                ActivityCompat.requestPermissions(activity,
+                        new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
             } else {
-                PermissionRequester.request(1, activity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{"android.permission.ACCESS_FINE_LOCATION",
-                        "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"});
+                        "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1);
             }
         }
     }

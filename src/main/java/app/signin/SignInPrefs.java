@@ -3,9 +3,9 @@ package app.signin;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
-import app.common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -28,10 +28,10 @@ public final class SignInPrefs
    * Lazily creates the shared instance under instanceLock, so concurrent first calls still build
    * only one.
    */
-  @RecentlyNonNull
-  public static SignInPrefs getInstance(@RecentlyNonNull Context context)
+  @NonNull
+  public static SignInPrefs getInstance(@NonNull Context context)
   {
-    Checks.checkNotNull(context);
+    Preconditions.checkNotNull(context);
     instanceLock.lock();
     try {
       if (instance == null) {

@@ -5,19 +5,19 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
-import com.facebook.stetho.R;
+import androidx.appcompat.R;
 
-import app.ui.attrs.StyledAttributes;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import app.ui.resources.ColorResources;
+import com.google.android.material.resources.MaterialResources;
 
-import app.ui.util.ColorUtils;
+import com.google.android.material.color.MaterialColors;
 
-import app.ui.theme.ThemeOverlays;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-public final class MaterialCheckBox extends g_2 {
+public final class MaterialCheckBox extends AppCompatCheckBox {
 
     /**
      * Row order must match the colors indices: enabled+checked, enabled+unchecked,
@@ -35,22 +35,22 @@ public final class MaterialCheckBox extends g_2 {
 
     public MaterialCheckBox(Context context, AttributeSet attrs) {
         // The theme overlay is applied before super so the default style resolves against it.
-        super(ThemeOverlays.wrap(context, attrs, R.attr.checkboxStyle,
+        super(MaterialThemeOverlay.wrap(context, attrs, R.attr.checkboxStyle,
                 com.dortadex.nsr.R.style.Widget_MaterialComponents_CompoundButton_CheckBox),
             attrs, R.attr.checkboxStyle);
 
         // Reads from the wrapped context, not the constructor argument, so overlay attributes are
         // visible.
         Context ctx = getContext();
-        TypedArray a = StyledAttributes.obtain(ctx, attrs,
-                ColorUtils.STYLEABLE_ATTRS, R.attr.checkboxStyle,
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(ctx, attrs,
+                com.google.android.material.R.styleable.MaterialCheckBox, R.attr.checkboxStyle,
                 com.dortadex.nsr.R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
 
-        // Indices 0 and 1 follow the order of ColorUtils.STYLEABLE_ATTRS.
-        if (a.hasValue(0)) {
-            setButtonTintList(ColorResources.getColorStateList(ctx, a, 0));
+        // Material's index constants, since aapt orders the styleable array by attribute id.
+        if (a.hasValue(com.google.android.material.R.styleable.MaterialCheckBox_buttonTint)) {
+            setButtonTintList(MaterialResources.getColorStateList(ctx, a, com.google.android.material.R.styleable.MaterialCheckBox_buttonTint));
         }
-        useMaterialColors = a.getBoolean(1, false);
+        useMaterialColors = a.getBoolean(com.google.android.material.R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         // The TypedArray must not be read after recycle.
         a.recycle();
     }
@@ -74,17 +74,17 @@ public final class MaterialCheckBox extends g_2 {
         // Built once and cached, so theme colors that change later are not picked up.
         if (tintList == null) {
             int[] colors = new int[4];
-            int colorControlActivated = ColorUtils.resolveColor(this, R.attr.colorControlActivated);
-            int colorSurface = ColorUtils.resolveColor(this, com.dortadex.nsr.R.attr.colorSurface);
-            int colorOnSurface = ColorUtils.resolveColor(this, com.dortadex.nsr.R.attr.colorOnSurface);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorSurface = MaterialColors.getColor(this, com.dortadex.nsr.R.attr.colorSurface);
+            int colorOnSurface = MaterialColors.getColor(this, com.dortadex.nsr.R.attr.colorOnSurface);
             float checkedAlpha = 1.0f;
             float uncheckedAlpha = 0.54f;
             float disabledAlpha = 0.38f;
-            colors[0] = ColorUtils.blendColors(checkedAlpha, colorSurface, colorControlActivated);
-            colors[1] = ColorUtils.blendColors(uncheckedAlpha, colorSurface, colorOnSurface);
+            colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, checkedAlpha);
+            colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, uncheckedAlpha);
             // Both disabled states share one color at 0.38 alpha.
-            colors[2] = ColorUtils.blendColors(disabledAlpha, colorSurface, colorOnSurface);
-            colors[3] = ColorUtils.blendColors(disabledAlpha, colorSurface, colorOnSurface);
+            colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, disabledAlpha);
+            colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, disabledAlpha);
             tintList = new ColorStateList(STATES, colors);
         }
         return tintList;

@@ -15,9 +15,10 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.preference.e_2;
-
-import c.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
 import com.dortadex.nsr.R;
 
@@ -30,12 +31,12 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u1.n_2;
-import u1.o;
-import u1.q_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import v1.g_2;
-import v1.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.database.UserDataHelper;
 
@@ -48,7 +49,7 @@ import dialog.DialogClickListener;
  * straight to the location check; otherwise it registers the device first. Both paths lead to
  * HomeActivity.
  */
-public class MainActivity extends c.b {
+public class MainActivity extends AppCompatActivity {
 
 
     public final static int REQUEST_CODE_LOCATION = 0;
@@ -57,13 +58,13 @@ public class MainActivity extends c.b {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final SharedPreferences nightModePrefs = getSharedPreferences(e_2.a(this), android.content.Context.MODE_PRIVATE);
+        final SharedPreferences nightModePrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // night mode: 2 = on, 1 = off
         if (!nightModePrefs.contains("dark_mode_preference"))
         {
             // With no stored choice, dark mode is applied and saved as true, so later launches
             // take the getBoolean branch and get the same result.
-            d_2.u(2);
+            AppCompatDelegate.setDefaultNightMode(2);
             SharedPreferences.Editor editor = nightModePrefs.edit();
             editor.putBoolean("dark_mode_preference", true);
             editor.apply();
@@ -71,9 +72,9 @@ public class MainActivity extends c.b {
         }
         else
         if(nightModePrefs.getBoolean("dark_mode_preference", true))
-            d_2.u(2);
+            AppCompatDelegate.setDefaultNightMode(2);
         else
-            d_2.u(1);
+            AppCompatDelegate.setDefaultNightMode(1);
 
         boolean isUserLogged=false;
         UserDataHelper userDataHelper=new UserDataHelper(MainActivity.this);
@@ -154,9 +155,9 @@ public class MainActivity extends c.b {
         // The timestamp hash is taken once and captured by the callback, so the check below uses
         // exactly the value that was sent.
         final String EPOCH_TIME=DeviceUtils.sha1(String.valueOf(System.currentTimeMillis()));
-        m_2.a(MainActivity.this);
+        Volley.newRequestQueue(MainActivity.this);
         String url=getResources().getString(R.string.SERVER_URL)+"/App_Scripts//register.php";
-        n_2 requestQueue = m_2.a(MainActivity.this);
+        RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
         JSONObject params=new JSONObject();
         try {
             params.put("product",PRODUCT);
@@ -167,9 +168,9 @@ public class MainActivity extends c.b {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        g_2 request = new g_2(url,params,new o.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url,params,new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 String uuid="";
                 String signature="";
                 String crc="";
@@ -207,9 +208,9 @@ public class MainActivity extends c.b {
                     ex.printStackTrace();
                 }
             }
-        },new o.a_2(){
+        },new Response.ErrorListener(){
             @Override
-            public void b(q_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 String errorresponse  = error.toString();
                 // Request errors only show a message; this screen stays open.
                 Toast.makeText(MainActivity.this, errorresponse, Toast.LENGTH_LONG).show();
@@ -217,7 +218,7 @@ public class MainActivity extends c.b {
             }
         }
         );
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
     /**
      * Inserts the user row, then one category_csv row per category with treshold_staytime 20, then
@@ -363,7 +364,7 @@ public class MainActivity extends c.b {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    int permission = x.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
                     if (permission != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -390,7 +391,7 @@ public class MainActivity extends c.b {
     public final void checkLocationPermission() {
         // Without fine location, a dialog asks the user and its button listeners decide what
         // follows. With it, HomeActivity opens after 2000 ms.
-        int permission = x.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permission != PackageManager.PERMISSION_GRANTED) {
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,12 +19,12 @@ import app.adapter.RecommendationAdapter2;
 
 import app.database.UserDataHelper;
 
-import model.Recommendation;
+import app.model.Recommendation;
 
 /**
  * Shows every RecommendationHistory row, with duplicates removed, in query order.
  */
-public class Recommendations_Activity extends c.b {
+public class Recommendations_Activity extends AppCompatActivity {
 
     /**
      * Static, so the list and view last beyond one instance.

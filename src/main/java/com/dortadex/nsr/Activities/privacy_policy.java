@@ -3,9 +3,11 @@ package com.dortadex.nsr.Activities;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.dortadex.nsr.R;
 
-public class privacy_policy extends c.b {
+public class privacy_policy extends AppCompatActivity {
 
     @Override
     public final void onBackPressed() {
