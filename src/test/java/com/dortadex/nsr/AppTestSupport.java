@@ -1,0 +1,94 @@
+package com.dortadex.nsr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.net.Uri;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.startup.InitializationProvider;
+import org.robolectric.RuntimeEnvironment;
+
+import com.dortadex.nsr.stubs.ServerReplacement;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/**
+ * What the host does for the app here: the server replacement on 127.0.0.1 at the port of
+ * R.string.SERVER_URL (one per test
+ * JVM), WorkManager started through its startup provider as on a phone, and a device location.
+ * All tests share one Robolectric configuration, so they share one sandbox and one server.
+ */
+public abstract class AppTestSupport {
+    /** Edmonton, near the Stanley A. Milner Library of the bundled POI database. */
+    public static final double LAT = 53.5429, LNG = -113.4893;
+
+    protected static ServerReplacement server;
+    protected Application app;
+
+    @Before
+    public void startHost() {
+        app = RuntimeEnvironment.getApplication();
+        if (server == null) server = ServerReplacement.start(Uri.parse(app.getString(R.string.SERVER_URL)).getPort());
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.dortadex.nsr.androidx-startup");
+    }
+
+    @After
+    public void resetStatics() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        // WorkManager and androidx.startup keep process-wide singletons across tests in a sandbox.
+        clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance");
+        clear("androidx.startup.AppInitializer", "sInstance");
+    }
+
+    private static void clear(String className, String... fields) {
+        try {
+            Class<?> c = Class.forName(className);
+            for (String name : fields) {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot reset " + className, e);
+        }
+    }
+
+    protected void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    protected void setLocation(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers arrive there); 15 s at most. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
