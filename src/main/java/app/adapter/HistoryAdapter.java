@@ -156,8 +156,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 String minute = String.valueOf(mUserDB.getTresholdStayTime(item.category));
                 int thrush = Integer.parseInt(String.valueOf(minute));
                 // A stay equal to the threshold is hidden too: with a threshold of 10, a 10-minute
-                // stay is hidden. A null or non-numeric threshold lands in the catch and leaves
-                // visibility unchanged.
+                // stay is hidden.
                 if (current_mins <= thrush) {
                     Log.d("abcd", "thrush :" + thrush + " ,currentn :" + current_mins);
                     viewHolder.mainContainer.setVisibility(View.GONE);

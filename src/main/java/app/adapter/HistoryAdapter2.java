@@ -239,9 +239,7 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.cancel();
-                        // The context is cast to HomeActivity. Building the adapter with any other
-                        // context makes this button throw ClassCastException.
-                        UserDataHelper userDataHelper = new UserDataHelper((HomeActivity) getAdapter().context);
+                        UserDataHelper userDataHelper = new UserDataHelper(getAdapter().context);
                         try {
                             userDataHelper.deletePoiHistory(getAdapter().context, menuListener.record.poiName, menuListener.record.category, null);
                         } catch (ParseException e) {

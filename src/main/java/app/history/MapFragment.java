@@ -240,6 +240,7 @@ public class MapFragment extends Fragment {
         Runnable runnable = () -> loadCityData(getActivity());
 
         Thread thread = new Thread(runnable);
+        thread.start();
 
         mapView = view.findViewById(R.id.map);
         mapView.setMultiTouchControls(true);
