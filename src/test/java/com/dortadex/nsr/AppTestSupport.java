@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.startup.InitializationProvider;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dortadex.nsr.Activities.LogActivity;
 import com.dortadex.nsr.stubs.ServerReplacement;
 
 import java.lang.reflect.Field;
@@ -25,8 +26,8 @@ import org.robolectric.Robolectric;
 
 /**
  * What the host does for the app here: the server replacement on 127.0.0.1 at the port of
- * R.string.SERVER_URL (one per test
- * JVM), WorkManager started through its startup provider as on a phone, and a device location.
+ * R.string.SERVER_URL (one per test JVM), WorkManager started through its startup provider as on a
+ * phone, and a device location.
  * All tests share one Robolectric configuration, so they share one sandbox and one server.
  */
 public abstract class AppTestSupport {
@@ -46,7 +47,8 @@ public abstract class AppTestSupport {
     @After
     public void resetStatics() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        // WorkManager and androidx.startup keep process-wide singletons across tests in a sandbox.
+        LogActivity.navigationFlag = 0;
+        // Statics outlive a test in the shared sandbox, as they would not outlive the app's process.
         clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance");
         clear("androidx.startup.AppInitializer", "sInstance");
     }

@@ -101,14 +101,12 @@ public class MapTest extends AppTestSupport {
     public void cityDataEdmontonOnceElsewhereOfflineMapOffer() throws Exception {
         grantLocation();
         setLocation(LAT, LNG);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
         SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
         File map = new File(app.getFilesDir(), "osmdroid/map.sqlite");
         // On a phone osmdroid's tile cache makes this folder; its static db is from an earlier test here.
         map.getParentFile().mkdirs();
-
-        MapFragment.loadCityData(home);
+        // The map page starts the import itself.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor("Edmonton import", () -> prefs.getInt("default_map", 0) == 1);
         assertEquals(9, new PoiDatabaseHelper(app).getPoiCount());
         assertArrayEquals(raw(R.raw.map), Files.readAllBytes(map.toPath()));
