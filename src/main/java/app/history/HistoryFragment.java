@@ -214,9 +214,9 @@ public class HistoryFragment extends Fragment {
                         // Keeps drawing random categories until enough recommendations are added
                         while (limit > 0) {
                             Log.w("_DEBUG_ recommendation", "adding from category0");
-                            // Returns null when catList is empty.
+                            // Returns null when catList is empty; then there is nothing to draw from.
                             String category = randomElement(catList);
-                            String[] poi = myDb.getRandomRecommendation(category, favouritePoi,context);
+                            String[] poi = category == null ? null : myDb.getRandomRecommendation(category, favouritePoi,context);
                             if(poi!=null)
                             {
                                 recommendations.add(new FavouritePoi(2,poi[0],poi[1]));
