@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dortadex.nsr.Activities.LogActivity;
+import com.dortadex.nsr.Activities.MainActivity;
 import com.dortadex.nsr.stubs.ServerReplacement;
 
 import java.lang.reflect.Field;
@@ -78,6 +83,24 @@ public abstract class AppTestSupport {
         l.setTime(System.currentTimeMillis());
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    /** Registers the device through MainActivity's own flow; returns its uuid. */
+    public static String register(Application app) {
+        // A stored "light" choice: dark mode (the default) recreates MainActivity, which registers again.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dark_mode_preference", false).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
+        waitFor("registration", () -> prefs.getString("uuid", null) != null);
+        return prefs.getString("uuid", null);
+    }
+
+    /** Lays the list out and returns the holder of one row. */
+    public static RecyclerView.ViewHolder row(RecyclerView rv, int pos) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 5000);
+        return rv.findViewHolderForAdapterPosition(pos);
     }
 
     /** Runs the main looper until the condition holds (Volley answers arrive there); 15 s at most. */

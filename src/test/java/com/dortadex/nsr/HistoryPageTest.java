@@ -11,14 +11,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import android.widget.PopupMenu;
 import android.widget.RatingBar;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.HistoryAdapter;
@@ -30,7 +28,6 @@ import app.model.HistoryEntry;
 import app.offlinemap.DeviceUtils;
 
 import com.dortadex.nsr.Activities.HomeActivity;
-import com.dortadex.nsr.Activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,15 +41,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryPageTest extends AppTestSupport {
-
-    /** Registers the device through MainActivity; returns its uuid. */
-    static String register(android.app.Application app) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dark_mode_preference", false).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
-        waitFor("registration", () -> prefs.getString("uuid", null) != null);
-        return prefs.getString("uuid", null);
-    }
 
     static void visit(android.app.Application app, int id, String name, String cat, String time, int stay) {
         SQLiteDatabase db = new UserDataHelper(app).getWritableDatabase();
@@ -76,13 +64,6 @@ public class HistoryPageTest extends AppTestSupport {
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
-    }
-
-    static RecyclerView.ViewHolder row(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 3000);
-        return rv.findViewHolderForAdapterPosition(pos);
     }
 
     @Test

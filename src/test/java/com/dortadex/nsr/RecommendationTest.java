@@ -3,8 +3,6 @@ package com.dortadex.nsr;
 import static com.dortadex.nsr.HistoryPageTest.count;
 import static com.dortadex.nsr.HistoryPageTest.home;
 import static com.dortadex.nsr.HistoryPageTest.poi;
-import static com.dortadex.nsr.HistoryPageTest.register;
-import static com.dortadex.nsr.HistoryPageTest.row;
 import static com.dortadex.nsr.HistoryPageTest.upload;
 import static com.dortadex.nsr.HistoryPageTest.visit;
 import static org.junit.Assert.assertEquals;

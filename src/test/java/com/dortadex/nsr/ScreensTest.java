@@ -41,12 +41,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTestSupport {
 
-    private static RecyclerView.ViewHolder row(RecyclerView rv, int position) {
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 5000);
-        return rv.findViewHolderForAdapterPosition(position);
-    }
-
     /** Sets the rating in the open rating dialog and submits it. */
     private static void rate(int stars) {
         Dialog d = ShadowDialog.getLatestDialog();

@@ -36,7 +36,6 @@ import app.history.SettingsFragment;
 import com.dortadex.nsr.Activities.HomeActivity;
 import com.dortadex.nsr.Activities.LogActivity;
 import com.dortadex.nsr.Activities.LogHistoryActivity;
-import com.dortadex.nsr.Activities.MainActivity;
 import com.dortadex.nsr.Activities.Recommendations_Activity;
 import com.dortadex.nsr.Activities.privacy_policy;
 
@@ -133,11 +132,7 @@ public class SettingsTest extends AppTestSupport {
 
     @Test
     public void wipeUserDataDeletesOnServerAndLocally() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dark_mode_preference", false).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
-        waitFor("registration", () -> prefs.getString("uuid", null) != null);
-        String uuid = prefs.getString("uuid", null), sig = prefs.getString("signature", null);
+        String uuid = register(app), sig = app.getSharedPreferences("preferences", 0).getString("signature", null);
         String n = DeviceUtils.sha1("Library"), c = DeviceUtils.sha1("library");
         PoiDatabaseHelper.uploadPoi(app, uuid, DeviceUtils.sha1(uuid + n + c + sig), n, c, "1700000000000");
         waitFor("upload", () -> server.getVisits(uuid).size() == 1);

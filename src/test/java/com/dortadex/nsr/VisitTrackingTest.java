@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.preference.PreferenceManager;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -22,7 +20,6 @@ import app.history.MapFragment;
 import app.offlinemap.DeviceUtils;
 
 import com.dortadex.nsr.Activities.HomeActivity;
-import com.dortadex.nsr.Activities.MainActivity;
 import com.dortadex.nsr.Services.LocationService;
 import com.dortadex.nsr.Services.SynchronizerService;
 
@@ -44,14 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 public class VisitTrackingTest extends AppTestSupport {
     static final String LIBRARY = "Stanley A. Milner Library", HALL = "Edmonton City Hall";
     static final double HALL_LAT = 53.5444, HALL_LNG = -113.4904;
-
-    /** Registers the device through MainActivity's own flow; returns the uuid. */
-    static String register(Application app) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dark_mode_preference", false).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("registration", () -> app.getSharedPreferences("preferences", 0).getString("uuid", null) != null);
-        return app.getSharedPreferences("preferences", 0).getString("uuid", null);
-    }
 
     static String ago(long seconds) {
         return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(System.currentTimeMillis() - seconds * 1000));
