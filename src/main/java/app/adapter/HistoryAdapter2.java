@@ -25,7 +25,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dortadex.nsr.Activities.HomeActivity;
 import com.dortadex.nsr.R;
 
 import java.io.IOException;

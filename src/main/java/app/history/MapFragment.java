@@ -240,7 +240,6 @@ public class MapFragment extends Fragment {
         Runnable runnable = () -> loadCityData(getActivity());
 
         Thread thread = new Thread(runnable);
-        thread.start();
 
         mapView = view.findViewById(R.id.map);
         mapView.setMultiTouchControls(true);
@@ -260,6 +259,7 @@ public class MapFragment extends Fragment {
             }
         });
         startLocationUpdates(getActivity());
+        thread.start();
 
         final ScheduledExecutorService backgroundExecutor = Executors.newScheduledThreadPool(1);
         //Getting current context

@@ -22,6 +22,7 @@ public class ShadowCityGeocoder {
     private static final Object[][] CITIES = {
         {"Edmonton", 53.5461, -113.4938},
         {"Calgary", 51.0447, -114.0719},
+        {"Red Deer", 52.2690, -113.8116},
     };
 
     @Implementation

@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 import org.robolectric.RuntimeEnvironment;
 
+import app.history.MapFragment;
+
 import com.dortadex.nsr.Activities.LogActivity;
 import com.dortadex.nsr.Activities.MainActivity;
 import com.dortadex.nsr.stubs.ServerReplacement;
@@ -53,6 +55,8 @@ public abstract class AppTestSupport {
     public void resetStatics() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         LogActivity.navigationFlag = 0;
+        MapFragment.homeActivity = null;
+        MapFragment.hostActivity = null;
         // Statics outlive a test in the shared sandbox, as they would not outlive the app's process.
         clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance");
         clear("androidx.startup.AppInitializer", "sInstance");

@@ -129,8 +129,11 @@ public class MapTest extends AppTestSupport {
         assertSame(prompt, ShadowDialog.getLatestDialog());
 
         prefs.edit().putInt("offline_pref", 1).commit();
-        MapFragment.checkOfflineMap(home, "Red Deer");
+        setLocation(52.2690, -113.8116);
+        MapFragment.loadCityData(home);
+        shadowOf(getMainLooper()).idle();
         waitFor("not-available toast", () -> "Offline Map not available".equals(ShadowToast.getTextOfLatestToast()));
+        setLocation(51.0447, -114.0719);
         prompt = prompt(prompt, home);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         byte[] calgary = Files.readAllBytes(new File("stubs/maps/Calgary.sqlite").toPath());

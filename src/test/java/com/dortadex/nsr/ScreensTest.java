@@ -57,6 +57,7 @@ public class ScreensTest extends AppTestSupport {
 
     @Test
     public void recommendationsScreenListsOnceAndRates() {
+        register(app);
         UserDataHelper db = new UserDataHelper(app);
         db.addRecommendationHistory("Library", "library", "20240101_100000", 1);
         db.addRecommendationHistory("Library", "library", "20240102_100000", 1);
@@ -84,6 +85,7 @@ public class ScreensTest extends AppTestSupport {
 
     @Test
     public void fullHistoryScreenShowsEveryVisitExcludesAndRates() {
+        register(app);
         UserDataHelper db = new UserDataHelper(app);
         db.recordPoiVisit(app, 1, "Library", "library", "20240101_100000", "20240101_110000");
         db.recordPoiVisit(app, 2, "Cafe", "cafe", "20240102_080000", "20240102_090000");

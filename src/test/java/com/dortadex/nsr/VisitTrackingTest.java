@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -16,6 +17,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import app.database.PoiDatabaseHelper;
 import app.database.UserDataHelper;
+import app.history.HistoryFragment;
 import app.history.MapFragment;
 import app.offlinemap.DeviceUtils;
 
@@ -98,6 +100,17 @@ public class VisitTrackingTest extends AppTestSupport {
         assertEquals(LAT, pin.getPosition().getLatitude(), 1e-9);
         waitFor("recommended visit report", () -> server.getActivities(uuid).size() == 1);
         assertEquals("549d9082caaab89d364c575bb6075b57f9c9ae48", server.getActivities(uuid).get(0).get("recommended_poi_id"));
+
+        // A second run extends the visit to 30 minutes and rebuilds the History page on the home
+        // screen, so a row's exclude dialog opens there.
+        String start = ago(1800);
+        new UserDataHelper(app).getWritableDatabase().execSQL("update POIHistory set DateTime = ?, ExitT = ?", new Object[]{start, ago(300)});
+        assertEquals(WorkInfo.State.SUCCEEDED, run(LocationService.class));
+        shadowOf(getMainLooper()).idle();
+        HistoryPageTest.upload(app, LIBRARY, "library", start);
+        waitFor("visit upload", () -> server.getVisits(uuid).size() == 1);
+        HistoryPageTest.longPressChoose(row(HistoryFragment.historyRecycler, 0), AlertDialog.BUTTON_POSITIVE);
+        waitFor("deletePOI.php", () -> server.getVisits(uuid).isEmpty());
 
         List<WorkInfo> next = MapTest.uniqueWork("location_service");
         WorkInfo queued = null;

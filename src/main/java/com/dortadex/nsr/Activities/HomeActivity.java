@@ -24,7 +24,7 @@ public class HomeActivity extends AppCompatActivity {
     public ViewPager2 viewPager;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 

@@ -1,5 +1,6 @@
 package com.dortadex.nsr.Activities;
 
+import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -23,6 +24,7 @@ import app.model.PoiRecord;
  */
 public class LogHistoryActivity extends AppCompatActivity {
 
+    @SuppressLint("Range")
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,16 +37,16 @@ public class LogHistoryActivity extends AppCompatActivity {
         SQLiteDatabase db = new UserDataHelper(this).getReadableDatabase();
         Cursor cr = db.query("POIHistoryall", new String[]{"Name", "Category", "DateTime", "StayTime", "ExitT", "IsRecommended"}, null, null, null, null, null);
         while (cr.moveToNext()) {
-            String dateTime = cr.getString(cr.getColumnIndexOrThrow("DateTime"));
+            String dateTime = cr.getString(cr.getColumnIndex("DateTime"));
             // The stay is shown as "N mins", the form HistoryAdapter2 parses; the entry time is
             // the visit's DateTime.
-            list.add(new PoiRecord(cr.getString(cr.getColumnIndexOrThrow("Name")),
-                    cr.getString(cr.getColumnIndexOrThrow("Category")),
+            list.add(new PoiRecord(cr.getString(cr.getColumnIndex("Name")),
+                    cr.getString(cr.getColumnIndex("Category")),
                     dateTime,
-                    cr.getInt(cr.getColumnIndexOrThrow("StayTime")) + " mins",
+                    cr.getInt(cr.getColumnIndex("StayTime")) + " mins",
                     dateTime,
-                    cr.getString(cr.getColumnIndexOrThrow("ExitT")),
-                    cr.getInt(cr.getColumnIndexOrThrow("IsRecommended")) == 1));
+                    cr.getString(cr.getColumnIndex("ExitT")),
+                    cr.getInt(cr.getColumnIndex("IsRecommended")) == 1));
         }
         cr.close();
         db.close();

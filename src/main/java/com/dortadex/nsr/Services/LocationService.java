@@ -54,7 +54,10 @@ public class LocationService extends Worker {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        new PoiDatabaseHelper(ctx).updateVisitHistory(lat, lng, ctx);
+                        // The History page's rows open dialogs on the context handed on, so the
+                        // live home screen is preferred to the application context.
+                        Context ui = MapFragment.homeActivity != null ? MapFragment.homeActivity : ctx;
+                        new PoiDatabaseHelper(ctx).updateVisitHistory(lat, lng, ui);
                         if (MapFragment.hostActivity != null) {
                             MapFragment.setStatus("Latitude: " + lat + " Longitude: " + lng);
                         }

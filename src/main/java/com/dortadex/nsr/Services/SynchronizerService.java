@@ -11,6 +11,7 @@ import java.io.IOException;
 
 import app.database.PoiDatabaseHelper;
 import app.database.UserDataHelper;
+import app.history.MapFragment;
 import app.offlinemap.DeviceUtils;
 
 /**
@@ -34,7 +35,10 @@ public class SynchronizerService extends Worker {
             // Each entry is {SHA-1 of name, SHA-1 of category, epoch milliseconds}.
             for (String[] poi : new UserDataHelper(ctx).getPoiHistoryForUpload()) {
                 String crc = DeviceUtils.sha1(uuid + poi[0] + poi[1] + signature);
-                PoiDatabaseHelper.uploadPoi(ctx, uuid, crc, poi[0], poi[1], poi[2]);
+                // A recommendation it deletes rebuilds the list on this context: the live home
+                // screen when there is one.
+                PoiDatabaseHelper.uploadPoi(MapFragment.homeActivity != null ? MapFragment.homeActivity : ctx,
+                        uuid, crc, poi[0], poi[1], poi[2]);
             }
         } catch (IOException e) {
             // An empty history throws IOException: nothing to send.
