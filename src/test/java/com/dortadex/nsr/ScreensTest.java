@@ -1,6 +1,5 @@
 package com.dortadex.nsr;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTestSupport {
@@ -108,16 +106,8 @@ public class ScreensTest extends AppTestSupport {
         assertEquals("3.0", server.getRatings("save_rating_poi_history.php").get(before).get("rating"));
 
         // exclude just this visit, then all visits of the other place
-        h.itemView.performLongClick();
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
-                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        row(rv, 1).itemView.performLongClick();
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
-                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        HistoryPageTest.longPressChoose(h, AlertDialog.BUTTON_POSITIVE);
+        HistoryPageTest.longPressChoose(row(rv, 1), AlertDialog.BUTTON_NEGATIVE);
         try (Cursor all = db.getReadableDatabase().rawQuery("select Name from POIHistoryall", null);
              Cursor visits = db.getReadableDatabase().rawQuery("select Name from POIHistory", null)) {
             assertEquals(1, all.getCount());
