@@ -288,12 +288,12 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
                             }
                             currentTimestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                             Log.d("abcd", "added new record" + lastpoi[0] + lastpoi[1] + lastpoi[2] + "-------" + lastpoi[5]);
-                            String queryCount = "Select* from POIHistory";
+                            String queryCount = "Select MAX(ID) from POIHistory";
                             Cursor myCursor = userData.getWritableDatabase().rawQuery(queryCount, null);
-                            int cnt = myCursor.getCount();
+                            myCursor.moveToFirst();
+                            int cnt = myCursor.getInt(0);
                             myCursor.close();
-                             // The id is the row count plus one, so it follows deletions: after
-                             // removing one of 5 rows, the next id is 5 again.
+                             // The id is the largest id in POIHistory plus one.
                              userData.recordPoiVisit(context,cnt+1, currentPoi[0], currentPoi[1],currentTimestamp,currentTimestamp);
                             HistoryFragment history = new HistoryFragment();
                             history.showHistory(context);

@@ -123,6 +123,36 @@ public class VisitTrackingTest extends AppTestSupport {
     }
 
     @Test
+    public void visitAfterAnEarlierOneIsExcludedIsRecordedAndExtended() {
+        grantLocation();
+        register(app);
+        addPois();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor("first LocationService run", () -> !MapTest.uniqueWork("location_service").isEmpty());
+        // Half-hour visits to the library (id 1), then the hall (id 2); the library one is excluded.
+        setLocation(LAT, LNG);
+        assertEquals(WorkInfo.State.SUCCEEDED, run(LocationService.class));
+        shadowOf(getMainLooper()).idle();
+        new UserDataHelper(app).getWritableDatabase().execSQL("update POIHistory set DateTime = ?, StayTime = 30", new Object[]{ago(3600)});
+        setLocation(HALL_LAT, HALL_LNG);
+        assertEquals(WorkInfo.State.SUCCEEDED, run(LocationService.class));
+        shadowOf(getMainLooper()).idle();
+        new UserDataHelper(app).getWritableDatabase().execSQL("update POIHistory set StayTime = 30 where Name = ?", new Object[]{HALL});
+        HistoryPageTest.longPressChoose(row(HistoryFragment.historyRecycler, 0), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, rows("POIHistory").size());
+
+        setLocation(LAT, LNG);
+        assertEquals(WorkInfo.State.SUCCEEDED, run(LocationService.class));
+        shadowOf(getMainLooper()).idle();
+        new UserDataHelper(app).getWritableDatabase().execSQL("update POIHistory set DateTime = ?, ExitT = ? where Name = ?", new Object[]{ago(1800), ago(300), LIBRARY});
+        assertEquals(WorkInfo.State.SUCCEEDED, run(LocationService.class));
+        shadowOf(getMainLooper()).idle();
+        List<String> rows = rows("POIHistory");
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(1).startsWith(LIBRARY + "|30|0|"));
+    }
+
+    @Test
     public void synchronizerUploadsLongVisitsOnly() {
         String uuid = register(app);
         assertEquals(WorkInfo.State.SUCCEEDED, run(SynchronizerService.class));

@@ -15,7 +15,6 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 
 import app.adapter.ClosestPoiAdapter;
 import app.database.PoiDatabaseHelper;
@@ -66,16 +65,11 @@ public class LogActivity extends AppCompatActivity {
         cr.close();
         db.close();
 
-        // Each distance is worked out once, then used for the order and the shown text.
-        final HashMap<PoiDatabaseHelper.PoiLocation, Float> metres = new HashMap<>();
-        for (PoiDatabaseHelper.PoiLocation poi : pois) {
-            metres.put(poi, distance(lat, lng, poi));
-        }
-        Collections.sort(pois, (a, b) -> Float.compare(metres.get(a), metres.get(b)));
+        Collections.sort(pois, (a, b) -> Float.compare(distance(lat, lng, a), distance(lat, lng, b)));
         ArrayList<ClosestPoi> list = new ArrayList<>();
         for (int i = 0; i < Math.min(10, pois.size()); i++) {
             PoiDatabaseHelper.PoiLocation poi = pois.get(i);
-            list.add(new ClosestPoi(poi.name, poi.category, Math.round(metres.get(poi)) + " m"));
+            list.add(new ClosestPoi(poi.name, poi.category, Math.round(distance(lat, lng, poi)) + " m"));
         }
         recyclerView.setAdapter(new ClosestPoiAdapter(list, this));
     }
