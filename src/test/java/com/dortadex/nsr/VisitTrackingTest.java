@@ -80,17 +80,28 @@ public class VisitTrackingTest extends AppTestSupport {
         return info[0].getState();
     }
 
-    @Test
-    public void locationServiceRecordsVisitShowsFixAndRequeues() throws Exception {
+    /** The registered device with both POIs and the home screen open, its tracking queued; returns the uuid. */
+    private String openHome() {
         grantLocation();
         String uuid = register(app);
         addPois();
-        new UserDataHelper(app).addRecommendationHistory(LIBRARY, "library", ago(3600), 1);
         Robolectric.buildActivity(HomeActivity.class).setup();
         waitFor("first LocationService run", () -> !MapTest.uniqueWork("location_service").isEmpty());
-        setLocation(LAT, LNG);
+        return uuid;
+    }
+
+    /** Runs LocationService at the given place, then the main looper, where it records the visit. */
+    private void track(double lat, double lng) {
+        setLocation(lat, lng);
         assertEquals(WorkInfo.State.SUCCEEDED, run(LocationService.class));
         shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void locationServiceRecordsVisitShowsFixAndRequeues() throws Exception {
+        String uuid = openHome();
+        new UserDataHelper(app).addRecommendationHistory(LIBRARY, "library", ago(3600), 1);
+        track(LAT, LNG);
 
         assertEquals(1, rows("POIHistory").size());
         assertTrue(rows("POIHistory").get(0).startsWith(LIBRARY + "|0|0|"));
@@ -105,8 +116,7 @@ public class VisitTrackingTest extends AppTestSupport {
         // screen, so a row's exclude dialog opens there.
         String start = ago(1800);
         new UserDataHelper(app).getWritableDatabase().execSQL("update POIHistory set DateTime = ?, ExitT = ?", new Object[]{start, ago(300)});
-        assertEquals(WorkInfo.State.SUCCEEDED, run(LocationService.class));
-        shadowOf(getMainLooper()).idle();
+        track(LAT, LNG);
         HistoryPageTest.upload(app, LIBRARY, "library", start);
         waitFor("visit upload", () -> server.getVisits(uuid).size() == 1);
         HistoryPageTest.longPressChoose(row(HistoryFragment.historyRecycler, 0), AlertDialog.BUTTON_POSITIVE);
@@ -124,29 +134,18 @@ public class VisitTrackingTest extends AppTestSupport {
 
     @Test
     public void visitAfterAnEarlierOneIsExcludedIsRecordedAndExtended() {
-        grantLocation();
-        register(app);
-        addPois();
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor("first LocationService run", () -> !MapTest.uniqueWork("location_service").isEmpty());
+        openHome();
         // Half-hour visits to the library (id 1), then the hall (id 2); the library one is excluded.
-        setLocation(LAT, LNG);
-        assertEquals(WorkInfo.State.SUCCEEDED, run(LocationService.class));
-        shadowOf(getMainLooper()).idle();
+        track(LAT, LNG);
         new UserDataHelper(app).getWritableDatabase().execSQL("update POIHistory set DateTime = ?, StayTime = 30", new Object[]{ago(3600)});
-        setLocation(HALL_LAT, HALL_LNG);
-        assertEquals(WorkInfo.State.SUCCEEDED, run(LocationService.class));
-        shadowOf(getMainLooper()).idle();
+        track(HALL_LAT, HALL_LNG);
         new UserDataHelper(app).getWritableDatabase().execSQL("update POIHistory set StayTime = 30 where Name = ?", new Object[]{HALL});
         HistoryPageTest.longPressChoose(row(HistoryFragment.historyRecycler, 0), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, rows("POIHistory").size());
 
-        setLocation(LAT, LNG);
-        assertEquals(WorkInfo.State.SUCCEEDED, run(LocationService.class));
-        shadowOf(getMainLooper()).idle();
+        track(LAT, LNG);
         new UserDataHelper(app).getWritableDatabase().execSQL("update POIHistory set DateTime = ?, ExitT = ? where Name = ?", new Object[]{ago(1800), ago(300), LIBRARY});
-        assertEquals(WorkInfo.State.SUCCEEDED, run(LocationService.class));
-        shadowOf(getMainLooper()).idle();
+        track(LAT, LNG);
         List<String> rows = rows("POIHistory");
         assertEquals(2, rows.size());
         assertTrue(rows.get(1).startsWith(LIBRARY + "|30|0|"));
