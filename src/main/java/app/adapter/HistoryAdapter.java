@@ -2,6 +2,7 @@ package app.adapter;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
@@ -87,6 +88,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         HistoryViewHolder viewHolder = (HistoryViewHolder) holder;
+        // A recycled row may have been hidden for an earlier entry's short stay.
+        viewHolder.mainContainer.setVisibility(View.VISIBLE);
 
         // A new listener is built on every bind so that it captures this bind's position.
         RatingClickListener ratingListener = new RatingClickListener(HistoryAdapter.this, position, viewHolder);
@@ -171,6 +174,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.itemView.startAnimation(animation);
 
         } else {
+            // A recycled row may still carry an earlier recommended entry's red.
+            viewHolder.poiView.setTextColor(viewHolder.poiColors);
+            viewHolder.categoryView.setTextColor(viewHolder.textColors);
+            viewHolder.timeDateView.setTextColor(viewHolder.textColors);
+            viewHolder.stayTimeView.setTextColor(viewHolder.textColors);
             viewHolder.poiView.setText(item.poiName);
             viewHolder.categoryView.setText(item.category);
             String east_date_time = formatDateTime(item.timeDate);
@@ -224,6 +232,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public final LinearLayout mainContainer;
         public final RatingBar ratingBar;
         public final ImageView rateImage;
+        public final ColorStateList poiColors;
+        public final ColorStateList textColors;
 
         public HistoryViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -235,6 +245,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.mainContainer = itemView.findViewById(R.id.main_cont);
             this.rateImage = itemView.findViewById(R.id.rate_img);
             this.ratingBar = itemView.findViewById(R.id.ratingBar);
+            this.poiColors = this.poiView.getTextColors();
+            this.textColors = this.categoryView.getTextColors();
             this.ratingBar.setEnabled(false);
             LayerDrawable stars = (LayerDrawable) this.ratingBar.getProgressDrawable();
             stars.getDrawable(2).setColorFilter(context.getResources().getColor(R.color.purple_200), PorterDuff.Mode.SRC_ATOP);
@@ -302,8 +314,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 });
                 popup.show();
 
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so lifting the finger does not also tap.
+                return true;
             });
         }
 

@@ -167,9 +167,9 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
                 popupMenu.show();
 
 
-                // Returning false leaves the long press unconsumed, so lifting the finger can also
-                // fire the row's tap listener.
-                return false;
+                // Returning true consumes the long press, so lifting the finger does not also fire
+                // the row's tap listener.
+                return true;
             }
 
             /**

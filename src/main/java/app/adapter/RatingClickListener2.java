@@ -22,6 +22,7 @@ import com.dortadex.nsr.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -77,7 +78,7 @@ public final class RatingClickListener2 implements View.OnClickListener {
 
                 Calendar cal = Calendar.getInstance();
                 // Local time with no zone offset, at one-second precision.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 String format = sdf.format(cal.getTime());
 
                 PoiDatabaseHelper poiDatabaseHelper=new PoiDatabaseHelper(context_local);

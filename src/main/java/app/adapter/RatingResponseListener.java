@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.database.UserDataHelper;
@@ -31,9 +32,9 @@ public final class RatingResponseListener implements Response.Listener {
     public void onResponse(Object result) {
         JSONObject response = (JSONObject) result;
         try {
-            // Any reply with a boolean "success" field, true or false, goes on to the save step. A
+            // Only a reply whose boolean "success" field is true goes on to the save step. A false,
             // missing or non-boolean field goes to the failure branch.
-            response.getBoolean("success");
+            if (!response.getBoolean("success")) throw new JSONException("the server did not save it");
             Log.w("abcd send rating", String.valueOf(response.toString()));
         } catch (Exception e) {
             Log.w("abcd send rating fail:", String.valueOf(e.getStackTrace()));

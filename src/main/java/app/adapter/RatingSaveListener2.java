@@ -7,6 +7,7 @@ import com.android.volley.Response;
 
 import app.database.UserDataHelper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -32,8 +33,8 @@ public final class RatingSaveListener2 implements Response.Listener {
         JSONObject jsonResponse = (JSONObject) response;
 
         try{
-            // Throws if the response has no boolean "success" flag
-            jsonResponse.getBoolean("success");
+            // Throws if the response has no boolean "success" flag, or it is false
+            if (!jsonResponse.getBoolean("success")) throw new JSONException("the server did not save it");
             Log.w("abcd send rating", jsonResponse.toString());
             Toast.makeText(this.adapter.context, "Rating saved", Toast.LENGTH_LONG).show();
             UserDataHelper userDataHelper = new UserDataHelper(this.adapter.context);

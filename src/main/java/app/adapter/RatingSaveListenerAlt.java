@@ -7,6 +7,7 @@ import com.android.volley.Response;
 
 import app.database.UserDataHelper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -31,9 +32,9 @@ public final class RatingSaveListenerAlt implements Response.Listener {
     public void onResponse(Object result) {
         JSONObject response = (JSONObject) result;
         try {
-            // A missing or non-boolean "success" key throws here, which skips the local save and
-            // goes to the catch.
-            response.getBoolean("success");
+            // A false, missing or non-boolean "success" key throws here, which skips the local save
+            // and goes to the catch.
+            if (!response.getBoolean("success")) throw new JSONException("the server did not save it");
             Log.w("abcd send rating", response.toString());
             Toast.makeText(adapter.context, "Rating saved", Toast.LENGTH_LONG).show();
             //save to local

@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import app.database.PoiDatabaseHelper;
@@ -150,9 +151,9 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
 
                 popupMenu.show();
 
-                // Returning false leaves the long press unconsumed, so lifting the finger can also
+                // Returning true consumes the long press, so lifting the finger does not also
                 // trigger the tap that centres the map.
-                return false;
+                return true;
             }
 
             public final class RecommendationMenuListener implements PopupMenu.OnMenuItemClickListener {
@@ -288,7 +289,7 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
                         String url = recommend.context.getResources().getString(R.string.SERVER_URL) + "/App_Scripts/save_rating.php";
                         Calendar calendar = Calendar.getInstance();
                         // The timestamp is device-local time with no zone attached.
-                        SimpleDateFormat format23 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        SimpleDateFormat format23 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                         String currentTimeStamp = format23.format(calendar.getTime());
 
                         PoiDatabaseHelper databaseHelper23 = new PoiDatabaseHelper(recommend.context);

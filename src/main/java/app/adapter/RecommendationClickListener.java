@@ -21,6 +21,7 @@ import com.dortadex.nsr.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -77,7 +78,7 @@ public final class RecommendationClickListener implements View.OnClickListener {
             Calendar c = Calendar.getInstance();
             // The local time uses the device's default time zone, formatted as year-month-day and
             // 24-hour hours:minutes:seconds.
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             String formattedDate = df.format(c.getTime());
 
             // Index 0 goes out as visited_poi_id and index 1 as category. The array needs at least

@@ -90,6 +90,7 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
             } else {
                 Log.w("abcd", "id:" + name + category);
             }
+            c.close();
         } catch (Exception e) {
             Log.w("abcd", "hashed_values:" + e.getMessage());
         }
@@ -112,6 +113,7 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
                 String[] latlng = {"",""};
                 latlng[0] = cursor.getString(0);
                 latlng[1] = cursor.getString(1);
+                cursor.close();
                 return latlng;
             }
             cursor.close();
@@ -134,9 +136,11 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
             String[] poi = {"", ""};
             poi[0] = cursor.getString(0);
             poi[1] = cursor.getString(1);
+            cursor.close();
             return poi;
         }
 
+        cursor.close();
         db.close();
 
         return null;
@@ -155,9 +159,9 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * category must be the hashed category. The random row is returned only if some list entry
-     * differs in both name and category. With [["A","c1"]], the pick ["B","c1"] gives null. An
-     * empty list always gives null.
+     * category must be the hashed category. The random row is returned only if no list entry has
+     * both its name and category. With [["A","c1"]], the pick ["B","c1"] is returned and the pick
+     * ["A","c1"] gives null. An empty list never rules a pick out.
      */
     public final String[] getRandomRecommendation(String category, ArrayList<String[]> stringArrayList, Context context) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -170,10 +174,15 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
             poi[0] = cursor.getString(0);
             poi[1] = cursor.getString(1);
 
+            boolean known = false;
             for (String[] existing : stringArrayList) {
-                if (!(existing[0].equals(poi[0])) && !(existing[1].equals(poi[1]))) {
-                    return poi;
+                if (existing[0].equals(poi[0]) && existing[1].equals(poi[1])) {
+                    known = true;
                 }
+            }
+            if (!known) {
+                cursor.close();
+                return poi;
             }
         }
 
@@ -238,6 +247,7 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(queryLocation, null);
             if (cursor == null || cursor.getCount() <= 0) {
                 Log.d("abcd", "cursor is null");
+                if (cursor != null) cursor.close();
             } else {
                 Log.d("abcd", " cursor is not null  -----------Poidbhelper");
                 if (cursor.moveToFirst()) {
@@ -320,13 +330,16 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
 
                         db.execSQL(CREATE_RECOMMENDATIONHISTORY_TABLE);
 
-                        // Adds the columns to tables created without them. If visited already
-                        // exists, the first ALTER throws and algorithm is not tried.
-                        try {
-                            db.execSQL("ALTER TABLE RecommendationHistory ADD COLUMN visited INT;");
-                            db.execSQL("ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;");
-                        } catch (Exception e) {
-                            Log.d("abcd", e.getMessage());
+                        // Adds the columns to tables created without them. Each ALTER is tried on
+                        // its own, so a column that exists already skips only its own ALTER.
+                        for (String alter : new String[]{
+                                "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;",
+                                "ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;"}) {
+                            try {
+                                db.execSQL(alter);
+                            } catch (Exception e) {
+                                Log.d("abcd", e.getMessage());
+                            }
                         }
 
                         // Rows with a NULL visited stay NULL, since NULL + 1 is NULL in SQL.

@@ -74,8 +74,10 @@ public final class UserDataHelper extends SQLiteOpenHelper {
     public String getUserDetails() throws IOException {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("Select* from UserDetails",null);
-        if (cursor.getCount()==0)
+        if (cursor.getCount()==0) {
+            cursor.close();
             throw new IOException("data doesnt exist");
+        }
 
         cursor.moveToFirst();
         String uid = cursor.getString(cursor.getColumnIndex("uid"));
@@ -89,8 +91,10 @@ public final class UserDataHelper extends SQLiteOpenHelper {
     public String[] getLastPoiHistory() {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("Select* from POIHistory", null);
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return new String[]{null, null};
+        }
 
         // "Last" is the final row in query order, which is not guaranteed to be the newest
         // DateTime.
@@ -113,8 +117,10 @@ public final class UserDataHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("Select* from category_csv",null);
         // An empty table throws instead of hashing an empty string.
-        if (cursor.getCount()==0)
+        if (cursor.getCount()==0) {
+            cursor.close();
             throw new IOException("data doesnt exist");
+        }
 
         cursor.moveToFirst();
         String str = "";
@@ -136,8 +142,10 @@ public final class UserDataHelper extends SQLiteOpenHelper {
         String query = "Select* from category_csv WHERE category= ?;";
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(category)});
 
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return 20;
+        }
 
         cursor.moveToFirst();
         int treshold = cursor.getInt(cursor.getColumnIndex("treshold_staytime"));
@@ -226,8 +234,8 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                 list.add(fp);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
         return list;
         }catch (Exception e){
             return new ArrayList<>();
@@ -358,8 +366,10 @@ public final class UserDataHelper extends SQLiteOpenHelper {
         String poi[];
         ArrayList<String[]> historyList = new ArrayList<String[]>();
         // An empty table throws IOException rather than returning an empty list.
-        if (cursor.getCount()==0)
+        if (cursor.getCount()==0) {
+            cursor.close();
             throw new IOException("data doesnt exist");
+        }
 
         cursor.moveToFirst();
         while(!cursor.isAfterLast()){
@@ -393,13 +403,16 @@ public final class UserDataHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         String RecommendationHistory = "Create Table IF NOT EXISTS RecommendationHistory(name TEXT , category TEXT, timestamp TEXT,visited INT,algorithm INT)";
         db.execSQL(RecommendationHistory);
-        try {
-            // The ALTERs upgrade older tables. A failing ALTER, as when the column already exists,
-            // is swallowed.
-            db.execSQL("ALTER TABLE RecommendationHistory ADD COLUMN visited INT;");
-            db.execSQL("ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;");
-        }catch (Exception e){
+        for (String alter : new String[]{
+                "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;",
+                "ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;"}) {
+            try {
+                // The ALTERs upgrade older tables. A failing ALTER, as when the column already
+                // exists, is swallowed and the next one is still tried.
+                db.execSQL(alter);
+            }catch (Exception e){
 
+            }
         }
         ContentValues values = new ContentValues();
         values.put("name",name);
@@ -543,14 +556,18 @@ public final class UserDataHelper extends SQLiteOpenHelper {
             db.execSQL(POIHistoryall);
             String RecommendationHistory = "Create Table IF NOT EXISTS RecommendationHistory(name TEXT , category TEXT, timestamp TEXT,visited INT,algorithm INT)";
             db.execSQL(RecommendationHistory);
-            try {
-                db.execSQL("ALTER TABLE POIHistory ADD COLUMN ExitT TEXT;");
-                db.execSQL("ALTER TABLE POIHistory ADD COLUMN Exit INTEGER;");
-                db.execSQL("ALTER TABLE POIHistory ADD COLUMN IsRecommended INTEGER DEFAULT 0;");
-                db.execSQL("ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;");
-                db.execSQL("ALTER TABLE RecommendationHistory ADD COLUMN visited INT;");
-            } catch (Exception e) {
-                Log.d("abcd", e.getMessage());
+            // Each ALTER is tried on its own, so a column that exists already skips only itself.
+            for (String alter : new String[]{
+                    "ALTER TABLE POIHistory ADD COLUMN ExitT TEXT;",
+                    "ALTER TABLE POIHistory ADD COLUMN Exit INTEGER;",
+                    "ALTER TABLE POIHistory ADD COLUMN IsRecommended INTEGER DEFAULT 0;",
+                    "ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;",
+                    "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;"}) {
+                try {
+                    db.execSQL(alter);
+                } catch (Exception e) {
+                    Log.d("abcd", e.getMessage());
+                }
             }
 
             // Generate the current time in the desired format if the device is Android 8.0 (API Level 26) or higher
@@ -611,6 +628,7 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                             }
                             cursor1.close();
                         }else{
+                            if (cursor1 != null) cursor1.close();
                             Log.w("abcd :", "recommended poi incremented to server");
                         }
                     } else {
@@ -619,6 +637,7 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                 } else {
                     Log.w("abcd :", "+++++++++++++++++++++++++++++the poi is not recommended");
                 }
+                if (cursor != null) cursor.close();
             } catch (Exception e) {
                 Log.w("abcd", "abcd api call for adding recommendation :" + e.getMessage());
             }
@@ -763,6 +782,7 @@ public final class UserDataHelper extends SQLiteOpenHelper {
             return resultArray;
         }else {
             // No matching POI history found
+            cursor.close();
             return null;
         }
 
@@ -824,6 +844,7 @@ public final class UserDataHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int rating = cursor.getInt(cursor.getColumnIndex("rating"));
+                cursor.close();
                 return;
             }
             cursor.close();

@@ -14,6 +14,7 @@ public class CenterOnEdmontonRunnable implements Runnable {
         Marker marker = new Marker(MapFragment.mapView);
         marker.setPosition(point);
         marker.setAnchor(0.5f, 1f);
+        MapFragment.mapView.getOverlays().add(marker);
         IMapController controller = MapFragment.mapView.getController();
         controller.setZoom(18.0);
         controller.setCenter(point);

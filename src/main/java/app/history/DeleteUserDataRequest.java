@@ -47,7 +47,7 @@ public final class DeleteUserDataRequest extends StringRequest {
         // crc is sha1(uuid + signature). Java string concatenation turns a missing uuid or
         // signature into the text null before hashing.
         String crc = DeviceUtils.sha1(uuid + signature);
-        Log.w("_DEBUG_details_location", uuid);
+        Log.w("_DEBUG_details_location", String.valueOf(uuid));
         params.put("uuid", uuid);
         params.put("crc", crc);
         return params;

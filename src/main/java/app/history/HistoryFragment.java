@@ -211,7 +211,8 @@ public class HistoryFragment extends Fragment {
                         ) {
                             favouritePoi.add(new String[]{entry.poiName,entry.category});
                         }
-                        // Keeps drawing random categories until enough recommendations are added
+                        // Keeps drawing random categories until enough recommendations are added,
+                        // or until a draw finds none
                         while (limit > 0) {
                             Log.w("_DEBUG_ recommendation", "adding from category0");
                             // Returns null when catList is empty; then there is nothing to draw from.
@@ -223,15 +224,19 @@ public class HistoryFragment extends Fragment {
                                 icdh.addRecommendation(2,context,poi[0],poi[1]);
                                 icdh.addRecommendationHistory(poi[0],poi[1],currentDate.toString(),2);
                                 icdh.initRecommendationRating(poi[0],poi[1]);
+                                // Counts as seen, so a later draw does not add it again.
+                                favouritePoi.add(poi);
                                 limit--;
                                 toastShown=true;
                             }
-                            else if(toastShown==false)
+                            else
                             {
                                 // Posted through the main looper so the toast is created on the UI
-                                // thread.
-                                Handler handler = new Handler(Looper.getMainLooper());
-                                handler.post(new NoRecommendationsToast(context));
+                                // thread. A null draw ends the loop either way.
+                                if (toastShown==false) {
+                                    Handler handler = new Handler(Looper.getMainLooper());
+                                    handler.post(new NoRecommendationsToast(context));
+                                }
                                 break;
                             }
                         }

@@ -100,14 +100,16 @@ public class MapFragment extends Fragment {
      * Function to extract map.sqlite and the POI database from raw into device memory for use in map
      *
      * @param context Context of application
+     * @throws IOException when the map copy failed; the POI database is copied first all the same
      */
-    public static void extractRawFiles(Context context) {
+    public static void extractRawFiles(Context context) throws IOException {
         // Written under files/osmdroid, the base path set in onViewCreated, so the map can find it
         // there.
         String path = context.getFilesDir() + "/osmdroid/map.sqlite";
+        IOException mapError = null;
         try {
-            InputStream is = context.getResources().openRawResource(R.raw.map);
             FileOutputStream dest = new FileOutputStream(path);
+            InputStream is = context.getResources().openRawResource(R.raw.map);
             // 35 * 1024 * 1024 = 36,700,160 bytes per read. Each pass writes only the count
             // actually read, so a short last read is not padded.
             byte[] buffer = new byte[35 * 1024 * 1024];
@@ -125,17 +127,19 @@ public class MapFragment extends Fragment {
                 dest.close();
             }
         } catch (FileNotFoundException e) {
+            mapError = e;
             String fileErrorString = String.valueOf(e.getStackTrace());
             Log.w("_DEBUG_ fileerro", fileErrorString);
         } catch (IOException io) {
+            mapError = io;
             String fileErrorString = String.valueOf(io.getStackTrace());
             Log.w("_DEBUG_ fileerro", fileErrorString);
         }
         // This copy does not depend on the one above, so it runs even when the map copy failed.
         String filePath = context.getFilesDir() + "POI.db";
         try {
-            InputStream is = context.getResources().openRawResource(R.raw.interpreter);
             FileOutputStream dest = new FileOutputStream(filePath);
+            InputStream is = context.getResources().openRawResource(R.raw.interpreter);
             // 4 * 1024 * 1024 = 4,194,304 bytes per read.
             byte[] buffer = new byte[4 * 1024 * 1024];
 
@@ -158,6 +162,8 @@ public class MapFragment extends Fragment {
             String fileErrorString = String.valueOf(io.getStackTrace());
             Log.w("_DEBUG_ fileerro", fileErrorString);
         }
+        // A failed map copy reaches the caller, so the import is not marked done without the map.
+        if (mapError != null) throw mapError;
     }
 
     /**
@@ -427,6 +433,8 @@ public class MapFragment extends Fragment {
                                                 cursor.moveToNext();
                                             }
                                         }
+                                        cursor.close();
+                                        myDB.close();
                                         // The flag is set only after every row is copied. An
                                         // exception before this point leaves it at 0, so the next
                                         // run repeats the import.

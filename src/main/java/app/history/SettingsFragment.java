@@ -63,6 +63,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public static ProgressDialog progressDialog;
     public Runnable pollTask;
     public Handler pollHandler;
+    public Timer timer;
     /**
      * Inflates R.xml.preferences, then attaches the change and click handlers.
      */
@@ -366,7 +367,7 @@ darkModePreferenceSwitch.setChecked(isDarkmode);
         // The handler is bound to the thread running onCreate. The Timer thread only posts pollTask
         // to it, so summary updates run on that thread and not on the timer.
         pollHandler = new Handler();
-        final Timer timer= new Timer();
+        timer= new Timer();
         pollTask = new Runnable() {
             @Override
             public void run() {
@@ -433,12 +434,15 @@ darkModePreferenceSwitch.setChecked(isDarkmode);
     }
 
     /**
-     * Sets lifecycleState to 1, so later poll ticks leave the summary unchanged.
+     * Sets lifecycleState to 1 and stops the poll.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         lifecycleState = 1;
+        // The poll ends with the fragment, so no timer thread outlives it.
+        timer.cancel();
+        pollHandler.removeCallbacks(pollTask);
         Log.w("_DEBUG_ LOCATIONSERVICE", "onDestroy");
 
 

@@ -64,7 +64,13 @@ public final class DeviceUtils {
     public static boolean pingServer()
             throws IOException, InterruptedException {
         String command = "ping -c 1 server.example";
-        return (Runtime.getRuntime().exec(command).waitFor() == 0);
+        Process process = Runtime.getRuntime().exec(command);
+        try {
+            return (process.waitFor() == 0);
+        } finally {
+            // Closes the process's pipes.
+            process.destroy();
+        }
     }
 
     public static Boolean isLocationEnabled(Context context) {

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,8 +89,10 @@ public final class MapDownloadTask  extends AsyncTask<String, Integer, String> {
     public final void onPostExecute(String result) {
         super.onPostExecute(result);
         try {
-            // The dismiss is posted even when result holds an error.
+            // The dismiss is posted even when result holds an error, which the user is shown.
             new Handler(Looper.getMainLooper()).post(new DismissProgressDialogTask(this));
+            if (result != null)
+                Toast.makeText(context, "Map download failed: " + result, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
 
         }

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.net.Uri;
 import android.location.LocationManager;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the host does for the app here: the server replacement on 127.0.0.1 at the port of
@@ -97,6 +99,25 @@ public abstract class AppTestSupport {
         SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
         waitFor("registration", () -> prefs.getString("uuid", null) != null);
         return prefs.getString("uuid", null);
+    }
+
+    /** Lays down UserData.db as an older version of the app left it, before the app opens it. */
+    protected void olderUserData(String... sql) {
+        java.io.File file = app.getDatabasePath("UserData.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String s : sql) db.execSQL(s);
+        db.close();
+    }
+
+    /** Submits a rating as an unregistered device, which the server refuses, and waits for the failure toast. */
+    protected void rateRefused(Runnable submit) {
+        SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
+        String uuid = prefs.getString("uuid", null);
+        prefs.edit().putString("uuid", "unregistered").commit();
+        submit.run();
+        waitFor("refused rating", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("failed to send rating"));
+        prefs.edit().putString("uuid", uuid).commit();
     }
 
     /** Lays the list out and returns the holder of one row. */

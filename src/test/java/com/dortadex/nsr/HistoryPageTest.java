@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import android.widget.PopupMenu;
@@ -78,6 +79,8 @@ public class HistoryPageTest extends AppTestSupport {
             v.put("category", r[1]);
             db.insert("recommendation", null, v);
         }
+        // Cafe stays must pass 21 minutes, so the Old Cafe row is listed but hidden.
+        db.execSQL("insert into category_csv values('cafe', 21)");
         home();
         ArrayList<HistoryEntry> items = HistoryFragment.historyItems;
         assertEquals(2, items.size());
@@ -93,6 +96,15 @@ public class HistoryPageTest extends AppTestSupport {
         RecyclerView.ViewHolder r = row(HistoryFragment.recommendationRecycler, 0);
         assertEquals("Nice Park", ((TextView) r.itemView.findViewById(R.id.poi)).getText().toString());
         assertEquals(1, HistoryFragment.recommendationRecycler.getAdapter().getItemCount());
+
+        // A recycled row shows its new entry: visible after a hidden one, plain after a red one.
+        HistoryAdapter adapter = (HistoryAdapter) HistoryFragment.historyRecycler.getAdapter();
+        int plain = h1.stayTimeView.getCurrentTextColor();
+        assertEquals(View.GONE, h1.mainContainer.getVisibility());
+        adapter.bindViewHolder(h1, 0);
+        assertEquals(View.VISIBLE, h1.mainContainer.getVisibility());
+        adapter.bindViewHolder(h, 1);
+        assertEquals(plain, h.stayTimeView.getCurrentTextColor());
     }
 
     /** Uploads a visit for the registered device through the app's uploadPoi, as its sync does. */
@@ -140,6 +152,12 @@ public class HistoryPageTest extends AppTestSupport {
         assertEquals(DeviceUtils.sha1("Big Library"), sent.get("visited_poi_id"));
         waitFor("local rating", () -> new UserDataHelper(app).getRecommendationRating("Big Library", "library") == 3);
         assertEquals(3f, h.ratingBar.getRating(), 0);
+        rateRefused(() -> {
+            h.rateImage.performClick();
+            ((RatingBar) adapter.dialog.findViewById(R.id.ratingBar)).setRating(1);
+            adapter.dialog.findViewById(R.id.submit_button).performClick();
+        });
+        assertEquals(3, new UserDataHelper(app).getRecommendationRating("Big Library", "library"));
 
         longPressChoose(row(HistoryFragment.historyRecycler, 0), AlertDialog.BUTTON_POSITIVE);
         waitFor("one visit deleted", () -> server.getVisits(uuid).size() == 1);

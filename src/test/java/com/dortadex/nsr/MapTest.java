@@ -103,10 +103,18 @@ public class MapTest extends AppTestSupport {
         setLocation(LAT, LNG);
         SharedPreferences prefs = app.getSharedPreferences("preferences", 0);
         File map = new File(app.getFilesDir(), "osmdroid/map.sqlite");
-        // On a phone osmdroid's tile cache makes this folder; its static db is from an earlier test here.
-        map.getParentFile().mkdirs();
-        // The map page starts the import itself.
+        File poiDb = new File(app.getFilesDir().getPath() + "POI.db");
+        poiDb.delete();
+        // The map page starts the import itself. A map copy that fails (a folder in the map file's
+        // place) leaves the import to a later run.
+        assertTrue(map.mkdirs());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor("first import try", poiDb::exists);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, prefs.getInt("default_map", 0));
+        assertEquals(0, new PoiDatabaseHelper(app).getPoiCount());
+        assertTrue(map.delete());
+        MapFragment.loadCityData(home);
         waitFor("Edmonton import", () -> prefs.getInt("default_map", 0) == 1);
         assertEquals(9, new PoiDatabaseHelper(app).getPoiCount());
         assertArrayEquals(raw(R.raw.map), Files.readAllBytes(map.toPath()));
@@ -134,6 +142,13 @@ public class MapTest extends AppTestSupport {
         shadowOf(getMainLooper()).idle();
         waitFor("not-available toast", () -> "Offline Map not available".equals(ShadowToast.getTextOfLatestToast()));
         setLocation(51.0447, -114.0719);
+        // A download that cannot be written is reported.
+        assertTrue(map.mkdirs());
+        prompt = prompt(prompt, home);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("download failure toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Map download failed"));
+        assertTrue(map.delete());
+        prefs.edit().putInt("offline_pref", 1).commit();
         prompt = prompt(prompt, home);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         byte[] calgary = Files.readAllBytes(new File("stubs/maps/Calgary.sqlite").toPath());

@@ -91,6 +91,12 @@ public class RecommendationTest extends AppTestSupport {
         assertEquals(DeviceUtils.sha1("Nice Park"), sent.get("recommended_poi_id"));
         waitFor("local rating", () -> new UserDataHelper(app).getRecommendationRating("Nice Park", "park") == 4);
         assertEquals(4f, ((RatingBar) row(HistoryFragment.recommendationRecycler, 0).itemView.findViewById(R.id.ratingBar)).getRating(), 0);
+        rateRefused(() -> {
+            choose(home, R.id.rate_us);
+            ((RatingBar) adapter.dialog.findViewById(R.id.ratingBar)).setRating(1);
+            adapter.dialog.findViewById(R.id.submit_button).performClick();
+        });
+        assertEquals(4, new UserDataHelper(app).getRecommendationRating("Nice Park", "park"));
 
         choose(home, R.id.exclue);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -114,7 +120,6 @@ public class RecommendationTest extends AppTestSupport {
         register(app);
         poi(app, "F Park", "park", "53.55", "-113.5");
         poi(app, "F Cafe", "cafe", "53.56", "-113.5");
-        poi(app, "F Library", "library", "53.5429", "-113.4893");
         poi(app, "F Small Library", "library", "53.57", "-113.5");
         upload(app, "F Park", "park", "20240101_100000");
         upload(app, "F Cafe", "cafe", "20240101_120000");
@@ -138,6 +143,23 @@ public class RecommendationTest extends AppTestSupport {
         assertEquals(3, count(app, "recommendation"));
         assertEquals(3, count(app, "RecommendationHistory"));
         waitFor("progress closed", () -> !progress.isShowing());
+    }
+
+    @Test
+    public void categoryDrawsStopOnceNoUnseenPoiIsLeft() throws Exception {
+        String uuid = register(app);
+        // The device knows one library (visited); the only library POI here is another one.
+        visit(app, 1, "C Visited Library", "library", "20240102_100000", 30);
+        upload(app, "C Visited Library", "library", "20240102_100000");
+        waitFor("upload", () -> server.getVisits(uuid).size() == 1);
+        poi(app, "C Library", "library", "53.57", "-113.5");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("noOfRecommendation", "3").commit();
+        HistoryFragment.syncRecommendations(home());
+        waitFor("recommendation reported", () -> server.getRecommendations(uuid).size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, HistoryFragment.recommendations.size());
+        assertEquals("C Library", HistoryFragment.recommendations.get(0).poiName);
+        assertEquals(1, count(app, "RecommendationHistory"));
     }
 
     @Test

@@ -78,7 +78,22 @@ public class ScreensTest extends AppTestSupport {
         assertEquals("4.0", sent.get("rating"));
         waitFor("local rating", () -> db.getRecommendationRating("Library", "library") == 4);
         assertEquals(4, (int) h.ratingBar.getRating());
+        rateRefused(() -> {
+            h.rateButton.performClick();
+            rate(1);
+        });
+        assertEquals(4, db.getRecommendationRating("Library", "library"));
         assertBackToSettings(a);
+    }
+
+    @Test
+    public void recommendationsScreenReadsRowsFromBeforeItsCountColumns() {
+        olderUserData("CREATE TABLE RecommendationHistory(name TEXT, category TEXT, timestamp TEXT)",
+                "INSERT INTO RecommendationHistory VALUES('Old Park', 'park', '20230101_100000')");
+        Robolectric.buildActivity(Recommendations_Activity.class).setup();
+        assertEquals(1, Recommendations_Activity.recommendations.size());
+        assertEquals("Old Park", Recommendations_Activity.recommendations.get(0).poiName);
+        assertEquals(0, Recommendations_Activity.recommendations.get(0).visitedCount);
     }
 
     @Test
@@ -104,6 +119,12 @@ public class ScreensTest extends AppTestSupport {
         rate(3);
         waitFor("save_rating_poi_history.php", () -> server.getRatings("save_rating_poi_history.php").size() == before + 1);
         assertEquals("3.0", server.getRatings("save_rating_poi_history.php").get(before).get("rating"));
+        waitFor("local rating", () -> db.getRecommendationRating("Library", "library") == 3);
+        rateRefused(() -> {
+            h.rateImage.performClick();
+            rate(1);
+        });
+        assertEquals(3, db.getRecommendationRating("Library", "library"));
 
         // exclude just this visit, then all visits of the other place
         HistoryPageTest.longPressChoose(h, AlertDialog.BUTTON_POSITIVE);

@@ -39,7 +39,9 @@ import com.dortadex.nsr.Activities.LogHistoryActivity;
 import com.dortadex.nsr.Activities.Recommendations_Activity;
 import com.dortadex.nsr.Activities.privacy_policy;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,10 +59,12 @@ import app.offlinemap.DeviceUtils;
 public class SettingsTest extends AppTestSupport {
 
     private HomeActivity home;
+    private ActivityController<HomeActivity> controller;
 
     private SettingsFragment openSettings() {
         LogActivity.navigationFlag = 1;
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         assertEquals(2, home.viewPager.getCurrentItem());
         for (Fragment f : home.getSupportFragmentManager().getFragments())
             if (f instanceof SettingsFragment) return (SettingsFragment) f;
@@ -80,7 +85,11 @@ public class SettingsTest extends AppTestSupport {
         app.getSharedPreferences("preferences", 0).edit().putString("uuid", "my-uuid").commit();
         PoiDatabaseHelper pois = new PoiDatabaseHelper(app);
         for (int i = 0; i < 3; i++) pois.insertPoi("p" + i, "cafe", "53.5" + i, "-113.4", "h" + i, "hc");
+        Set<Thread> earlier = timerThreads();
         SettingsFragment s = openSettings();
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(earlier);
+        assertEquals(1, timers.size());
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
         assertEquals("Version:" + info.versionName + "." + info.versionCode, s.findPreference("version").getSummary());
         assertEquals("my-uuid", s.findPreference("UUID").getSummary());
@@ -112,6 +121,19 @@ public class SettingsTest extends AppTestSupport {
         } finally {
             shadowOf(app).checkActivities(false);
         }
+
+        // The count's poll ends with the screen.
+        controller.pause().stop().destroy();
+        for (Thread t : timers) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> out = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-")) out.add(t);
+        return out;
     }
 
     @Test

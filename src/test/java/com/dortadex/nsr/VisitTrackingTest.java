@@ -171,6 +171,8 @@ public class VisitTrackingTest extends AppTestSupport {
 
     @Test
     public void visitsStartExtendAndCloseByCategoryThreshold() {
+        // An older POIHistory, which has ExitT but not IsRecommended, gains the column at the first visit.
+        olderUserData("CREATE TABLE POIHistory (ID INTEGER PRIMARY KEY, Name TEXT, Category TEXT, DateTime TEXT, StayTime INTEGER, ExitT TEXT, Exit INTEGER)");
         String uuid = register(app);
         addPois();
         SQLiteDatabase user = new UserDataHelper(app).getWritableDatabase();

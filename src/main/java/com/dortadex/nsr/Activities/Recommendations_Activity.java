@@ -47,15 +47,17 @@ public class Recommendations_Activity extends AppCompatActivity {
         ArrayList<Recommendation> list=new ArrayList<Recommendation>();
         SQLiteDatabase db= userDataHelper.getReadableDatabase();
         // The table is created on first use. On an older table the ALTERs add the two columns.
-        // Once the first ALTER fails, the second is skipped and the catch absorbs the error.
+        // Each ALTER is tried on its own; the catch absorbs the error of a column that exists.
         db.execSQL("Create Table IF NOT EXISTS RecommendationHistory(name TEXT , category TEXT, timestamp TEXT,visited INT,algorithm INT)");
-        try{
-            db.execSQL("ALTER TABLE RecommendationHistory ADD COLUMN visited INT;");
-            db.execSQL("ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;");
-
-        }
-        catch (Exception e){
-            // columns already exist
+        for (String alter : new String[]{
+                "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;",
+                "ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;"}) {
+            try{
+                db.execSQL(alter);
+            }
+            catch (Exception e){
+                // column already exists
+            }
         }
         Cursor cr=db.query("RecommendationHistory",new String[]{"name","category","timestamp","visited","algorithm"},null, null,null,null,null);
         if(cr!=null){
@@ -63,10 +65,10 @@ public class Recommendations_Activity extends AppCompatActivity {
                 name=cr.getString(cr.getColumnIndex("name"));
                 category=cr.getString(cr.getColumnIndex("category"));
                 timestamp=cr.getString(cr.getColumnIndex("timestamp"));
-                // parseInt throws on a NULL column, so every row needs both visited and algorithm
-                // set.
-                visited=Integer.parseInt(cr.getString(cr.getColumnIndex("visited")));
-                algorithm=Integer.parseInt(cr.getString(cr.getColumnIndex("algorithm")));
+                // A NULL visited or algorithm, as in rows from before the column was added, reads
+                // as 0.
+                visited=cr.getInt(cr.getColumnIndex("visited"));
+                algorithm=cr.getInt(cr.getColumnIndex("algorithm"));
                 Recommendation recommendation=new Recommendation(name,category,timestamp,visited,algorithm);
                 list.add(recommendation);
             }
