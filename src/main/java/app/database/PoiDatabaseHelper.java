@@ -330,17 +330,9 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
 
                         db.execSQL(CREATE_RECOMMENDATIONHISTORY_TABLE);
 
-                        // Adds the columns to tables created without them. Each ALTER is tried on
-                        // its own, so a column that exists already skips only its own ALTER.
-                        for (String alter : new String[]{
-                                "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;",
-                                "ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;"}) {
-                            try {
-                                db.execSQL(alter);
-                            } catch (Exception e) {
-                                Log.d("abcd", e.getMessage());
-                            }
-                        }
+                        // Adds the columns to tables created without them.
+                        UserDataHelper.addColumns(db, "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;",
+                                "ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;");
 
                         // Rows with a NULL visited stay NULL, since NULL + 1 is NULL in SQL.
                         final String query = "UPDATE RecommendationHistory SET visited = visited + 1 WHERE name = ? AND category = ? " + "AND EXISTS (SELECT 1 FROM RecommendationHistory WHERE name = ? AND category = ?)";

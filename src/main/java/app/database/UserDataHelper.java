@@ -64,6 +64,20 @@ public final class UserDataHelper extends SQLiteOpenHelper {
         DB.execSQL(POIHistoryall);
     }
 
+    /**
+     * Runs each ALTER on its own, so a column that exists already fails and skips only its own
+     * ALTER; older tables gain every column they lack.
+     */
+    public static void addColumns(SQLiteDatabase db, String... alters) {
+        for (String alter : alters) {
+            try {
+                db.execSQL(alter);
+            } catch (Exception e) {
+                Log.d("abcd", e.getMessage());
+            }
+        }
+    }
+
     @Override
     public void onUpgrade(SQLiteDatabase DB, int i, int i1) {
         DB.execSQL("drop Table if exists UserDetails");
@@ -403,17 +417,9 @@ public final class UserDataHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         String RecommendationHistory = "Create Table IF NOT EXISTS RecommendationHistory(name TEXT , category TEXT, timestamp TEXT,visited INT,algorithm INT)";
         db.execSQL(RecommendationHistory);
-        for (String alter : new String[]{
-                "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;",
-                "ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;"}) {
-            try {
-                // The ALTERs upgrade older tables. A failing ALTER, as when the column already
-                // exists, is swallowed and the next one is still tried.
-                db.execSQL(alter);
-            }catch (Exception e){
-
-            }
-        }
+        // The ALTERs upgrade older tables.
+        addColumns(db, "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;",
+                "ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;");
         ContentValues values = new ContentValues();
         values.put("name",name);
         values.put("category",category);
@@ -556,19 +562,11 @@ public final class UserDataHelper extends SQLiteOpenHelper {
             db.execSQL(POIHistoryall);
             String RecommendationHistory = "Create Table IF NOT EXISTS RecommendationHistory(name TEXT , category TEXT, timestamp TEXT,visited INT,algorithm INT)";
             db.execSQL(RecommendationHistory);
-            // Each ALTER is tried on its own, so a column that exists already skips only itself.
-            for (String alter : new String[]{
-                    "ALTER TABLE POIHistory ADD COLUMN ExitT TEXT;",
+            addColumns(db, "ALTER TABLE POIHistory ADD COLUMN ExitT TEXT;",
                     "ALTER TABLE POIHistory ADD COLUMN Exit INTEGER;",
                     "ALTER TABLE POIHistory ADD COLUMN IsRecommended INTEGER DEFAULT 0;",
                     "ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;",
-                    "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;"}) {
-                try {
-                    db.execSQL(alter);
-                } catch (Exception e) {
-                    Log.d("abcd", e.getMessage());
-                }
-            }
+                    "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;");
 
             // Generate the current time in the desired format if the device is Android 8.0 (API Level 26) or higher
             String time = "0";

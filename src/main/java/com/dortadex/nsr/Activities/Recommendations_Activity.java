@@ -47,18 +47,10 @@ public class Recommendations_Activity extends AppCompatActivity {
         ArrayList<Recommendation> list=new ArrayList<Recommendation>();
         SQLiteDatabase db= userDataHelper.getReadableDatabase();
         // The table is created on first use. On an older table the ALTERs add the two columns.
-        // Each ALTER is tried on its own; the catch absorbs the error of a column that exists.
+        // Each ALTER is tried on its own, so a column that exists already skips only itself.
         db.execSQL("Create Table IF NOT EXISTS RecommendationHistory(name TEXT , category TEXT, timestamp TEXT,visited INT,algorithm INT)");
-        for (String alter : new String[]{
-                "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;",
-                "ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;"}) {
-            try{
-                db.execSQL(alter);
-            }
-            catch (Exception e){
-                // column already exists
-            }
-        }
+        UserDataHelper.addColumns(db, "ALTER TABLE RecommendationHistory ADD COLUMN visited INT;",
+                "ALTER TABLE RecommendationHistory ADD COLUMN algorithm INT;");
         Cursor cr=db.query("RecommendationHistory",new String[]{"name","category","timestamp","visited","algorithm"},null, null,null,null,null);
         if(cr!=null){
             while(cr.moveToNext()){
