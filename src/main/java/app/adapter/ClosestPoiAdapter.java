@@ -161,7 +161,6 @@ public final class ClosestPoiAdapter extends RecyclerView.Adapter<ClosestPoiAdap
 
             this.nameText = (TextView) itemView.findViewById(R.id.name_poi);
             this.categoryText = (TextView) itemView.findViewById(R.id.category_poi);
-            TextView latitudeText=(TextView) itemView.findViewById(R.id.latitude_poi);
             // The threshold duration is shown in the layout's longitude_poi view.
             this.durationText = (TextView) itemView.findViewById(R.id.longitude_poi);
 

@@ -260,8 +260,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 PoiDatabaseHelper mPoiDbHelper = new PoiDatabaseHelper(this.outerAdapter().context);
                 // Both entries must be numeric strings or parseDouble throws.
                 String geopoint[] = mPoiDbHelper.getLatLngByNameCategory(entry.poiName, entry.category);
-                MapFragment mapFragment = new MapFragment();
-                mapFragment.centerOnPoint(Double.parseDouble(geopoint[0]), Double.parseDouble(geopoint[1]));
+                MapFragment.centerOnPoint(Double.parseDouble(geopoint[0]), Double.parseDouble(geopoint[1]));
             });
 
             itemView.setOnLongClickListener(view -> {

@@ -1,6 +1,5 @@
 package app.adapter;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -128,9 +127,7 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
                 // Pass the latitude and longitude to the map method.
                 PoiDatabaseHelper databaseHelper = new PoiDatabaseHelper(hist.context);
                 String[] latlng = databaseHelper.getLatLngByNameCategory(currentItem.poiName, currentItem.category);
-                @SuppressLint("RestrictedApi")
-                MapFragment mapFragment = new MapFragment();
-                mapFragment.centerOnPoint(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
+                MapFragment.centerOnPoint(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
             });
 
             // A long press opens the exclude menu for this row.

@@ -1,6 +1,5 @@
 package app.adapter;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -118,9 +117,7 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
                     // Pass the latitude and longitude to the map method.
                     PoiDatabaseHelper databaseHelper = new PoiDatabaseHelper(recommend.context);
                     String[] latlng = databaseHelper.getLatLngByNameCategory(currentItem.poiName, currentItem.category);
-                    @SuppressLint("RestrictedApi")
-                    MapFragment mapFragment = new MapFragment();
-                    mapFragment.centerOnPoint(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
+                    MapFragment.centerOnPoint(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
                 }
             });
 
@@ -325,13 +322,11 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
                         // The row's bar changes before the server answers, and it stays changed
                         // even if the request fails. The rating is truncated to an int, so 3.5
                         // shows as 3.
-                        RecommendationViewHolder itemHolder = RecommendationViewHolder.this;
-                        RecommendationAdapter recommend1 = itemHolder.getAdapter();
-                        recommend1.rating = (int) ratingBar.getRating();
+                        recommend.rating = (int) ratingBar.getRating();
                         // The bar is found through the view that was long-pressed, so the update
                         // lands on that row.
                         RatingBar ratingBar = (RatingBar) RecommendationLongClickListener.this.itemView.findViewById(R.id.ratingBar);
-                        ratingBar.setRating(recommend1.rating);
+                        ratingBar.setRating(recommend.rating);
                     }
                 }
             }

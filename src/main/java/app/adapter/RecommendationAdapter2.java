@@ -141,7 +141,6 @@ public final class RecommendationAdapter2 extends RecyclerView.Adapter<Recommend
                     // either is missing or not numeric.
                     String[] latlng = poiDatabaseHelper.getLatLngByNameCategory(name,category);
 
-                    new MapFragment();
                     MapFragment.centerOnPoint(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
                 }
             });

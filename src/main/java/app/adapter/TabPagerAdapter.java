@@ -5,8 +5,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-import java.util.ArrayList;
-
 import app.history.HistoryFragment;
 import app.history.MapFragment;
 import app.history.SettingsFragment;
@@ -18,7 +16,6 @@ public final class TabPagerAdapter extends FragmentStateAdapter {
 
     public TabPagerAdapter(FragmentActivity fragmentActivity) {
         super(fragmentActivity);
-        new ArrayList<>();
     }
 
     /**

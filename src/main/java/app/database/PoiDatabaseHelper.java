@@ -168,7 +168,6 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT name,category FROM POI WHERE hashed_category=? AND name!='(unnamed)' ORDER BY RANDOM() LIMIT 1;";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{category});
 
-        new UserDataHelper(context);
         if (cursor != null && cursor.moveToFirst()) {
             String[] poi = {"", ""};
             poi[0] = cursor.getString(0);

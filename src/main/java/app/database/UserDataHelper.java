@@ -354,7 +354,6 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                 // Visits of 20 minutes or less are left out of the list, and the stay is shown as
                 // "N mins".
                 if(StayTime > 20) {
-                    String ID = String.valueOf(id);
                     String stayTime = String.valueOf(StayTime)+" mins";
                     HistoryEntry fp = new HistoryEntry(Name, DateTime, Category, stayTime, recommended);
                     historylist.add(fp);

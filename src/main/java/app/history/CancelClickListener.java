@@ -9,7 +9,6 @@ public class CancelClickListener implements DialogInterface.OnClickListener{
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        boolean syncInProgress = SettingsFragment.syncInProgress;
         dialog.cancel();
     }
 }

@@ -1,17 +1,12 @@
 package app.history;
 
 import android.content.Context;
-import android.location.Geocoder;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
-
-import java.util.Locale;
-
-import org.osmdroid.views.MapView;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -28,14 +23,11 @@ public class LocationUpdateListener implements OnSuccessListener {
     public void onSuccess(Object found) {
         Location location = (Location) found;
         if (location != null) {
-            Geocoder geocoder = new Geocoder(context,
-                    Locale.getDefault());
             String result = "Latitude: " + location.getLatitude()
                     + " Longitude:" + location.getLongitude();
             Log.w("Your Coordinates are", result);
             Double latitude = location.getLatitude();
             Double longitude = location.getLongitude();
-            MapView view = MapFragment.mapView;
             // The map change is posted to the main looper because this callback changes the map
             // view's overlays and camera. Each non-null fix clears the overlays, pins the point
             // and recentres.

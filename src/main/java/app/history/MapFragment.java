@@ -50,8 +50,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.config.Configuration;
@@ -267,7 +265,6 @@ public class MapFragment extends Fragment {
         startLocationUpdates(getActivity());
         thread.start();
 
-        final ScheduledExecutorService backgroundExecutor = Executors.newScheduledThreadPool(1);
         //Getting current context
         FragmentActivity activity = getActivity();
 

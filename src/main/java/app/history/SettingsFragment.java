@@ -21,14 +21,12 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
-import androidx.preference.SwitchPreferenceCompat;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
@@ -71,7 +69,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Inflate the preferences from XML
         addPreferencesFromResource(R.xml.preferences);
-        final CheckBoxPreference checkBox = (CheckBoxPreference) findPreference("checkbox");
         final SwitchPreference locationSwitch = (SwitchPreference) findPreference("switch");
 
         final Preference poiCountPreference = findPreference("poi_count");
@@ -319,7 +316,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Defaults to true when nothing was saved. The switch is set from this stored value, not
         // from its own state.
         boolean isDarkmode= sharedPreferences.getBoolean("dark_mode_preference",true);
-        SwitchPreferenceCompat dark_mode_pref = (SwitchPreferenceCompat) findPreference("dark_mode_key");
 darkModePreferenceSwitch.setChecked(isDarkmode);
         // Shows the dialog, passes 2 to AppCompatDelegate.setDefaultNightMode when enabling and 1
         // otherwise, then saves the choice in the default preferences file. Always accepts the

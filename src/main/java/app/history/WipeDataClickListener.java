@@ -27,8 +27,6 @@ public class WipeDataClickListener implements DialogInterface.OnClickListener{
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        boolean syncInProgress = SettingsFragment.syncInProgress;
-
         /* make a remote call to delete the user's data in the remote database*/
         RequestQueue queue = Volley.newRequestQueue(context);
         DeleteUserDataRequest deleteUserDataRequest = new DeleteUserDataRequest(response -> {}, error -> {}, context);
@@ -36,7 +34,7 @@ public class WipeDataClickListener implements DialogInterface.OnClickListener{
 
         SQLiteDatabase sqLiteDatabase = new UserDataHelper(context).getWritableDatabase();
         // A null where clause deletes every row in POIHistory.
-        int deletedRows = sqLiteDatabase.delete("POIHistory", null, null);
+        sqLiteDatabase.delete("POIHistory", null, null);
         sqLiteDatabase.close();
         Toast.makeText(context, "User-Data Wiped!", Toast.LENGTH_LONG).show();
     }

@@ -39,9 +39,8 @@ public final class DeviceUtils {
      */
     public static String sha1(String coo) {
         try {
-            String str = coo;
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            md.update(str.getBytes("UTF-8"));
+            md.update(coo.getBytes("UTF-8"));
             byte[] digest = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
@@ -49,8 +48,7 @@ public final class DeviceUtils {
                 // leaves "0a".
                 sb.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
             }
-            String toBeReturned = sb.toString();
-            return toBeReturned;
+            return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

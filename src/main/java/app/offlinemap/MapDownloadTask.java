@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +50,6 @@ public final class MapDownloadTask  extends AsyncTask<String, Integer, String> {
             // FileOutputStream does not create the osmdroid directory; if it is missing, the
             // exception text is returned.
             output = new FileOutputStream(context.getFilesDir() + "/osmdroid/map.sqlite");
-            File file = new File(context.getFilesDir() + "/osmdroid/map.sqlite");
             byte data[] = new byte[4096];
             long total = 0;
             int count;

@@ -155,7 +155,6 @@ public class MainActivity extends AppCompatActivity {
         // The timestamp hash is taken once and captured by the callback, so the check below uses
         // exactly the value that was sent.
         final String EPOCH_TIME=DeviceUtils.sha1(String.valueOf(System.currentTimeMillis()));
-        Volley.newRequestQueue(MainActivity.this);
         String url=getResources().getString(R.string.SERVER_URL)+"/App_Scripts//register.php";
         RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
         JSONObject params=new JSONObject();
