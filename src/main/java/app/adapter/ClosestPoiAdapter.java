@@ -159,12 +159,12 @@ public final class ClosestPoiAdapter extends RecyclerView.Adapter<ClosestPoiAdap
         public ClosestPoiViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            this.nameText = (TextView) itemView.findViewById(R.id.name_poi);
-            this.categoryText = (TextView) itemView.findViewById(R.id.category_poi);
+            this.nameText = itemView.findViewById(R.id.name_poi);
+            this.categoryText = itemView.findViewById(R.id.category_poi);
             // The threshold duration is shown in the layout's longitude_poi view.
-            this.durationText = (TextView) itemView.findViewById(R.id.longitude_poi);
+            this.durationText = itemView.findViewById(R.id.longitude_poi);
 
-            this.timeSpentText = (TextView) itemView.findViewById(R.id.timespend);
+            this.timeSpentText = itemView.findViewById(R.id.timespend);
         }
     }
 

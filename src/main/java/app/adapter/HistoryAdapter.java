@@ -27,7 +27,6 @@ import app.database.UserDataHelper;
 import app.history.MapFragment;
 import app.model.FavouritePoi;
 import app.model.HistoryEntry;
-import com.dortadex.nsr.Activities.HomeActivity;
 import com.dortadex.nsr.R;
 
 import java.io.IOException;
@@ -157,7 +156,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             UserDataHelper mUserDB = new UserDataHelper(HistoryAdapter.this.context);
             try {
                 String minute = String.valueOf(mUserDB.getTresholdStayTime(item.category));
-                int thrush = Integer.parseInt(String.valueOf(minute));
+                int thrush = Integer.parseInt(minute);
                 // A stay equal to the threshold is hidden too: with a threshold of 10, a 10-minute
                 // stay is hidden.
                 if (current_mins <= thrush) {
@@ -200,7 +199,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             UserDataHelper mUserDB = new UserDataHelper(HistoryAdapter.this.context);
             try {
                 String minute = String.valueOf(mUserDB.getTresholdStayTime(item.category));
-                int thrush = Integer.parseInt(String.valueOf(minute));
+                int thrush = Integer.parseInt(minute);
                 if (current_mins <= thrush) {
                     Log.d("abcd", "thrush :" + thrush + " ,currentn :" + current_mins);
                     viewHolder.mainContainer.setVisibility(View.GONE);
@@ -296,9 +295,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     builder.setNegativeButton("All", (dialog, which) -> {
                         dialog.cancel();
-                        // The cast throws ClassCastException unless the adapter's context is a
-                        // HomeActivity.
-                        UserDataHelper mUserDataHelper = new UserDataHelper((HomeActivity) outerAdapter().context);
+                        UserDataHelper mUserDataHelper = new UserDataHelper(outerAdapter().context);
                         try {
                             mUserDataHelper.deletePoiHistory(this.outerAdapter().context, entry.poiName, entry.category, null);
                         } catch (ParseException e) {

@@ -188,8 +188,8 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
                     builder.setMessage("Do you want to exclude the Point of Interest visited at this particular time, or all the records of this Point of Interest");
                     builder.setCancelable(true);
                     builder.setPositiveButton("Just this one", new HistoryExcludeOneListener(this));
-                    builder.setNegativeButton("All", new HistoryLongClickListener.HistoryMenuListener.HistoryExcludeAllListener(this));
-                    (builder.create()).show();
+                    builder.setNegativeButton("All", new HistoryExcludeAllListener(this));
+                    builder.create().show();
                     // Returning true marks the menu click as handled.
                     return true;
                 }

@@ -35,7 +35,7 @@ public final class RatingResponseListener implements Response.Listener {
             // Only a reply whose boolean "success" field is true goes on to the save step. A false,
             // missing or non-boolean field goes to the failure branch.
             if (!response.getBoolean("success")) throw new JSONException("the server did not save it");
-            Log.w("abcd send rating", String.valueOf(response.toString()));
+            Log.w("abcd send rating", response.toString());
         } catch (Exception e) {
             Log.w("abcd send rating fail:", String.valueOf(e.getStackTrace()));
             Toast.makeText(this.holder.getAdapter().context, "failed to send rating :"+ e.getMessage(), Toast.LENGTH_LONG).show();

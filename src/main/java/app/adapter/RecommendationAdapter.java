@@ -171,7 +171,7 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
                         // "Yes" deletes the recommendation. "No" only closes the dialog.
                         builder.setPositiveButton("Yes", new RecommendationExcludeListener(this));
                         builder.setNegativeButton("No", new RecommendationCancelListener());
-                        (builder.create()).show();
+                        builder.create().show();
                         return true;
                     } else if (item.getItemId() == R.id.navigate) {
                         PoiDatabaseHelper databaseHelper = new PoiDatabaseHelper(recommend.context);
@@ -207,7 +207,7 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
                             RatingBar ratingBar0 = recommend.dialog.findViewById(R.id.ratingBar);
                             LayerDrawable stars = (LayerDrawable) ratingBar0.getProgressDrawable();
                             stars.getDrawable(2).setColorFilter(recommend.context.getResources().getColor(R.color.purple_200), PorterDuff.Mode.SRC_ATOP);
-                            final Button submit1 = (Button) recommend.dialog.findViewById(R.id.submit_button);
+                            final Button submit1 = recommend.dialog.findViewById(R.id.submit_button);
 
                             submit1.setOnClickListener(new RatingSubmitListener(this, ratingBar0));
                             recommend.dialog.show();
@@ -325,7 +325,7 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
                         recommend.rating = (int) ratingBar.getRating();
                         // The bar is found through the view that was long-pressed, so the update
                         // lands on that row.
-                        RatingBar ratingBar = (RatingBar) RecommendationLongClickListener.this.itemView.findViewById(R.id.ratingBar);
+                        RatingBar ratingBar = RecommendationLongClickListener.this.itemView.findViewById(R.id.ratingBar);
                         ratingBar.setRating(recommend.rating);
                     }
                 }

@@ -80,7 +80,7 @@ public final class RecommendationAdapter2 extends RecyclerView.Adapter<Recommend
         holder.rateButton.setOnClickListener(ratingClickListener2);
         try{
             String count="visited :"+recommendation_item.visitedCount+" times";
-            holder.visitedCountText.setText(String.valueOf(count));
+            holder.visitedCountText.setText(count);
         }
         catch (Exception e){}
 
@@ -108,13 +108,13 @@ public final class RecommendationAdapter2 extends RecyclerView.Adapter<Recommend
         public HistoryViewHolder(View view) {
             super(view);
 
-            this.algorithmText = (TextView) view.findViewById(R.id.recalgo);
-            this.poiText = (TextView) view.findViewById(R.id.poi);
-            this.categoryText = (TextView) view.findViewById(R.id.category);
-            this.longitudeText = (TextView) view.findViewById(R.id.longitude_poi);
-            this.visitedCountText = (TextView) view.findViewById(R.id.visited_count);
+            this.algorithmText = view.findViewById(R.id.recalgo);
+            this.poiText = view.findViewById(R.id.poi);
+            this.categoryText = view.findViewById(R.id.category);
+            this.longitudeText = view.findViewById(R.id.longitude_poi);
+            this.visitedCountText = view.findViewById(R.id.visited_count);
 
-            this.rateButton = (ImageView) view.findViewById(R.id.rate_img);
+            this.rateButton = view.findViewById(R.id.rate_img);
             this.ratingBar =  view.findViewById(R.id.ratingBar);
 
             // The row's bar is display-only. Ratings change only through the dialog opened by the

@@ -214,10 +214,9 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
         JsonObjectRequest jsonRequest = new JsonObjectRequest(url,
                 jsObj,
                 response -> {
-                    JSONObject jsonResponse = (JSONObject) response;
                     try {
-                        jsonResponse.getInt("done");
-                        Log.w("_DEBUG_ location", jsonResponse.toString());
+                        response.getInt("done");
+                        Log.w("_DEBUG_ location", response.toString());
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -521,8 +521,7 @@ public class MapFragment extends Fragment {
      * background location work is queued instead of showing the message.
      */
     public static void setStatus(final String message) {
-        HomeActivity homeActivity = (HomeActivity) hostActivity;
-        homeActivity.runOnUiThread(new Runnable() {
+        hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -34,7 +34,6 @@ import androidx.work.WorkManager;
 
 import app.database.PoiDatabaseHelper;
 
-import com.dortadex.nsr.Activities.HomeActivity;
 import com.dortadex.nsr.Activities.LogActivity;
 import com.dortadex.nsr.Activities.LogHistoryActivity;
 import com.dortadex.nsr.Activities.Recommendations_Activity;
@@ -69,13 +68,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Inflate the preferences from XML
         addPreferencesFromResource(R.xml.preferences);
-        final SwitchPreference locationSwitch = (SwitchPreference) findPreference("switch");
+        final SwitchPreference locationSwitch = findPreference("switch");
 
         final Preference poiCountPreference = findPreference("poi_count");
         // Set once from the database here. The ten-second poll in onCreate refreshes it afterwards.
         poiCountPreference.setSummary(String.valueOf(new PoiDatabaseHelper(getActivity()).getPoiCount()));
 
-        final ListPreference syncInterval = (ListPreference) findPreference("frequency");
+        final ListPreference syncInterval = findPreference("frequency");
         syncInterval.setOnPreferenceChangeListener(new SyncIntervalListener(this));
 
         final Preference showPrivacy = findPreference("show_privacy");
@@ -184,12 +183,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference_recommendation.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(@NonNull Preference preference_recommendation) {
-                // Any exception, including a ClassCastException when the host is not a
-                // HomeActivity, becomes a long toast instead of a crash.
+                // Any exception becomes a long toast instead of a crash.
                 try {
 
                     startActivity(new Intent(getActivity(), Recommendations_Activity.class));
-                    ((HomeActivity) getActivity()).overridePendingTransition(0, 0);
+                    getActivity().overridePendingTransition(0, 0);
                 } catch (Exception ex) {
                     String name = String.valueOf(ex);
                     Toast.makeText(getActivity(), name, Toast.LENGTH_LONG).show();
@@ -204,7 +202,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 try {
 
                     startActivity(new Intent(getActivity(), LogHistoryActivity.class));
-                    ((HomeActivity) getActivity()).overridePendingTransition(0, 0);
+                    getActivity().overridePendingTransition(0, 0);
                 } catch (Exception ex) {
                     String name = String.valueOf(ex);
                     Toast.makeText(getActivity(), name, Toast.LENGTH_LONG).show();
@@ -243,7 +241,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(@NonNull Preference preference_logs) {
                 try {
                     startActivity(new Intent(getActivity(), LogActivity.class));
-                    ((HomeActivity) getActivity()).overridePendingTransition(0, 0);
+                    getActivity().overridePendingTransition(0, 0);
                 } catch (Exception ex) {
                     String name = String.valueOf(ex);
                     Toast.makeText(getActivity(), name, Toast.LENGTH_LONG).show();
@@ -275,7 +273,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("radius");
+        SeekBarPreference seekBarPreference = findPreference("radius");
         seekBarPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, @NonNull Object newValue) {
@@ -302,7 +300,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        final SwitchPreference locationSwitch = (SwitchPreference) findPreference("switch");
+        final SwitchPreference locationSwitch = findPreference("switch");
         // The starting lifecycleState follows locationSwitch.isChecked(): false gives 0, so the poll
         // runs, and true gives 1.
         if (!locationSwitch.isChecked()) {
@@ -310,7 +308,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         } else {
             lifecycleState = 1;
         }
-       SwitchPreference darkModePreferenceSwitch = (SwitchPreference) findPreference("switch_dark");
+       SwitchPreference darkModePreferenceSwitch = findPreference("switch_dark");
         Context context = getActivity();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to true when nothing was saved. The switch is set from this stored value, not
