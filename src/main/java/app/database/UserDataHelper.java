@@ -569,7 +569,7 @@ public final class UserDataHelper extends SQLiteOpenHelper {
 
             // Generate the current time in the desired format if the device is Android 8.0 (API Level 26) or higher
             String time = "0";
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 LocalTime currentTime = LocalTime.now();
                 time = currentTime.format(TimeFormats.minuteSecondFormatter());
             }

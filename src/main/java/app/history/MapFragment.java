@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -278,7 +279,7 @@ public class MapFragment extends Fragment {
         //overlay manager class which handles the tile providers and applies them on map object
         TilesOverlay onlineOverlay = new TilesOverlay(onlineSource, ctx, true, true);
 
-        onlineOverlay.setLoadingBackgroundColor(0);
+        onlineOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 
         //Getting current context
         FragmentActivity second = getActivity();
@@ -292,7 +293,7 @@ public class MapFragment extends Fragment {
         //overlay manager class which handles the tile providers and applies them on map object
         TilesOverlay fourthOverlay = new TilesOverlay(fourthSource, ctx3, true, true);
 
-        fourthOverlay.setLoadingBackgroundColor(0);
+        fourthOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 
         //Getting current context
         FragmentActivity third = getActivity();
@@ -305,7 +306,7 @@ public class MapFragment extends Fragment {
         //overlay manager class which handles the tile providers and applies them on map object
         TilesOverlay thirdOverlay = new TilesOverlay(thirdSource, ctx4, true, true);
 
-        thirdOverlay.setLoadingBackgroundColor(0);
+        thirdOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 
         //adding the tiles to overlay
         mapView.getOverlays().add(onlineOverlay);
@@ -404,8 +405,8 @@ public class MapFragment extends Fragment {
                             if (addresses.size() > 0) {
                                 Log.w("_DEBUG_ city", addresses.get(0).getLocality());
                                 String city = addresses.get(0).getLocality();
-                                SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences("preferences", 0);
-                                SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("preferences", 0).edit();
+                                SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+                                SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
                                 // Matching ignores case. A null locality throws here and is caught
                                 // below.
                                 if (city.equalsIgnoreCase("Edmonton")) {
@@ -474,8 +475,8 @@ public class MapFragment extends Fragment {
      * "Never Ask" in the prompt set it to 0.
      */
     public static void checkOfflineMap(Context context, String city) {
-        SharedPreferences sharedPref = context.getSharedPreferences("preferences", 0);
-        SharedPreferences.Editor editor = context.getSharedPreferences("preferences", 0).edit();
+        SharedPreferences sharedPref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = context.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
         int offline_pref = sharedPref.getInt("offline_pref", 1);
         if (offline_pref == 1) {
             Log.w("_DEBUG_ LocationUpdSync", "starting offline avail check");

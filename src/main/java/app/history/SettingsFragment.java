@@ -108,7 +108,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Failures here are only logged, so setting the UUID row cannot stop the remaining setup.
         try{
             SharedPreferences userSettings = getActivity().getSharedPreferences(
-                    "preferences", 0);
+                    "preferences", Context.MODE_PRIVATE);
             // uuid is null when it was never stored, and that null goes into the summary as it is.
             String uuid = userSettings.getString("uuid", null);
 
@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         Toast.makeText(getContext(), "Map already downloaded", Toast.LENGTH_LONG).show();
                     }
                     else {
-                        SharedPreferences.Editor mapEditor = getActivity().getSharedPreferences("preferences", 0).edit();
+                        SharedPreferences.Editor mapEditor = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
                         // offline_pref is set to 1 before any loading starts.
                         mapEditor.putInt("offline_pref",1);
                         mapEditor.apply();
@@ -284,7 +284,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     try {
                         final Integer newInteger = (Integer) newValue;
                         if (newInteger >= 10) {
-                            SharedPreferences.Editor editor = getActivity().getSharedPreferences("preferences", 0).edit();
+                            SharedPreferences.Editor editor = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
                             editor.putInt("radius", newInteger);
                             editor.apply();
                             Log.w("_DEBUG_ LocationUpdSync", String.valueOf(newValue));
@@ -315,8 +315,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // from its own state.
         boolean isDarkmode= sharedPreferences.getBoolean("dark_mode_preference",true);
 darkModePreferenceSwitch.setChecked(isDarkmode);
-        // Shows the dialog, passes 2 to AppCompatDelegate.setDefaultNightMode when enabling and 1
-        // otherwise, then saves the choice in the default preferences file. Always accepts the
+        // Shows the dialog, passes MODE_NIGHT_YES to AppCompatDelegate.setDefaultNightMode when
+        // enabling and MODE_NIGHT_NO otherwise, then saves the choice in the default preferences file. Always accepts the
         // change.
         darkModePreferenceSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         @Override
@@ -336,10 +336,10 @@ darkModePreferenceSwitch.setChecked(isDarkmode);
                 }, 5000);
                 Boolean enableDarkTheme = (Boolean) newValue;
                 if (enableDarkTheme) {
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 } else {
                     try {
-                        AppCompatDelegate.setDefaultNightMode(1);
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();

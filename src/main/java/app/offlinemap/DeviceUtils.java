@@ -1,6 +1,7 @@
 package app.offlinemap;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -19,8 +20,7 @@ public final class DeviceUtils {
     public static void requestLocationPermission(FragmentActivity activity) {
         int permissionCheck = ContextCompat.checkSelfPermission(activity,
                 "android.permission.ACCESS_FINE_LOCATION");
-        // A non-zero result means the permission is not granted.
-        if (permissionCheck != 0) {  // 0 = granted
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // After a rationale, only location is asked again; otherwise storage permissions are
             // requested with it. Both use request code 1.
             if (activity.shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
@@ -74,7 +74,7 @@ public final class DeviceUtils {
     public static Boolean isLocationEnabled(Context context) {
         // LocationManager.isLocationEnabled exists from API 28. Older releases read LOCATION_MODE,
         // which is treated as off when unset.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager lm = (LocationManager)
             context.getSystemService(Context.LOCATION_SERVICE);
             return lm.isLocationEnabled();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -59,12 +60,11 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         final SharedPreferences nightModePrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // night mode: 2 = on, 1 = off
         if (!nightModePrefs.contains("dark_mode_preference"))
         {
             // With no stored choice, dark mode is applied and saved as true, so later launches
             // take the getBoolean branch and get the same result.
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             SharedPreferences.Editor editor = nightModePrefs.edit();
             editor.putBoolean("dark_mode_preference", true);
             editor.apply();
@@ -72,9 +72,9 @@ public class MainActivity extends AppCompatActivity {
         }
         else
         if(nightModePrefs.getBoolean("dark_mode_preference", true))
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         else
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         boolean isUserLogged=false;
         UserDataHelper userDataHelper=new UserDataHelper(MainActivity.this);
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
                         // The uuid and signature are kept both in the UserDetails table and in the
                         // "preferences" file.
                         saveUserAndCategories(MainActivity.this,uuid,signature,userDataHelper);
-                        SharedPreferences.Editor editor=getApplicationContext().getSharedPreferences("preferences",0).edit();
+                        SharedPreferences.Editor editor=getApplicationContext().getSharedPreferences("preferences",Context.MODE_PRIVATE).edit();
                         editor.putString("uuid",uuid);
                         editor.putString("signature",signature);
                         editor.apply();
