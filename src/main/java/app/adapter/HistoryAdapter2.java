@@ -178,8 +178,8 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
 
                 private final PoiRecord record;
 
-                public HistoryMenuListener(PoiRecord favouritePoi) {
-                    this.record = favouritePoi;
+                public HistoryMenuListener(PoiRecord record) {
+                    this.record = record;
                 }
 
                 @Override
@@ -253,7 +253,7 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
     @Override
     public void onBindViewHolder(HistoryViewHolder holder,  int position) {
         // A new listener is created on every bind so that it carries the current position.
-        RecommendationClickListener clickListener = new RecommendationClickListener(this, position, holder);
+        RatingClickListenerAlt clickListener = new RatingClickListenerAlt(this, position, holder);
         holder.rateImage.setOnClickListener(clickListener);
 
         PoiRecord current_item = items.get(position);

@@ -88,7 +88,7 @@ public final class RatingClickListener implements View.OnClickListener {
             params.put("uuid", UUID);
             params.put("visited_poi_id", hashedValues[0]);
             params.put("category", hashedValues[1]);
-            // The rating is sent as a float, for example 4.5. RecommendationClickListener sends it
+            // The rating is sent as a float, for example 4.5. RatingClickListenerAlt sends it
             // as a string instead.
             params.put("rating",ratingValue);
             params.put("rating_timestamp",formattedDate);

@@ -204,12 +204,12 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
                             TextView ratingName = recommend.dialog.findViewById(R.id.poi_rating);
                             ratingName.setText("Name : " + favourite.poiName);
                             //update the rating bar
-                            RatingBar ratingBar0 = recommend.dialog.findViewById(R.id.ratingBar);
-                            LayerDrawable stars = (LayerDrawable) ratingBar0.getProgressDrawable();
+                            RatingBar dialogRatingBar = recommend.dialog.findViewById(R.id.ratingBar);
+                            LayerDrawable stars = (LayerDrawable) dialogRatingBar.getProgressDrawable();
                             stars.getDrawable(2).setColorFilter(recommend.context.getResources().getColor(R.color.purple_200), PorterDuff.Mode.SRC_ATOP);
-                            final Button submit1 = recommend.dialog.findViewById(R.id.submit_button);
+                            final Button submitButton = recommend.dialog.findViewById(R.id.submit_button);
 
-                            submit1.setOnClickListener(new RatingSubmitListener(this, ratingBar0));
+                            submitButton.setOnClickListener(new RatingSubmitListener(this, dialogRatingBar));
                             recommend.dialog.show();
                         }
                     }
@@ -286,15 +286,15 @@ public final class RecommendationAdapter extends RecyclerView.Adapter<Recommenda
                         String url = recommend.context.getResources().getString(R.string.SERVER_URL) + "/App_Scripts/save_rating.php";
                         Calendar calendar = Calendar.getInstance();
                         // The timestamp is device-local time with no zone attached.
-                        SimpleDateFormat format23 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                        String currentTimeStamp = format23.format(calendar.getTime());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                        String currentTimeStamp = dateFormat.format(calendar.getTime());
 
-                        PoiDatabaseHelper databaseHelper23 = new PoiDatabaseHelper(recommend.context);
+                        PoiDatabaseHelper databaseHelper = new PoiDatabaseHelper(recommend.context);
                         String recommended_poi_id = menuListener.favourite.poiName;
 
                         // The server receives the hashed id and category from index 0 and 1. The
                         // plain name and category go to the response listener for local storage.
-                        String[] hashedValues = databaseHelper23.getHashedValues(recommended_poi_id, categoryName);
+                        String[] hashedValues = databaseHelper.getHashedValues(recommended_poi_id, categoryName);
 
                         // A recommendationType of 1 sends "poi_recommendation"; any other value
                         // sends "category_recommendation".

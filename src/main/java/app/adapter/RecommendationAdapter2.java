@@ -72,7 +72,7 @@ public final class RecommendationAdapter2 extends RecyclerView.Adapter<Recommend
         holder.algorithmText.setText(algo);
         String category="Category : "+recommendation_item.category;
         holder.categoryText.setText(category);
-        holder.longitudeText.setText(recommendation_item.timestamp);
+        holder.timestampText.setText(recommendation_item.timestamp);
 
         // Each bind attaches a new listener holding this row's item and holder. A recycled view
         // therefore never keeps the previous item's listener.
@@ -99,7 +99,7 @@ public final class RecommendationAdapter2 extends RecyclerView.Adapter<Recommend
          public final TextView algorithmText;
          public final TextView poiText;
          public final TextView categoryText;
-         public final TextView longitudeText;
+         public final TextView timestampText;
          public final TextView visitedCountText;
 
          public final ImageView rateButton;
@@ -111,7 +111,7 @@ public final class RecommendationAdapter2 extends RecyclerView.Adapter<Recommend
             this.algorithmText = view.findViewById(R.id.recalgo);
             this.poiText = view.findViewById(R.id.poi);
             this.categoryText = view.findViewById(R.id.category);
-            this.longitudeText = view.findViewById(R.id.longitude_poi);
+            this.timestampText = view.findViewById(R.id.longitude_poi);
             this.visitedCountText = view.findViewById(R.id.visited_count);
 
             this.rateButton = view.findViewById(R.id.rate_img);

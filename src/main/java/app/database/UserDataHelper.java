@@ -79,7 +79,7 @@ public final class UserDataHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase DB, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase DB, int oldVersion, int newVersion) {
         DB.execSQL("drop Table if exists UserDetails");
         DB.close();
     }

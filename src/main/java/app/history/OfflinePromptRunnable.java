@@ -25,12 +25,12 @@ public class OfflinePromptRunnable implements Runnable {
         builder.setPositiveButton("Yes", new YesClickListener(this));
         builder.setNegativeButton("No", new NoClickListener());
         // Uses the listener's shared editor, so the pref is written to the "preferences" file.
-        DialogInterface.OnClickListener onNegativeButtonClick = (dialog, which) -> {
+        DialogInterface.OnClickListener onNeverAskClick = (dialog, which) -> {
             availabilityListener.editor.putInt("offline_pref", 0);
             availabilityListener.editor.apply();
             dialog.cancel();
         };
-        builder.setNeutralButton("Never Ask", onNegativeButtonClick);
+        builder.setNeutralButton("Never Ask", onNeverAskClick);
         AlertDialog alert = builder.create();
         alert.show();
     }

@@ -19,7 +19,7 @@ public final class PrivacyPolicyClickListener implements Preference.OnPreference
     }
 
     @Override
-    public boolean onPreferenceClick(@NonNull Preference arg0) {
+    public boolean onPreferenceClick(@NonNull Preference preference) {
         fragment.startActivity(new Intent(fragment.getActivity(), privacy_policy.class));
         return true;
     }

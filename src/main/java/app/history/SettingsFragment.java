@@ -260,15 +260,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         updateAll.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(@NonNull Preference updateAll) {
-                Constraints.Builder builder2 = new Constraints.Builder();
-                builder2.setRequiresCharging(false);
-                builder2.setRequiresDeviceIdle(false);
-                final Constraints contraints = builder2.build();
-                PeriodicWorkRequest.Builder builder3 = new PeriodicWorkRequest.Builder(
+                Constraints.Builder constraintsBuilder = new Constraints.Builder();
+                constraintsBuilder.setRequiresCharging(false);
+                constraintsBuilder.setRequiresDeviceIdle(false);
+                final Constraints constraints = constraintsBuilder.build();
+                PeriodicWorkRequest.Builder requestBuilder = new PeriodicWorkRequest.Builder(
                         SynchronizerService.class, 15, TimeUnit.MINUTES);
-                builder3.setConstraints(contraints);
-                PeriodicWorkRequest request2 = builder3.build();
-                WorkManager.getInstance(getContext()).enqueueUniquePeriodicWork("syncronization_service", ExistingPeriodicWorkPolicy.REPLACE, request2);
+                requestBuilder.setConstraints(constraints);
+                PeriodicWorkRequest request = requestBuilder.build();
+                WorkManager.getInstance(getContext()).enqueueUniquePeriodicWork("syncronization_service", ExistingPeriodicWorkPolicy.REPLACE, request);
                 return true;
             }
         });

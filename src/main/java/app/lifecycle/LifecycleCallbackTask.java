@@ -30,10 +30,10 @@ public final class LifecycleCallbackTask implements Runnable {
                 // saved state or no entry for key.
                 if(state.state > 0) {
                     Bundle bundle = state.savedState;
-                    Bundle bundle1 = null;
+                    Bundle callbackBundle = null;
                     if(bundle != null)
-                        bundle1 = bundle.getBundle(this.key);
-                    this.callback.onCreate(bundle1);
+                        callbackBundle = bundle.getBundle(this.key);
+                    this.callback.onCreate(callbackBundle);
                 }
                 // Each threshold adds one more step, always in this order.
                 if(state.state >= 2)
@@ -55,10 +55,10 @@ public final class LifecycleCallbackTask implements Runnable {
                 FragmentState state = (FragmentState) this.target;
                 if(state.state > 0) {
                     Bundle bundle = state.savedState;
-                    Bundle bundle1 = null;
+                    Bundle callbackBundle = null;
                     if(bundle != null)
-                        bundle1 = bundle.getBundle(this.key);
-                    this.callback.onCreate(bundle1);
+                        callbackBundle = bundle.getBundle(this.key);
+                    this.callback.onCreate(callbackBundle);
                 }
                 if(state.state >= 2)
                     this.callback.onStart();

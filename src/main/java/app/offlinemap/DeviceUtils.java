@@ -37,10 +37,10 @@ public final class DeviceUtils {
     /**
      * Returns 40 lowercase hex characters, or null if hashing fails.
      */
-    public static String sha1(String coo) {
+    public static String sha1(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            md.update(coo.getBytes("UTF-8"));
+            md.update(text.getBytes("UTF-8"));
             byte[] digest = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {

@@ -31,13 +31,13 @@ import org.json.JSONObject;
  * captured at bind time, so every items.get(position) reads whatever entry sits at that index when
  * clicked.
  */
-public final class RecommendationClickListener implements View.OnClickListener {
+public final class RatingClickListenerAlt implements View.OnClickListener {
 
     public final HistoryAdapter2 adapter;
     public final int position;
     public final HistoryAdapter2.HistoryViewHolder viewHolder;
 
-    public RecommendationClickListener(HistoryAdapter2 adapter, int position, HistoryAdapter2.HistoryViewHolder viewHolder) {
+    public RatingClickListenerAlt(HistoryAdapter2 adapter, int position, HistoryAdapter2.HistoryViewHolder viewHolder) {
         this.adapter = adapter;
         this.position = position;
         this.viewHolder = viewHolder;
