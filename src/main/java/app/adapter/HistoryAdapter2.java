@@ -313,9 +313,9 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
             holder.poi.setText(poiWithRecommend);
             holder.category.setText(current_item.category);
             // On recommended rows the entry-time label is overwritten with the formatted timeDate.
-            String exittime1 = formatVisitTime(current_item.timeDate);
-            holder.timedate.setText(exittime1);
-            holder.entryTime.setText(exittime1);
+            String visitTime = formatVisitTime(current_item.timeDate);
+            holder.timedate.setText(visitTime);
+            holder.entryTime.setText(visitTime);
 
             // stayTime is expected to read like "135 mins". Removing "mins" and the spaces leaves
             // "135", which displays as "2 hrs 15 mins"; "45 mins" displays as "45 mins". Any other
@@ -331,10 +331,8 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
                 holder.staytime.setText(minsonly + " mins");
             }
 
-            UserDataHelper userDataHelper1 = new UserDataHelper(HistoryAdapter2.this.context);
-
             try {
-                Integer.parseInt(String.valueOf(userDataHelper1.getTresholdStayTime(current_item.category)));
+                Integer.parseInt(String.valueOf(userDataHelper.getTresholdStayTime(current_item.category)));
             } catch (Exception e) {
                 Log.d("abcd", "error while showing the card" + e.getMessage());
             }
@@ -350,8 +348,8 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
             // Plain rows keep the entry time formatted above and show no suffix or animation.
             holder.poi.setText(current_item.poiName);
             holder.category.setText(current_item.category);
-            String exittime1 = formatVisitTime(current_item.timeDate);
-            holder.timedate.setText(exittime1);
+            String visitTime = formatVisitTime(current_item.timeDate);
+            holder.timedate.setText(visitTime);
 
             String animstayTimeStr = current_item.stayTime;
             animstayTimeStr = animstayTimeStr.replace("mins", "");
@@ -365,10 +363,8 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
                 holder.staytime.setText(minsonly + " mins");
             }
 
-            UserDataHelper userDataHelper1 = new UserDataHelper(HistoryAdapter2.this.context);
-
             try {
-                Integer.parseInt(String.valueOf(userDataHelper1.getTresholdStayTime(current_item.category)));
+                Integer.parseInt(String.valueOf(userDataHelper.getTresholdStayTime(current_item.category)));
             } catch (Exception e) {
                 Log.d("abcd", "error while showing the card" + e.getMessage());
             }

@@ -84,7 +84,7 @@ public final class RatingClickListener2 implements View.OnClickListener {
                 PoiDatabaseHelper poiDatabaseHelper=new PoiDatabaseHelper(context_local);
                 // The code reads indexes 0 and 1 as the POI id and category sent to the server, so
                 // the array must have at least two entries.
-                String[] e=poiDatabaseHelper.getHashedValues(item.poiName,category);
+                String[] hashedValues=poiDatabaseHelper.getHashedValues(item.poiName,category);
                 String algorithm="category_recommendation";
                 // Type 1 is sent as a POI recommendation and any other type as a category
                 // recommendation. This matches the P/C label on the row.
@@ -93,13 +93,13 @@ public final class RatingClickListener2 implements View.OnClickListener {
                 }
                 HashMap<String, String> jsonParams = new HashMap();
                 jsonParams.put("uuid",uuid);
-                jsonParams.put("recommended_poi_id",e[0]);
-                jsonParams.put("category",e[1]);
+                jsonParams.put("recommended_poi_id",hashedValues[0]);
+                jsonParams.put("category",hashedValues[1]);
                 jsonParams.put("rating",String.valueOf(value));
                 jsonParams.put("rating_timestamp",format);
                 jsonParams.put("algorithm",algorithm);
 
-                Log.w("abcd:",e[0]+"aaa"+e[1]+"aaa"+algorithm);
+                Log.w("abcd:",hashedValues[0]+"aaa"+hashedValues[1]+"aaa"+algorithm);
 
                 final JSONObject jsonObject = new JSONObject(jsonParams);
 

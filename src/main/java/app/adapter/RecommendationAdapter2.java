@@ -76,8 +76,8 @@ public final class RecommendationAdapter2 extends RecyclerView.Adapter<Recommend
 
         // Each bind attaches a new listener holding this row's item and holder. A recycled view
         // therefore never keeps the previous item's listener.
-        RatingClickListener2 ratingClickListener2=new RatingClickListener2(this,recommendation_item,holder);
-        holder.rateButton.setOnClickListener(ratingClickListener2);
+        RatingClickListener2 ratingClickListener=new RatingClickListener2(this,recommendation_item,holder);
+        holder.rateButton.setOnClickListener(ratingClickListener);
         try{
             String count="visited :"+recommendation_item.visitedCount+" times";
             holder.visitedCountText.setText(count);

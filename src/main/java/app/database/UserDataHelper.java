@@ -474,7 +474,7 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                 Log.d("MyApp", "ExitTime: " + exitTime + ", StayTime: " + stayTime);
 
                 // Get current time in the specified format
-                String exitTime2 = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+                String newExitTime = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 
                 // StayTime is rewritten as minutes since the visit began, not added to the stored
                 // value. Example: a visit that began 45 minutes ago with ExitT 10 minutes old gets
@@ -483,12 +483,12 @@ public final class UserDataHelper extends SQLiteOpenHelper {
 
                 ContentValues newValues = new ContentValues();
                 try{
-                newValues.put("ExitT", exitTime2);
+                newValues.put("ExitT", newExitTime);
                 newValues.put("StayTime", newStayTime);
                 }catch (Exception e){
                     Log.d("abcd",e.getMessage());
                 }
-                Log.d("abcd","new Staytime:" +newStayTime +","+ "new exit time:" +exitTime2);
+                Log.d("abcd","new Staytime:" +newStayTime +","+ "new exit time:" +newExitTime);
 
                 // Update the POIHistory table
                 int rowsUpdated = db.update("POIHistory", newValues, "Name=? AND Category=? AND DateTime=?",
@@ -501,7 +501,7 @@ public final class UserDataHelper extends SQLiteOpenHelper {
 
                     // Values updated successfully
 
-                    Log.d("abcd", "Values updated successfully. New ExitTime: " + exitTime2 + ", New StayTime: " + newStayTime);
+                    Log.d("abcd", "Values updated successfully. New ExitTime: " + newExitTime + ", New StayTime: " + newStayTime);
                 } else {
                     // No rows were updated
                     Log.d("abcd", "No rows were updated.");
@@ -510,7 +510,7 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                 if (rowsUpdatedAll > 0) {
 
                     // Values updated successfully
-                    Log.d("abcd", "Values updated successfully in all history. New ExitTime: " + exitTime2 + ", New StayTime: " + newStayTime);
+                    Log.d("abcd", "Values updated successfully in all history. New ExitTime: " + newExitTime + ", New StayTime: " + newStayTime);
                 } else {
                     // No rows were updated
                     Log.d("abcd", "No rows were updated.");
@@ -528,16 +528,16 @@ public final class UserDataHelper extends SQLiteOpenHelper {
 
                     // This read-back only logs the stored values, and its errors are caught so the
                     // update stands.
-                    Cursor cursor2 = db.query("POIHistory", projection, selection, selectionArgs, null, null, null);
+                    Cursor readBack = db.query("POIHistory", projection, selection, selectionArgs, null, null, null);
 
-                    if (cursor2.moveToFirst()) {
+                    if (readBack.moveToFirst()) {
                         // Retrieve the values
-                        String exitTime3 = cursor2.getString(cursor2.getColumnIndex("ExitT"));
-                        int stayTimeIndex = cursor2.getInt(cursor2.getColumnIndex("StayTime"));
-                        Log.d("abcd", "Exit Time in table : " + exitTime3);
-                        Log.d("abcd", "Stay Time in table : " + stayTimeIndex);
+                        String storedExitTime = readBack.getString(readBack.getColumnIndex("ExitT"));
+                        int storedStayTime = readBack.getInt(readBack.getColumnIndex("StayTime"));
+                        Log.d("abcd", "Exit Time in table : " + storedExitTime);
+                        Log.d("abcd", "Stay Time in table : " + storedStayTime);
                     }
-                    cursor2.close();
+                    readBack.close();
                 } catch (Exception e) {
                     Log.d("abcd", "Error fetching values: " + e.getMessage());
                 }
@@ -593,17 +593,17 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                     @SuppressLint("Range") int recordCount = cursor.getInt(0);
                     if (recordCount > 0) {
                         Log.w("abcd :", "in recommended :" + String.valueOf(recordCount));
-                        Cursor cursor1 = null;
+                        Cursor visitedCursor = null;
                         try {
-                            cursor1 = db.rawQuery("SELECT visited FROM RecommendationHistory WHERE name = ? AND category = ?", new String[]{name, category}); // SQL query to retrieve the 'visited' column value
+                            visitedCursor = db.rawQuery("SELECT visited FROM RecommendationHistory WHERE name = ? AND category = ?", new String[]{name, category}); // SQL query to retrieve the 'visited' column value
 
                         } catch (Exception e) {
                             Log.w("abcd :", "fetching visited :" + e.getMessage());
                         }
                         Log.w("abcd :", "fetching visited :");
-                        if (cursor1 != null && cursor1.moveToFirst()) {
+                        if (visitedCursor != null && visitedCursor.moveToFirst()) {
                             Log.w("abcd :", "the cursor is not null");
-                            @SuppressLint("Range") int visited = cursor1.getInt(cursor1.getColumnIndex("visited")); // Read the 'visited' column value
+                            @SuppressLint("Range") int visited = visitedCursor.getInt(visitedCursor.getColumnIndex("visited")); // Read the 'visited' column value
 
                             if (visited > 1) {
                                 Log.w("abcd :visited :", String.valueOf(visited)+" calling update data api");
@@ -623,9 +623,9 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                                 UserDataHelper.sendRecommendationVisit(context,name,category,dateTime,visited);
                                 Log.w("abcd :", "recommended poi incremented to server");
                             }
-                            cursor1.close();
+                            visitedCursor.close();
                         }else{
-                            if (cursor1 != null) cursor1.close();
+                            if (visitedCursor != null) visitedCursor.close();
                             Log.w("abcd :", "recommended poi incremented to server");
                         }
                     } else {

@@ -243,9 +243,9 @@ public class HistoryFragment extends Fragment {
                         // Uses the static activity captured in onCreate; the adapter refresh has to
                         // run on the UI thread.
                         activity.runOnUiThread(new AdapterRefresher());
-                    } catch (JSONException e2) {
+                    } catch (JSONException e) {
                         Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
-                        Log.w("_DEBUG_ message_local", e2.getMessage());
+                        Log.w("_DEBUG_ message_local", e.getMessage());
                     }
 
 

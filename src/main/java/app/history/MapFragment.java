@@ -198,22 +198,22 @@ public class MapFragment extends Fragment {
             dialog.setCancelable(true);
             dialog.getWindow().getAttributes().windowAnimations = R.style.animation;
 
-            Button fetchLog = dialog.findViewById(R.id.try_again_2);
-            fetchLog.setOnClickListener(new View.OnClickListener() {
+            Button tryAgain = dialog.findViewById(R.id.try_again_2);
+            tryAgain.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ConnectivityManager conMgr = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                    boolean netInfo = false;
+                    boolean onWifiOrMobile = false;
                     if (conMgr != null) {
-                        NetworkInfo netInfo1 = conMgr.getActiveNetworkInfo();
+                        NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
                         // The retry accepts only Wi-Fi or mobile networks. The first check accepts
                         // any connected network.
-                        if (netInfo1 != null && (netInfo1.getType() == ConnectivityManager.TYPE_WIFI || netInfo1.getType() == ConnectivityManager.TYPE_MOBILE)) {
-                            netInfo = true;
+                        if (networkInfo != null && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)) {
+                            onWifiOrMobile = true;
                         }
                     }
 
-                    if (netInfo) {
+                    if (onWifiOrMobile) {
                         // Finishing and restarting the host activity with its own intent rebuilds
                         // this fragment from scratch.
                         getActivity().finish();
@@ -282,29 +282,29 @@ public class MapFragment extends Fragment {
         onlineOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 
         //Getting current context
-        FragmentActivity second = getActivity();
-        String[] arrUrls2 = new String[]{};
+        FragmentActivity fourthActivity = getActivity();
+        String[] fourthUrls = new String[]{};
 
-        MapTileProviderBase fourthSource = new MapTileProviderBasic(second);
-        fourthSource.setTileSource(new XYTileSource("4uMaps", 0, 18, 256, "", arrUrls2));
+        MapTileProviderBase fourthSource = new MapTileProviderBasic(fourthActivity);
+        fourthSource.setTileSource(new XYTileSource("4uMaps", 0, 18, 256, "", fourthUrls));
 
-        Context ctx3 = getActivity().getBaseContext();
+        Context fourthCtx = getActivity().getBaseContext();
 
         //overlay manager class which handles the tile providers and applies them on map object
-        TilesOverlay fourthOverlay = new TilesOverlay(fourthSource, ctx3, true, true);
+        TilesOverlay fourthOverlay = new TilesOverlay(fourthSource, fourthCtx, true, true);
 
         fourthOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 
         //Getting current context
-        FragmentActivity third = getActivity();
-        String[] arrUrls3 = new String[]{};
+        FragmentActivity thirdActivity = getActivity();
+        String[] thirdUrls = new String[]{};
 
-        MapTileProviderBase thirdSource = new MapTileProviderBasic(third);
-        thirdSource.setTileSource(new XYTileSource("CanadaToporama", 0, 18, 256, "", arrUrls3));
-        Context ctx4 = getActivity().getBaseContext();
+        MapTileProviderBase thirdSource = new MapTileProviderBasic(thirdActivity);
+        thirdSource.setTileSource(new XYTileSource("CanadaToporama", 0, 18, 256, "", thirdUrls));
+        Context thirdCtx = getActivity().getBaseContext();
 
         //overlay manager class which handles the tile providers and applies them on map object
-        TilesOverlay thirdOverlay = new TilesOverlay(thirdSource, ctx4, true, true);
+        TilesOverlay thirdOverlay = new TilesOverlay(thirdSource, thirdCtx, true, true);
 
         thirdOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 
@@ -483,8 +483,8 @@ public class MapFragment extends Fragment {
             RequestQueue queue = Volley.newRequestQueue(context);
             AvailabilityResponseListener listener = new AvailabilityResponseListener(context, editor);
             AvailabilityErrorListener error = new AvailabilityErrorListener();
-            AvailabilityRequest stringRequest2 = new AvailabilityRequest(error, listener, city);
-            queue.add(stringRequest2);
+            AvailabilityRequest availabilityRequest = new AvailabilityRequest(error, listener, city);
+            queue.add(availabilityRequest);
         }
     }
 

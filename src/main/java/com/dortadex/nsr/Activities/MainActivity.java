@@ -177,17 +177,17 @@ public class MainActivity extends AppCompatActivity {
                     uuid=response.getString("uuid");
                     crc=response.getString("crc");
                     // Order matters: uuid, then product, id, display, ip and time hashes. Any
-                    // other order gives a different crc2.
-                    String string1 = uuid+PRODUCT+ID+DISPLAY+IP+EPOCH_TIME;
-                    String crc2=DeviceUtils.sha1(string1);
+                    // other order gives a different expectedCrc.
+                    String crcInput = uuid+PRODUCT+ID+DISPLAY+IP+EPOCH_TIME;
+                    String expectedCrc=DeviceUtils.sha1(crcInput);
                     Log.w("_DEBUG_ crc",crc);
-                    Log.w("_DEBUG_ crc2",crc2);
+                    Log.w("_DEBUG_ crc2",expectedCrc);
                     // The signature is the same chain without the uuid.
-                    String string2 =PRODUCT+ID+DISPLAY+IP+EPOCH_TIME;
-                    signature=DeviceUtils.sha1(string2);
+                    String signatureInput =PRODUCT+ID+DISPLAY+IP+EPOCH_TIME;
+                    signature=DeviceUtils.sha1(signatureInput);
                     // On a mismatch the whole registration runs again with a new timestamp hash
                     // and a new request.
-                    if(crc2.equals(crc)){
+                    if(expectedCrc.equals(crc)){
 
                         // The uuid and signature are kept both in the UserDetails table and in the
                         // "preferences" file.
@@ -230,7 +230,6 @@ public class MainActivity extends AppCompatActivity {
         contentValues.put("uid",uid);
         contentValues.put("signature",signature);
         db.insert("UserDetails",null,contentValues);
-        final SQLiteDatabase db2=userDataHelper.getWritableDatabase();
         final String categoryCSV[]={
             "bar",
                 "bbq",
@@ -335,10 +334,10 @@ public class MainActivity extends AppCompatActivity {
                 "water_point"
     };
         for(String category:categoryCSV) {
-            final ContentValues contentValues1 = new ContentValues();
-            contentValues1.put("category", category);
-            contentValues1.put("treshold_staytime",20);
-            db2.insert("category_csv",null,contentValues1);
+            final ContentValues categoryValues = new ContentValues();
+            categoryValues.put("category", category);
+            categoryValues.put("treshold_staytime",20);
+            db.insert("category_csv",null,categoryValues);
         }
 
         // Runs last, so navigation only begins after all rows are written.
