@@ -134,8 +134,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.poiView.setText(poi);
             viewHolder.categoryView.setText(item.category);
             viewHolder.categoryView.setTextColor(Color.parseColor("#b20000"));
-            String east_date_time = formatDateTime(item.timeDate);
-            viewHolder.timeDateView.setText(east_date_time);
+            String dateTimeText = formatDateTime(item.timeDate);
+            viewHolder.timeDateView.setText(dateTimeText);
             viewHolder.timeDateView.setTextColor(Color.parseColor("#b20000"));
 
             // stayTime must be whole minutes, optionally with "mins" and spaces. For example "135
@@ -156,11 +156,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             UserDataHelper mUserDB = new UserDataHelper(HistoryAdapter.this.context);
             try {
                 String minute = String.valueOf(mUserDB.getTresholdStayTime(item.category));
-                int thrush = Integer.parseInt(minute);
+                int threshold = Integer.parseInt(minute);
                 // A stay equal to the threshold is hidden too: with a threshold of 10, a 10-minute
                 // stay is hidden.
-                if (current_mins <= thrush) {
-                    Log.d("abcd", "thrush :" + thrush + " ,currentn :" + current_mins);
+                if (current_mins <= threshold) {
+                    Log.d("abcd", "thrush :" + threshold + " ,currentn :" + current_mins);
                     viewHolder.mainContainer.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
@@ -180,8 +180,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.stayTimeView.setTextColor(viewHolder.textColors);
             viewHolder.poiView.setText(item.poiName);
             viewHolder.categoryView.setText(item.category);
-            String east_date_time = formatDateTime(item.timeDate);
-            viewHolder.timeDateView.setText(east_date_time);
+            String dateTimeText = formatDateTime(item.timeDate);
+            viewHolder.timeDateView.setText(dateTimeText);
 
             // Same minute parsing and threshold hiding as the recommended branch, but without the
             // red colouring.
@@ -199,9 +199,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             UserDataHelper mUserDB = new UserDataHelper(HistoryAdapter.this.context);
             try {
                 String minute = String.valueOf(mUserDB.getTresholdStayTime(item.category));
-                int thrush = Integer.parseInt(minute);
-                if (current_mins <= thrush) {
-                    Log.d("abcd", "thrush :" + thrush + " ,currentn :" + current_mins);
+                int threshold = Integer.parseInt(minute);
+                if (current_mins <= threshold) {
+                    Log.d("abcd", "thrush :" + threshold + " ,currentn :" + current_mins);
                     viewHolder.mainContainer.setVisibility(View.GONE);
                 }
             } catch (Exception e) {

@@ -355,8 +355,8 @@ public final class UserDataHelper extends SQLiteOpenHelper {
                 // "N mins".
                 if(StayTime > 20) {
                     String stayTime = String.valueOf(StayTime)+" mins";
-                    HistoryEntry fp = new HistoryEntry(Name, DateTime, Category, stayTime, recommended);
-                    historylist.add(fp);
+                    HistoryEntry entry = new HistoryEntry(Name, DateTime, Category, stayTime, recommended);
+                    historylist.add(entry);
                 }
                 cursor.moveToNext();
             }

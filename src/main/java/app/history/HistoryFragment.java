@@ -163,9 +163,9 @@ public class HistoryFragment extends Fragment {
                         // Each matched POI lowers limit without a cap: with limit 2 and three
                         // matches, limit ends at -1 and no random fill follows.
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject oo = (JSONObject) jsonArray.get(i);
-                            String name = oo.getString("poi");
-                            String category = oo.getString("recommendability");
+                            JSONObject poiObject = (JSONObject) jsonArray.get(i);
+                            String name = poiObject.getString("poi");
+                            String category = poiObject.getString("recommendability");
                             Log.w("_DEBUG_ message_local", "name"+name);
                             Log.w("_DEBUG_ message_local", "category"+category);
                             PoiDatabaseHelper myDb = new PoiDatabaseHelper(context);
@@ -189,8 +189,8 @@ public class HistoryFragment extends Fragment {
                         ArrayList catList = new ArrayList();
                         Log.w("_DEBUG_ local_message", String.valueOf(jCategory.length()));
                         for (int i = 0; i < jCategory.length(); i++) {
-                            JSONObject jo = (JSONObject) jCategory.get(i);
-                            String category = jo.getString("category");
+                            JSONObject categoryObject = (JSONObject) jCategory.get(i);
+                            String category = categoryObject.getString("category");
                             catList.add(category);
                             Log.w("_DEBUG_ message_local", "category"+category);
                         }
