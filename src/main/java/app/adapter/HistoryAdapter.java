@@ -97,10 +97,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         HistoryEntry item = this.items.get(position);
 
         UserDataHelper mUserDbHelper = new UserDataHelper(context);
-        UserDataHelper mRecommendationDbHelper = new UserDataHelper(context);
         // The stored rating is read on each bind, so the stars show what was saved locally after a
         // successful submit.
-        int rating = mRecommendationDbHelper.getRecommendationRating(item.poiName, item.category); //check priorly if it was rated before
+        int rating = mUserDbHelper.getRecommendationRating(item.poiName, item.category); //check priorly if it was rated before
         viewHolder.ratingBar.setRating(rating);
 
         int isItRecommendation = 0;
@@ -153,9 +152,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             sb.append(minutes).append(" mins");
             viewHolder.stayTimeView.setText(sb.toString());
             int current_mins = (hours * 60) + minutes;
-            UserDataHelper mUserDB = new UserDataHelper(HistoryAdapter.this.context);
             try {
-                String minute = String.valueOf(mUserDB.getTresholdStayTime(item.category));
+                String minute = String.valueOf(mUserDbHelper.getTresholdStayTime(item.category));
                 int threshold = Integer.parseInt(minute);
                 // A stay equal to the threshold is hidden too: with a threshold of 10, a 10-minute
                 // stay is hidden.
@@ -196,9 +194,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             sb.append(minutes).append(" mins");
             viewHolder.stayTimeView.setText(sb.toString());
 
-            UserDataHelper mUserDB = new UserDataHelper(HistoryAdapter.this.context);
             try {
-                String minute = String.valueOf(mUserDB.getTresholdStayTime(item.category));
+                String minute = String.valueOf(mUserDbHelper.getTresholdStayTime(item.category));
                 int threshold = Integer.parseInt(minute);
                 if (current_mins <= threshold) {
                     Log.d("abcd", "thrush :" + threshold + " ,currentn :" + current_mins);

@@ -259,10 +259,9 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
         PoiRecord current_item = items.get(position);
 
         UserDataHelper userDataHelper = new UserDataHelper(context);
-        UserDataHelper userDataHelperRating = new UserDataHelper(context);
         // The rating is stored per name and category, so every visit to the same place shows the
         // same stars.
-        int ratingValue = userDataHelperRating.getRecommendationRating(current_item.poiName, current_item.category);
+        int ratingValue = userDataHelper.getRecommendationRating(current_item.poiName, current_item.category);
         holder.ratingBar.setRating(ratingValue);
 
 
