@@ -99,7 +99,8 @@ public final class ClosestPoiAdapter extends RecyclerView.Adapter<ClosestPoiAdap
 
     /**
      * Takes minutes and converts them to seconds. Whole minutes always leave zero seconds. So 45
-     * gives "45 mins", 60 gives "1 hr", 135 gives "2 hr 15 mins" and 0 gives "0 secs". Inputs above 35791394 overflow when multiplied by 60.
+     * gives "45 mins", 60 gives "1 hr", 135 gives "2 hr 15 mins" and 0 gives "0 secs". Inputs
+     * above 35791394 overflow when multiplied by 60.
      */
     public static String formatDuration(int totalMinutes) {
         int totalSeconds = totalMinutes * 60;

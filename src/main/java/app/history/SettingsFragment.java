@@ -316,8 +316,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         boolean isDarkmode= sharedPreferences.getBoolean("dark_mode_preference",true);
 darkModePreferenceSwitch.setChecked(isDarkmode);
         // Shows the dialog, passes MODE_NIGHT_YES to AppCompatDelegate.setDefaultNightMode when
-        // enabling and MODE_NIGHT_NO otherwise, then saves the choice in the default preferences file. Always accepts the
-        // change.
+        // enabling and MODE_NIGHT_NO otherwise, then saves the choice in the default preferences
+        // file. Always accepts the change.
         darkModePreferenceSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, @NonNull Object newValue) {
