@@ -159,30 +159,33 @@ public final class PoiDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * category must be the hashed category. The random row is returned only if no list entry has
-     * both its name and category. With [["A","c1"]], the pick ["B","c1"] is returned and the pick
-     * ["A","c1"] gives null. An empty list never rules a pick out.
+     * category must be the hashed category. Returns a random row of the category that no list
+     * entry matches in both name and category, and null only when every row of the category is in
+     * the list. With [["A","c1"]] and rows A and B in c1, ["B","c1"] is returned; with rows A only,
+     * null. An empty list never rules a row out.
      */
     public final String[] getRandomRecommendation(String category, ArrayList<String[]> stringArrayList, Context context) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String selectQuery = "SELECT name,category FROM POI WHERE hashed_category=? AND name!='(unnamed)' ORDER BY RANDOM() LIMIT 1;";
+        String selectQuery = "SELECT name,category FROM POI WHERE hashed_category=? AND name!='(unnamed)' ORDER BY RANDOM();";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{category});
 
         if (cursor != null && cursor.moveToFirst()) {
-            String[] poi = {"", ""};
-            poi[0] = cursor.getString(0);
-            poi[1] = cursor.getString(1);
+            do {
+                String[] poi = {"", ""};
+                poi[0] = cursor.getString(0);
+                poi[1] = cursor.getString(1);
 
-            boolean known = false;
-            for (String[] existing : stringArrayList) {
-                if (existing[0].equals(poi[0]) && existing[1].equals(poi[1])) {
-                    known = true;
+                boolean known = false;
+                for (String[] existing : stringArrayList) {
+                    if (existing[0].equals(poi[0]) && existing[1].equals(poi[1])) {
+                        known = true;
+                    }
                 }
-            }
-            if (!known) {
-                cursor.close();
-                return poi;
-            }
+                if (!known) {
+                    cursor.close();
+                    return poi;
+                }
+            } while (cursor.moveToNext());
         }
 
         db.close();

@@ -148,9 +148,12 @@ public class RecommendationTest extends AppTestSupport {
     @Test
     public void categoryDrawsStopOnceNoUnseenPoiIsLeft() throws Exception {
         String uuid = register(app);
-        // The device knows one library (visited); the only library POI here is another one.
-        visit(app, 1, "C Visited Library", "library", "20240102_100000", 30);
-        upload(app, "C Visited Library", "library", "20240102_100000");
+        // The device visited five libraries, all in POI; the one unseen library POI is drawn each time.
+        for (int i = 1; i <= 5; i++) {
+            visit(app, i, "C Visited Library " + i, "library", "20240102_10000" + i, 30);
+            poi(app, "C Visited Library " + i, "library", "53.5" + i, "-113.5");
+        }
+        upload(app, "C Visited Library 1", "library", "20240102_100001");
         waitFor("upload", () -> server.getVisits(uuid).size() == 1);
         poi(app, "C Library", "library", "53.57", "-113.5");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("noOfRecommendation", "3").commit();
